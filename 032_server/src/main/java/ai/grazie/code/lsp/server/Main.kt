@@ -1,0 +1,16 @@
+package ai.grazie.code.lsp.server
+
+import ai.grazie.code.lsp.server.server.LanguageServer
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.launch.LSPLauncher
+import org.eclipse.lsp4j.services.LanguageClient
+
+fun main() {
+    val server = LanguageServer()
+    val launcher: Launcher<LanguageClient> = LSPLauncher.createServerLauncher(server, System.`in`, System.out)
+    val client: LanguageClient = launcher.remoteProxy
+    // The client proxy must be connected before listening starts, so the server can reach the
+    // client once requests arrive.
+    server.connect(client)
+    launcher.startListening().get() // Blocks until the connection is closed
+}
