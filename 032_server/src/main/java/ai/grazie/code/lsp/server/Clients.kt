@@ -6,7 +6,7 @@ import ai.grazie.code.lsp.server.server.GrazieServerProvider
 import ai.grazie.model.task.SuspendableTasksService
 import io.ktor.client.plugins.HttpTimeout
 
-internal class Clients(
+class Clients(
     val authInfoProvider: AuthInfoProvider,
     val grazieServerProvider: GrazieServerProvider,
     private val appVersion: String,

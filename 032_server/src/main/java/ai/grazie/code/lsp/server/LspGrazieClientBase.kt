@@ -8,7 +8,7 @@ import ai.grazie.code.lsp.server.server.GrazieServerProvider
 import ai.grazie.model.auth.GrazieAgent
 import ai.grazie.model.task.SuspendableTasksService
 
-internal abstract class LspGrazieClientBase(
+abstract class LspGrazieClientBase(
     private val grazieKtorHTTPClientWithHeaderPlugin: GrazieKtorHTTPClient,
     private val authInfoProvider: AuthInfoProvider,
     private val grazieServerProvider: GrazieServerProvider,

@@ -1,5 +1,6 @@
 package ai.grazie.code.lsp.server
 
+import ai.grazie.code.lsp.server.serialization.configure
 import ai.grazie.code.lsp.server.server.LanguageServer
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.launch.LSPLauncher
@@ -7,7 +8,11 @@ import org.eclipse.lsp4j.services.LanguageClient
 
 fun main() {
     val server = LanguageServer()
-    val launcher: Launcher<LanguageClient> = LSPLauncher.createServerLauncher(server, System.`in`, System.out)
+    val launcher: Launcher<LanguageClient> = LSPLauncher.Builder<LanguageClient>()
+        .setLocalService(server).setRemoteInterface(LanguageClient::class.java)
+        .setInput(System.`in`).setOutput(System.out)
+        .configureGson { it.configure() }
+        .create()
     val client: LanguageClient = launcher.remoteProxy
     // The client proxy must be connected before listening starts, so the server can reach the
     // client once requests arrive.

@@ -16,7 +16,7 @@ abstract class BaseDocumentationSupportHandler : DocumentationSupportHandler {
     val text = runBlocking { file.readText() }
     val selectedRange = params.selectedRange.toCETextRange(text)
     val documentationParams = DocumentationParams(
-      text = text,
+      documentText = text,
       selectedRange = selectedRange
     )
     val target = findNearestDocumentationTargetForCaret(documentationParams)

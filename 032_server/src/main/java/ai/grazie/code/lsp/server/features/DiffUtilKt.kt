@@ -31,10 +31,10 @@ fun SessionDiffContext.toSendDiffRequestParams(agentId: UUID): SendDiffRequestPa
         )
     }
     return SendDiffRequestParams(
-        codeChatSessionId = codeChatSessionId,
-        agentId = agentId,
-        fileChanges = fileDto,
-        directoryChanges = directoryDto
+        chatUUID = codeChatSessionId,
+        agentUUID = agentId,
+        affectedFiles = fileDto,
+        affectedDirectories = directoryDto
     )
 }
 

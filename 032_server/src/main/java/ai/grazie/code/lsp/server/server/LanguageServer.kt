@@ -74,7 +74,7 @@ open class LanguageServer(
   @get:JsonDelegate val codeService: ConnectableCodeService = withErrorHandling(CodeEngineCodeService(clients, CancellableCoroutineManager)),
   @get:JsonDelegate val dataService: ConnectableDataService = withErrorHandling(CodeEngineDataService(clients, CancellableCoroutineManager)),
   @get:JsonDelegate val modelsService: ModelsHandler = withErrorHandling(CodeEngineModelsService(clients)),
-  private val clientService: CodeEngineClientService = CodeEngineClientService(),
+  internal val clientService: CodeEngineClientService = CodeEngineClientService(),
   @get:JsonDelegate val cancellationService: CancellationHandler = withErrorHandling(CodeEngineCancellationService(CancellableCoroutineManager))
 ) : org.eclipse.lsp4j.services.LanguageServer {
   // This stays null until connect is called.

@@ -73,7 +73,7 @@ class CodeEngineChatService(
     val agentsProvider: AgentProvider = AgentProvider(cachesConfig)
 
     companion object {
-        private val logger = LoggerFactory.create(CodeEngineChatService::class.qualifiedName!!)
+        internal val logger = LoggerFactory.create(CodeEngineChatService::class.qualifiedName!!)
     }
 
     val streamingMethod: String = "chat/messageChunk"

@@ -125,7 +125,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
         // document, and every such launch shares this request's id.
         return service.documentationSupportHandler.document(
             params, uuidAsString,
-            blockDocumentationInserter = { targetFile, range, id, addNewlineAfter ->
+            startCodeGeneration = { targetFile, range, id, addNewlineAfter ->
                 coroutineManager.launchCancellable(uuid) {
                     documentStream(
                         this@CodeEngineCodeService,

@@ -3,7 +3,7 @@ package ai.grazie.code.lsp.server.services
 import ai.grazie.code.lsp.server.services.storage.LspChat
 import java.util.UUID
 
-private suspend fun CodeEngineChatService.generateChatTitleIfUnnamed(
+internal suspend fun CodeEngineChatService.generateChatTitleIfUnnamed(
     chat: LspChat,
     chatId: UUID
 ) {

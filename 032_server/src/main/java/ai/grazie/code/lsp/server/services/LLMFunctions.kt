@@ -165,7 +165,7 @@ fun LLMFunctionContext.respondToFunctionCall(
 
     return TasksChatFunctionResponseMessage(
         functionName = call.functionName,
-        content = executionResults
+        result = executionResults
     )
 }
 

@@ -56,7 +56,7 @@ private class PlainChatStreamCollector(
                 // resultMessage for the whole reply.
                 val chunkParams = MessageChunkParams(uuidAsString, value.content, false)
                 resultMessage.append(value.content)
-                service.client.sendMessageChunk(service.streamingMethod, chunkParams)
+                sendMessageChunk(service.client, service.streamingMethod, chunkParams)
             }
         }
     }

@@ -49,7 +49,7 @@ internal object SendMessageChat {
         // Every response is computed before anything is appended; each call is then appended
         // directly before its own response, keeping call and response paired in the history.
         calls.associateWith {
-            respondToFunctionCall(context, it)
+            context.respondToFunctionCall(it)
         }.forEach { (call, response) ->
             toAppend += TasksChatFunctionCallMessage(call.functionName, call.content)
             toAppend +=
@@ -81,7 +81,7 @@ internal object SendMessageChat {
 
         // Context attachments are turned into function calls and answered first, so their results
         // are in the conversation before the first LLM request.
-        handleFunctionCalls(service.translateToFunctionCalls(params.contextAttachments), context, toAppend)
+        handleFunctionCalls(with(service) { params.contextAttachments.translateToFunctionCalls() }, context, toAppend)
 
         // Without an explicit model id the request falls back to GPT-4o mini, and that profile is
         // stored as the chat's last used one.
@@ -107,11 +107,11 @@ internal object SendMessageChat {
             val flow = chatClient.chat(
                 LLMPromptID("chat"),
                 profile,
-                service.toLLMChat(chat.history + toAppend, true) { builder ->
+                with(service) { (chat.history + toAppend).toLLMChat(true) { builder ->
                     systemPrompts.forEach {
                         builder.system(it)
                     }
-                },
+                } },
                 llmToolsAttributes
             )
 
@@ -148,7 +148,7 @@ internal object SendMessageChat {
             }
 
             if (possibleFunction.isNotEmpty()) {
-                val functions = service.collectFunctionCalls(possibleFunction.asFlow().filterIsInstance())
+                val functions = with(service) { possibleFunction.asFlow().filterIsInstance<TaskStreamFunctionCall>().collectFunctionCalls() }
                 handleFunctionCalls(functions, context, toAppend)
                 // Clearing after handling keeps a call from being executed again in the next pass.
                 possibleFunction.clear()
@@ -193,7 +193,7 @@ internal object SendMessageChat {
         // The callback fires on every agent state change; each update is streamed, and only the
         // finished state triggers the final work.
         agent.execute(query, api, clientInteractionContext, executor, diffContext) { agentState ->
-            val update = AgentUtil.toAgentStateUpdate(agentState, isReadonlyAgent) as AgentStateUpdate
+            val update = with(AgentUtil) { agentState.toAgentStateUpdate(isReadonlyAgent) } as AgentStateUpdate
             val chunkParams = AgentStateUpdateParams(uuidAsString, update, agentState.isFinished)
             sendAgentStateUpdate(service.client, service.streamingMethod, chunkParams)
             if (agentState.isFinished) {

@@ -50,10 +50,10 @@ internal interface Agent {
         // A fresh random id per call keeps separate runs of the same agent apart. The tool name is
         // null when the agent has no interactive tool description.
         val execution = AgentInteractiveExecutionData(
-            executionId = UUID.randomUUID(),
-            agentName = agentName,
-            toolName = InteractiveToolDescription.all[agentName]?.name,
-            inputArgs = Tool.EmptyArgs
+            uuid = UUID.randomUUID(),
+            name = agentName,
+            description = InteractiveToolDescription.all[agentName]?.name,
+            args = Tool.EmptyArgs
         )
         // StateFlow conflates, so fast intermediate updates may be skipped, and it only re-emits a
         // value that differs from the current one.

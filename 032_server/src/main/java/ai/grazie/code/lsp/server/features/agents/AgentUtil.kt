@@ -108,10 +108,10 @@ internal object AgentUtil {
 
         return when (this) {
             is AgentInteractiveExecutionData -> AgentStateUpdate(
-                id = uuid.toString(),
+                uuid = uuid.toString(),
                 name = name,
                 description = description,
-                isDone = isFinished(),
+                isFinished = isFinished(),
                 isFailed = isFailed,
                 result = resultText,
                 args = presentableArgs,
@@ -119,10 +119,10 @@ internal object AgentUtil {
                 children = children,
             )
             is ToolInteractiveExecutionData -> ToolStateUpdate(
-                id = uuid.toString(),
+                uuid = uuid.toString(),
                 name = name,
                 description = description,
-                isDone = isFinished(),
+                isFinished = isFinished(),
                 isFailed = isFailed,
                 result = resultText,
                 args = presentableArgs,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
  * attempt.
  */
 internal class InteractiveEventHandler(
-    private val state: MutableStateFlow<AgentInteractiveExecutionData>
+    val state: MutableStateFlow<AgentInteractiveExecutionData>
 ) {
     companion object {
         /**
@@ -34,26 +34,26 @@ internal class InteractiveEventHandler(
                     // A sub-agent entry starts with no children, and later tool calls nest under
                     // it while it is unfinished.
                     AgentInteractiveExecutionData(
-                        id = UUID.randomUUID(),
+                        uuid = UUID.randomUUID(),
                         name = tool.name,
-                        title = description.action(args),
+                        description = description.action(args),
                         args = args,
                         children = emptyList()
                     )
                 } else {
                     ToolInteractiveExecutionData(
-                        id = UUID.randomUUID(),
+                        uuid = UUID.randomUUID(),
                         name = tool.name,
-                        title = description.action(args),
+                        description = description.action(args),
                         args = args,
-                        isBackgroundThought = tool is ThinkTool,
+                        isThinkingTool = tool is ThinkTool,
                     )
                 }
 
                 // The new entry is attached to the first unfinished agent only
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         // Only unfinished agent nodes can accept the entry. Once one takes it,
                         // isUpdated stops any other node from also getting it.
                         if (current is AgentInteractiveExecutionData) {
@@ -71,7 +71,7 @@ internal class InteractiveEventHandler(
             state.update { data ->
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         // A call is matched by tool name plus equal args. Finished nodes are
                         // skipped, so a repeated identical call closes the first still-open match.
                         if (current.name == tool.name && current.args == args) {
@@ -89,7 +89,7 @@ internal class InteractiveEventHandler(
             state.update { data ->
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         if (current.name == tool.name && current.args == args) {
                             isUpdated = true
                             current.finish(Result.failure(exception))
@@ -103,7 +103,7 @@ internal class InteractiveEventHandler(
             state.update { data ->
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         if (current.name == tool.name && current.args == args) {
                             isUpdated = true
                             // A validation error closes the pending call as a failure, so it does
@@ -119,7 +119,7 @@ internal class InteractiveEventHandler(
             state.update { data ->
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         // Agent entries are matched by name alone. Only the first unfinished node
                         // with the strategy name is closed.
                         if (current.name != strategyName) {
@@ -138,7 +138,7 @@ internal class InteractiveEventHandler(
             state.update { data ->
                 var isUpdated = false
                 data.updateRecursively { current ->
-                    if (!current.isFinished && !isUpdated) {
+                    if (!current.isFinished() && !isUpdated) {
                         if (current.name != strategyName) {
                             current
                         } else {

@@ -112,7 +112,7 @@ object JVMFileSystemProviderDiffProxy {
                     }
                     context.affectedDirectories.add(
                         DirectoryChange(
-                            operation = ChangeType.MOVE,
+                            changeType = ChangeType.MOVE,
                             pathBefore = source,
                             pathAfter = target,
                         )
@@ -159,7 +159,7 @@ object JVMFileSystemProviderDiffProxy {
                     }
                     context.affectedDirectories.add(
                         DirectoryChange(
-                            operation = ChangeType.DELETE,
+                            changeType = ChangeType.DELETE,
                             pathBefore = path,
                             pathAfter = null,
                         )

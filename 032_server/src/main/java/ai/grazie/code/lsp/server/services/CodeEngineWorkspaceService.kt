@@ -1,0 +1,52 @@
+package ai.grazie.code.lsp.server.services
+
+import java.net.URI
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import org.eclipse.lsp4j.DidChangeConfigurationParams
+import org.eclipse.lsp4j.DidChangeWatchedFilesParams
+import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
+import org.eclipse.lsp4j.FileEvent
+import org.eclipse.lsp4j.WorkspaceFolder
+import org.eclipse.lsp4j.services.WorkspaceService
+
+/** The workspace folders of the session (in the client's order) and the changes of its files. */
+object CodeEngineWorkspaceService : WorkspaceService {
+    private val folders = LinkedHashSet<Path>()
+
+    /** The last settings the client sent through `workspace/didChangeConfiguration`. */
+    @Volatile
+    var configuration: Any? = null
+        private set
+
+    private val fileEventListeners = CopyOnWriteArrayList<(FileEvent) -> Unit>()
+
+    val workspaceFoldersAsSetFiles: Set<Path>
+        get() = synchronized(folders) { LinkedHashSet(folders) }
+
+    fun setWorkspaceFolders(workspaceFolders: List<WorkspaceFolder>) = synchronized(folders) {
+        folders.clear()
+        workspaceFolders.mapTo(folders) { it.toPath() }
+    }
+
+    /** [listener] gets every created, changed or deleted file the client reports. */
+    fun onFileEvent(listener: (FileEvent) -> Unit) {
+        fileEventListeners += listener
+    }
+
+    override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) = synchronized(folders) {
+        params.event.removed.forEach { folders.remove(it.toPath()) }
+        params.event.added.mapTo(folders) { it.toPath() }
+        Unit
+    }
+
+    override fun didChangeConfiguration(params: DidChangeConfigurationParams) {
+        configuration = params.settings
+    }
+
+    override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) {
+        params.changes.forEach { event -> fileEventListeners.forEach { it(event) } }
+    }
+
+    private fun WorkspaceFolder.toPath(): Path = Path.of(URI.create(uri))
+}
