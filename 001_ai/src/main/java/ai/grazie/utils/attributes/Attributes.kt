@@ -1,0 +1,33 @@
+package ai.grazie.utils.attributes
+
+import ai.grazie.utils.json.JSON
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * Named parameters sent along with a request, each a JSON value under its key.
+ */
+@Serializable
+data class Attributes(val values: Map<String, JsonElement> = emptyMap()) {
+    class Builder {
+        private val values = LinkedHashMap<String, JsonElement>()
+
+        fun text(key: String, value: String) {
+            values[key] = JsonPrimitive(value)
+        }
+
+        /** Stores [value], a JSON document, parsed, so it travels as JSON and not as a string. */
+        fun json(key: String, value: String) {
+            values[key] = JSON.parse(JsonElement.serializer(), value)
+        }
+
+        fun build() = Attributes(values.toMap())
+    }
+
+    companion object {
+        val Empty = Attributes()
+
+        fun build(block: Builder.() -> Unit): Attributes = Builder().apply(block).build()
+    }
+}
