@@ -1,0 +1,17 @@
+// Stand-in for the agent framework's model descriptor: which provider serves it and its id.
+// Written from the callers in this tree.
+package ai.koog.prompt.llm
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LLModel(val provider: LLMProvider, val id: String)
+
+@Serializable
+data class LLMProvider(val id: String, val display: String) {
+    companion object {
+        val OpenAI = LLMProvider("openai", "OpenAI")
+        val Anthropic = LLMProvider("anthropic", "Anthropic")
+        val Google = LLMProvider("google", "Google")
+    }
+}
