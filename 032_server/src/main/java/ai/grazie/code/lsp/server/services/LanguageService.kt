@@ -52,14 +52,14 @@ interface LanguageService {
     companion object {
         fun createService(clients: Clients, language: Language): LanguageService =
             when (language) {
-                Language.Kotlin -> KotlinLanguageService(clients)
-                Language.Python -> PythonLanguageService(clients)
-                Language.Java -> JavaLanguageService(clients)
-                Language.CSharp -> CsharpLanguageService(clients)
+                Language.kotlin -> KotlinLanguageService(clients)
+                Language.python -> PythonLanguageService(clients)
+                Language.java -> JavaLanguageService(clients)
+                Language.cSharp -> CsharpLanguageService(clients)
                 // C and C++ share one service implementation.
-                Language.C, Language.CPP -> CppLanguageService(clients)
-                Language.JavaScript -> JavaScriptLanguageService(clients)
-                Language.TypeScript -> TypeScriptLanguageService(clients)
+                Language.c, Language.cpp -> CppLanguageService(clients)
+                Language.javaScript -> JavaScriptLanguageService(clients)
+                Language.typeScript -> TypeScriptLanguageService(clients)
                 else -> throw IllegalArgumentException("Unsupported language: $language")
             }
 
@@ -67,7 +67,7 @@ interface LanguageService {
         // Must match the cases in createService, otherwise a listed language would throw on
         // creation.
         val supportedLanguages: LanguageSet = LanguageSet.of(
-            Language.Kotlin, Language.Python, Language.Java, Language.CSharp, Language.C, Language.CPP, Language.JavaScript, Language.TypeScript
+            Language.kotlin, Language.python, Language.java, Language.cSharp, Language.c, Language.cpp, Language.javaScript, Language.typeScript
         )
 
         // One cached provider is shared by all resolve providers and symbol collectors below; only
@@ -76,9 +76,9 @@ interface LanguageService {
         private val syntaxNodeProvider: CachedSyntaxNodeProvider<Path> = CachedSyntaxNodeProvider(
             JVMLanguageProvider, JVMDocumentProvider,
             mapOf(
-                Language.Kotlin to { KotlinPsiParser() },
-                Language.Java to { JavaPsiParser() },
-                Language.Python to { PythonPsiParser() },
+                Language.kotlin to { KotlinPsiParser() },
+                Language.java to { JavaPsiParser() },
+                Language.python to { PythonPsiParser() },
             )
         )
 
