@@ -1,0 +1,47 @@
+package ai.grazie.code.exec.jvm
+
+import ai.grazie.code.exec.model.TerminalExecutionProvider.ExecutionResult
+import java.nio.file.Files
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class JVMSpawnShellExecutionProviderTest {
+    private val shell = JVMSpawnShellExecutionProvider(shell = "/bin/sh")
+
+    @Test
+    fun `runs a quoted command with an environment variable in the given directory`() = runBlocking {
+        val dir = Files.createTempDirectory("exec")
+        val result = shell.execute("echo \"\$GREETING 'there'\" && pwd", mapOf("GREETING" to "hello"), dir, 10.seconds)
+
+        result as ExecutionResult.Process
+        assertEquals(0, result.code)
+        assertEquals(listOf("hello 'there'", dir.toRealPath().toString()), result.stdout.lines().filter { it.isNotEmpty() })
+    }
+
+    @Test
+    fun `reports a non-zero exit code with stderr`() = runBlocking {
+        val result = shell.execute("echo oops >&2; exit 3", emptyMap(), null, 10.seconds)
+
+        assertEquals(ExecutionResult.Process(3, "", "oops\n"), result)
+    }
+
+    @Test
+    fun `kills a command that outlives its timeout and keeps its output so far`() = runBlocking {
+        val started = System.nanoTime()
+        val result = shell.execute("echo started; sleep 20", emptyMap(), null, 500.milliseconds)
+
+        assertEquals(ExecutionResult.TimedOutProcess(500.milliseconds, "started\n", ""), result)
+        assertTrue(System.nanoTime() - started < 10_000_000_000L)
+    }
+
+    @Test
+    fun `a process that cannot start is an internal error`() = runBlocking {
+        val result = JVMSpawnProcessExecutionProvider.execute("/no/such/binary", emptyMap(), null, 1.seconds)
+
+        assertTrue(result is ExecutionResult.Internal)
+    }
+}
