@@ -56,8 +56,8 @@ class ProjectContextMicroAgent<Path>(
      */
     override val tools: ToolRegistry = ToolRegistry {
         tool(FindMicroAgentTool(find, fs))
-        FileSystemReadTools.read(this, fs)
-        FileSystemReadTools.list(this, fs)
+        with(FileSystemReadTools) { read(fs) }
+        with(FileSystemReadTools) { list(fs) }
     }
 
     /**

@@ -23,7 +23,7 @@ import ai.koog.prompt.markdown.markdown
  * Read-only agent that summarizes the repository under root, with paths typed by the given file
  * system provider.
  */
-internal class ExploreMicroAgent<Path>(
+class ExploreMicroAgent<Path>(
     private val root: Path,
     private val fs: FileSystemProvider.ReadOnly<Path>,
     handler: EventHandlerConfig.() -> Unit,
@@ -45,7 +45,7 @@ internal class ExploreMicroAgent<Path>(
 
     override val react = ReActStrategy.Config(
         prefill = ReActStrategy.Config.Prefill(
-            prefill = { environment, prompt, tools ->
+            onStart = { environment, prompt, tools ->
                 prefill(environment, prompt) {
                     // Lists the root two levels deep before the model's first turn, so the README
                     // and build-file scans below need no further listing calls. A null result ends

@@ -70,7 +70,7 @@ class WrenchAgent<Path>(
     }
 
     override val react = ReActStrategy.Config(
-        history = ReActStrategy.Config.History(compression = CODE_AGENT_COMPRESSION, limit = CODE_AGENT_TOO_BIG),
+        history = ReActStrategy.Config.History(strategy = CODE_AGENT_COMPRESSION, isTooBig = CODE_AGENT_TOO_BIG),
         prefill = ReActStrategy.Config.Prefill({ env, ctx, input ->
             env.prefill(ctx) {
                 // The project overview is prefilled first, so the entity searches below follow it
@@ -154,6 +154,7 @@ class WrenchAgent<Path>(
      * returns null, the caller gets a fixed failure message instead.
      */
     suspend fun execute(query: String, context: List<WrenchAgentContextElement> = emptyList()): String {
+        val contextMarkdown = context.toMarkdown()
         return execute {
             it.run {
                 markdown {
@@ -162,7 +163,7 @@ class WrenchAgent<Path>(
                     // An empty context list adds no CONTEXT heading at all.
                     if (context.isNotEmpty()){
                         h1("CONTEXT")
-                        +context.toMarkdown()
+                        +contextMarkdown
                     }
                     +"Project is located at ${fs.toAbsolutePathString(root)}"
                 }

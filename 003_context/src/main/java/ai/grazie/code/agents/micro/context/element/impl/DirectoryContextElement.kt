@@ -2,6 +2,7 @@ package ai.grazie.code.agents.micro.context.element.impl
 
 import ai.grazie.code.agents.micro.context.element.WrenchAgentContextElement
 import ai.grazie.code.agents.micro.context.element.WrenchAgentContextSection
+import ai.grazie.code.agents.micro.context.element.UserProvidedDirectoriesContextSection
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.tool.read.listDirectory
 import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
