@@ -29,7 +29,7 @@ object LocalAgentStrategies {
                     ReActStrategy.Config(
                         history = ReActStrategy.Config.History(
                             strategy,
-                            isHistoryLarge = { prompt ->
+                            limit = { prompt ->
                                 val messages = prompt.messages
                                 if (messages.size > LARGE_CONTEXT_MESSAGE_COUNT_THRESHOLD) return@History true
                                 val totalCharacterCount = messages.sumOf { it.content.length }
@@ -44,6 +44,6 @@ object LocalAgentStrategies {
 
     object Call {
         fun single(id: String): AIAgentStrategy =
-            strategy(id) { SingleCallStrategy() }
+            strategy(id) { val single by SingleCallStrategy(); nodeStart then single then nodeFinish }
     }
 }

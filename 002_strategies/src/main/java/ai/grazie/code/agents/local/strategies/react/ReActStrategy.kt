@@ -19,8 +19,8 @@ object ReActStrategy {
     val prefill: Prefill? = null,
   ) {
     data class History(
-      val strategy: HistoryCompressionStrategy,
-      val isTooBig: (Prompt) -> Boolean,
+      val compression: HistoryCompressionStrategy,
+      val limit: (Prompt) -> Boolean,
     )
 
     /**
@@ -28,7 +28,7 @@ object ReActStrategy {
      * as it is.
      */
     data class Prefill(
-      val onStart: suspend (
+      val prefill: suspend (
         environment: AIAgentEnvironment,
         prompt: Prompt,
         mainSystemPrompt: String,
@@ -55,7 +55,7 @@ object ReActStrategy {
             llm.writeSession {
               // The subgraph's input is passed as the main system prompt, and the returned
               // messages are appended before the input goes through unchanged.
-              val prefillMessages = config.prefill.onStart(environment, prompt, input)
+              val prefillMessages = config.prefill.prefill(environment, prompt, input)
               updatePrompt { messages(prefillMessages) }
             }
             input
@@ -89,7 +89,7 @@ object ReActStrategy {
         edge(nodeSendInput forwardTo nodeExecuteToolMultiple onMultipleToolCalls { true })
 
         if (config.history != null) {
-          val nodeCompressHistory by nodeLLMCompressHistory<List<ReceivedToolResult>>(strategy = config.history.strategy)
+          val nodeCompressHistory by nodeLLMCompressHistory<List<ReceivedToolResult>>(strategy = config.history.compression)
           val nodeSendCompressedHistory by node<List<ReceivedToolResult>, List<Message.Response>> { toolResults ->
             llm.writeSession {
               updatePrompt {
@@ -105,12 +105,12 @@ object ReActStrategy {
 
           // Tool results go through history compression only once the prompt has grown too big
           edge(nodeExecuteToolMultiple forwardTo nodeCompressHistory onCondition {
-            llm.readSession { config.history.isTooBig(prompt) }
+            llm.readSession { config.history.limit(prompt) }
           })
           edge(nodeExecuteToolMultiple forwardTo nodeSendToolResult onCondition {
             // This is the negation of the check above, so exactly one of the two edges is taken
             // after each tool round.
-            !llm.readSession { config.history.isTooBig(prompt) }
+            !llm.readSession { config.history.limit(prompt) }
           })
 
           edge(nodeCompressHistory forwardTo nodeSendCompressedHistory)

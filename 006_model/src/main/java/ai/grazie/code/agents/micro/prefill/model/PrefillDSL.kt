@@ -19,7 +19,7 @@ class PrefillDSL(private val environment: AIAgentEnvironment, private val prompt
     suspend fun <T : Tool.Args, R: ToolResult> execute(tool: Tool<T, R>, args: T): R? {
         // Starting the counter at the prompt's message count and bumping it per call gives each
         // prefill call a distinct id, so a result can be matched to its call.
-        val call = tool.call(args, toolId = "prefill-tool-${tool.name}-${counter++}")
+        val call = tool.call(args, id = "prefill-tool-${tool.name}-${counter++}")
         val result = environment.executeTool(call)
         // The call is added before its result so the pair stays in call-then-result order in
         // messages.

@@ -1,0 +1,71 @@
+// Stand-in for the agent framework's ready-made nodes (LLM request, sending tool results,
+// history compression) and edge conditions on model responses. Written from the callers in this tree.
+package ai.koog.agents.core.dsl.extension
+
+import ai.koog.agents.core.agent.entity.Some
+import ai.koog.agents.core.dsl.builder.AIAgentEdgeBuilderIntermediate
+import ai.koog.agents.core.dsl.builder.AIAgentNodeDelegate
+import ai.koog.agents.core.dsl.builder.AIAgentSubgraphBuilderBase
+import ai.koog.agents.core.environment.ReceivedToolResult
+import ai.koog.agents.core.environment.result
+import ai.koog.prompt.message.Message
+
+/** Which part of the history the summary is written from. */
+sealed class HistoryCompressionStrategy {
+    abstract fun select(history: List<Message>): List<Message>
+
+    data object WholeHistory : HistoryCompressionStrategy() {
+        override fun select(history: List<Message>) = history
+    }
+
+    /** The last [n] messages; a tool result whose call falls outside them is left out too. */
+    data class FromLastNMessages(val n: Int) : HistoryCompressionStrategy() {
+        override fun select(history: List<Message>) = history.takeLast(n).dropWhile { it is Message.Tool.Result }
+    }
+}
+
+/** Sends the input as a user message and returns the model's first response. */
+fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMRequest(name: String? = null): AIAgentNodeDelegate<String, Message.Response> =
+    node(name) { input ->
+        llm.writeSession {
+            updatePrompt { user(input) }
+            requestLLM()
+        }
+    }
+
+fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMSendMultipleToolResults(
+    name: String? = null
+): AIAgentNodeDelegate<List<ReceivedToolResult>, List<Message.Response>> =
+    node(name) { results ->
+        llm.writeSession {
+            updatePrompt { tool { results.forEach { result(it) } } }
+            requestLLMMultiple()
+        }
+    }
+
+/** Replaces the history with a summary and passes its input on. */
+fun <T> AIAgentSubgraphBuilderBase<*, *>.nodeLLMCompressHistory(
+    name: String? = null,
+    strategy: HistoryCompressionStrategy = HistoryCompressionStrategy.WholeHistory,
+): AIAgentNodeDelegate<T, T> =
+    node(name) { input ->
+        llm.writeSession { replaceHistoryWithTLDR(strategy) }
+        input
+    }
+
+/** Taken when the response is assistant text that [block] accepts; passes the text on. */
+infix fun <IncomingOutput, IntermediateOutput, OutgoingInput>
+    AIAgentEdgeBuilderIntermediate<IncomingOutput, IntermediateOutput, OutgoingInput>.onAssistantMessage(
+    block: suspend (Message.Assistant) -> Boolean
+): AIAgentEdgeBuilderIntermediate<IncomingOutput, String, OutgoingInput> =
+    mapOrSkip { if (it is Message.Assistant && block(it)) Some(it.content) else null }
+
+/** Taken when the responses hold tool calls that [block] accepts; passes the calls on. */
+infix fun <IncomingOutput, OutgoingInput>
+    AIAgentEdgeBuilderIntermediate<IncomingOutput, List<Message.Response>, OutgoingInput>.onMultipleToolCalls(
+    block: suspend (List<Message.Tool.Call>) -> Boolean
+): AIAgentEdgeBuilderIntermediate<IncomingOutput, List<Message.Tool.Call>, OutgoingInput> =
+    mapOrSkip { responses ->
+        val calls = responses.filterIsInstance<Message.Tool.Call>()
+        if (calls.isNotEmpty() && block(calls)) Some(calls) else null
+    }
