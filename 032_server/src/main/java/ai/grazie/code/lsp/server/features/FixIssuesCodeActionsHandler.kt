@@ -45,6 +45,6 @@ class FixIssuesCodeActionsHandler : CodeActionsHandler {
     val filePath: Path = CodeEngineTextDocumentService.resolveAsURItoPath(uri)
     // Blocks the calling thread until the file contents are loaded.
     val fileContents = runBlocking { loadFileContents(filePath) }
-    return findLimitedContainingNodeRange(syntaxHandler, params.range, fileContents, 250) ?: params.range
+    return syntaxHandler.findLimitedContainingNodeRange(params.range, fileContents, 250) ?: params.range
   }
 }

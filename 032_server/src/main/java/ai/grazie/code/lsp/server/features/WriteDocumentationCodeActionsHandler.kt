@@ -26,7 +26,7 @@ class WriteDocumentationCodeActionsHandler : CodeActionsHandler {
     val fileContents: CharSequence = runBlocking { readFileContents(filePath) }
     val root = syntaxHandler.parse(fileContents)
 
-    val range = toCETextRange(params.range, fileContents)
+    val range = params.range.toCETextRange(fileContents)
     // Only the leaf at the start of the selected range is searched; no leaf means no actions.
     val leaf = root.findLeaf(range.start) ?: return emptyList()
 

@@ -159,12 +159,19 @@ open class LanguageServer(
     return languageSpecificCapabilities.mapValues { it.value.toTypedArray() }
   }
 
+  // Completed by exit, with whether shutdown came first; Main ends the process then.
+  val exited = CompletableFuture<Boolean>()
+  @Volatile private var isShutdown = false
+
   override fun shutdown(): CompletableFuture<Any?> {
     // Shutdown releases nothing and finishes at once with null.
+    isShutdown = true
     return CompletableFuture.completedFuture(null)
   }
 
-  override fun exit() {}
+  override fun exit() {
+    exited.complete(isShutdown)
+  }
 
   override fun getTextDocumentService(): EnrichedTextDocumentService = this.textDocumentService
 

@@ -154,13 +154,13 @@ class CodeEngineChatService(
             runAgentAndAppend(agent, params, api, uuid, toAppend)
             chatsRepository.setOption(chatId, "collectExplorationResults", "true")
         } else {
-            clearOption(chatsRepository, chatId, "collectExplorationResults")
+            chatsRepository.clearOption(chatId, "collectExplorationResults")
         }
 
         // Exploration results are collected before project context, so their text precedes it in
         // toAppend.
         if (!params.collectProjectContext) {
-            clearOption(chatsRepository, chatId, "collectProjectContext")
+            chatsRepository.clearOption(chatId, "collectProjectContext")
             return
         }
         val agent = ProjectContextAgent(agentsProvider)
@@ -232,7 +232,7 @@ class CodeEngineChatService(
 
     override fun renameChat(params: ChatRenameParams): CompletableFuture<ChatRenameResult> {
         val chatId = UUID.fromString(params.chatId)
-        chatsRepository.renameChat(id = chatId, newName = params.newName)
+        chatsRepository.renameChat(chatId = chatId, newName = params.newName)
         // Always reports success; the result does not reflect whether the chat existed.
         return CompletableFuture.completedFuture(ChatRenameResult(true))
     }

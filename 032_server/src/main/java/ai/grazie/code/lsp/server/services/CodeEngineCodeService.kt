@@ -43,7 +43,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
         internal val logger = LoggerFactory.create(CodeEngineCodeService::class.qualifiedName!!)
     }
 
-    private val streamingMethod = "code/messageChunk"
+    internal val streamingMethod = "code/messageChunk"
     private var codeDocumentFeature: FleetGenerateDocumentationFeature<Path, Path>? = null
     private var codeRewriteFeature: CodeRewriteFeature<Path, Path>? = null
     private var codeFindErrorsFeature: CodeFindErrorsFeature<Path, Path>? = null
@@ -165,7 +165,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
         // For a rewrite, widen the selection to a syntactically reasonable range when the language supports it
         val rangeToModify = if (params.isRewrite) {
             // When no syntax handler exists, the selection is used unchanged.
-            service?.syntaxHandler?.let { findReasonableModificationRange(it, selectedRange, documentText) } ?: selectedRange
+            service?.syntaxHandler?.let { it.findReasonableModificationRange(selectedRange, documentText) } ?: selectedRange
         } else {
             selectedRange
         }.toCETextRange(documentText)
@@ -287,7 +287,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
      * Wraps the upstream in a cold flow, so the indent trimming runs again each time the result is
      * collected.
      */
-    private fun Flow<String>.trimStartingIndent(): Flow<String> {
+    internal fun Flow<String>.trimStartingIndent(): Flow<String> {
         return flow { trimStartingIndentFlow(this@trimStartingIndent) }
     }
 }

@@ -21,11 +21,11 @@ open class CodeEngineDataService(
     /**
      * Name of the client method that chunks are pushed on.
      */
-    private val streamingMethod = "data/messageChunk"
+    internal val streamingMethod = "data/messageChunk"
 
     private var dataClient: SuspendableTasksService? = null
 
-    private lateinit var client: LanguageClient
+    internal lateinit var client: LanguageClient
 
     /**
      * Features are resolved now and again on each auth or server change, so dataClient follows the

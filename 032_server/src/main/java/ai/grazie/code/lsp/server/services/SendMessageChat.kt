@@ -11,6 +11,8 @@ import ai.grazie.code.lsp.server.features.agents.ClientInteractionContext
 import ai.grazie.code.lsp.server.features.agents.WrenchAgent
 import ai.grazie.code.lsp.server.features.agents.execution.SessionDiffContext
 import ai.grazie.code.lsp.server.services.storage.LspChat
+import ai.grazie.model.llm.data.stream.LLMStreamText
+import ai.grazie.model.llm.data.stream.LLMStreamToolCall
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.model.task.data.TaskStreamFunctionCall
@@ -107,7 +109,7 @@ internal object SendMessageChat {
             val flow = chatClient.chat(
                 LLMPromptID("chat"),
                 profile,
-                with(service) { (chat.history + toAppend).toLLMChat(true) { builder ->
+                with(service) { (chat.history + toAppend).toLLMChat(true) { val builder = this
                     systemPrompts.forEach {
                         builder.system(it)
                     }
@@ -119,20 +121,20 @@ internal object SendMessageChat {
             // resultMessage, even when the same answer also holds a function call.
             flow.collect { item ->
                 when (item) {
-                    is MessageTextContent -> {
+                    is LLMStreamText -> {
                         encounteredText = true
-                        resultMessage.append(item.text)
-                        val chunkParams = MessageChunkParams(uuidAsString, item.text, false)
+                        resultMessage.append(item.content)
+                        val chunkParams = MessageChunkParams(uuidAsString, item.content, false)
                         sendMessageChunk(service.client, service.streamingMethod, chunkParams)
                     }
 
-                    is MessageToolFunctionCallContent -> {
+                    is LLMStreamToolCall -> {
                         encounteredFunctionCall = true
                         // Streamed tool-call pieces are concatenated into one name and one
                         // argument string, so a single answer is treated as at most one function
                         // call.
-                        functionName.append(item.functionName)
-                        functionContent.append(item.arguments)
+                        functionName.append(item.name ?: "")
+                        functionContent.append(item.content)
                     }
 
                     else -> {}
@@ -140,7 +142,7 @@ internal object SendMessageChat {
             }
 
             if (encounteredFunctionCall) {
-                possibleFunction += TaskStreamFunctionCall(functionName.toString(), functionContent.toString())
+                possibleFunction += listOf(TaskStreamFunctionCall.Start(functionName.toString()), TaskStreamFunctionCall.Delta(functionContent.toString()), TaskStreamFunctionCall.Finish)
             }
 
             if (encounteredFunctionCall && encounteredText) {
@@ -194,9 +196,9 @@ internal object SendMessageChat {
         // finished state triggers the final work.
         agent.execute(query, api, clientInteractionContext, executor, diffContext) { agentState ->
             val update = with(AgentUtil) { agentState.toAgentStateUpdate(isReadonlyAgent) } as AgentStateUpdate
-            val chunkParams = AgentStateUpdateParams(uuidAsString, update, agentState.isFinished)
+            val chunkParams = AgentStateUpdateParams(uuidAsString, update, agentState.isFinished())
             sendAgentStateUpdate(service.client, service.streamingMethod, chunkParams)
-            if (agentState.isFinished) {
+            if (agentState.isFinished()) {
                 // The callback is not suspending, so the finishing and cleanup steps block its
                 // thread until they complete.
                 runBlocking {

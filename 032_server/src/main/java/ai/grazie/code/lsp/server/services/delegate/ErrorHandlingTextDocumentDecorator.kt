@@ -53,7 +53,7 @@ class ErrorHandlingTextDocumentDecorator(private val delegate: EnrichedTextDocum
             delegate.inlineCompletion(params)
         }
 
-    override fun definition(params: DefinitionParams): CompletableFuture<Either<MutableList<Location>, MutableList<LocationLink>>> =
+    override fun definition(params: DefinitionParams): CompletableFuture<Either<MutableList<out Location>, MutableList<out LocationLink>>> =
         withErrorHandling {
             delegate.definition(params)
         }

@@ -3,6 +3,7 @@ package ai.grazie.code.lsp.server.services.storage
 import ai.grazie.code.lsp.server.features.ChatMode
 import ai.grazie.model.task.library.v2.chat.TasksChatMessage
 import java.util.UUID
+import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,4 +11,4 @@ import kotlinx.serialization.Serializable
  * still decodes.
  */
 @Serializable
-data class LspChat(val id: UUID, val chatName: String?, val mode: ChatMode?, val lastUsedProfile: String?, val lastUpdateTime: Long, val history: List<TasksChatMessage>, val options: Map<String, String> = emptyMap())
+data class LspChat(@Contextual val id: UUID, val chatName: String?, val mode: ChatMode?, val lastUsedProfile: String?, val lastUpdateTime: Long, val history: List<TasksChatMessage>, val options: Map<String, String> = emptyMap())
