@@ -25,7 +25,7 @@ public object FileSystemProvider {
         public suspend fun list(path: Path): List<Path>
         public suspend fun parent(path: Path): Path?
         @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
-        public suspend fun relative(root: Path, path: Path): String?
+        public suspend fun relative(root: Path, path: Path): String? = relativize(root, path)
         /** The "/"-separated path of [path] below [root], or null when it is not inside [root]. */
         public suspend fun relativize(root: Path, path: Path): String?
         public suspend fun exists(path: Path): Boolean

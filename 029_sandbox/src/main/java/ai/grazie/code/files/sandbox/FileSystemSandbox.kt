@@ -38,7 +38,7 @@ object FileSystemSandbox {
         private val delegate = MappedFileSystem.ReadOnlyImpl(root, mappedRoot, fs)
         private val mapped = MappedFileSystem.ReadOnlyImpl(this.root, mappedRoot, fs)
 
-        val originalRoot: Path
+        override val originalRoot: Path
             get() = delegate.originalRoot
 
         override val mappedRoot: VirtualPath
@@ -61,7 +61,7 @@ object FileSystemSandbox {
             return mapped.size(path)
         }
 
-        override suspend fun metadata(path: VirtualPath): FileMetadata {
+        override suspend fun metadata(path: VirtualPath): FileMetadata? {
             if (!filter.show(path, mapped)) notPresentInSandbox(path)
             return mapped.metadata(path)
         }
@@ -78,7 +78,7 @@ object FileSystemSandbox {
             return mapped.parent(path)
         }
 
-        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String {
+        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String? {
             // Only path is checked; root is passed through unchecked, so relativizing against a
             // hidden root is allowed as long as the target is visible.
             if (!filter.show(path, mapped)) notPresentInSandbox(path)
@@ -108,7 +108,7 @@ object FileSystemSandbox {
         override suspend fun extension(path: VirtualPath): String = delegate.extension(path)
 
         @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
-        override suspend fun relative(root: VirtualPath, path: VirtualPath): String = delegate.relative(root, path)
+        override suspend fun relative(root: VirtualPath, path: VirtualPath): String? = delegate.relative(root, path)
 
         // Translation between original and mapped paths is unchecked, so it also works for paths
         // the filter hides.
@@ -142,7 +142,7 @@ object FileSystemSandbox {
          */
         private val fs = MappedFileSystem.ReadWriteImpl(this.root, mappedRoot, fs)
 
-        val originalRoot: Path
+        override val originalRoot: Path
             get() = delegate.originalRoot
 
         override val mappedRoot: VirtualPath
@@ -201,16 +201,16 @@ object FileSystemSandbox {
 
         override suspend fun extension(path: VirtualPath): String = delegate.extension(path)
 
-        override suspend fun metadata(path: VirtualPath): FileMetadata = delegate.metadata(path)
+        override suspend fun metadata(path: VirtualPath): FileMetadata? = delegate.metadata(path)
 
         override suspend fun list(path: VirtualPath): List<VirtualPath> = delegate.list(path)
 
         override suspend fun parent(path: VirtualPath): VirtualPath? = delegate.parent(path)
 
         @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
-        override suspend fun relative(root: VirtualPath, path: VirtualPath): String = delegate.relative(root, path)
+        override suspend fun relative(root: VirtualPath, path: VirtualPath): String? = delegate.relative(root, path)
 
-        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String = delegate.relativize(root, path)
+        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String? = delegate.relativize(root, path)
 
         override suspend fun exists(path: VirtualPath): Boolean = delegate.exists(path)
 

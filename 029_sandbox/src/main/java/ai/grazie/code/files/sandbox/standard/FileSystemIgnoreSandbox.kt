@@ -44,7 +44,7 @@ object FileSystemIgnoreSandbox {
       // e.g. "/build/" is root-anchored, not folder-only.
       val name = line.trim('/')
 
-      val entryFilter = when {
+      val entryFilter: TraversalFilter<VirtualPath> = when {
         // Anchored to the root
         line.startsWith("/") -> and(
           not(absolute(glob("/$name"))),

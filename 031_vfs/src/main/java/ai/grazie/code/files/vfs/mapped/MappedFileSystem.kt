@@ -44,7 +44,7 @@ public object MappedFileSystem {
          * Both paths are converted before relativizing, so the returned string is computed from
          * original paths, not virtual ones.
          */
-        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String = originalSelect.relativize(
+        override suspend fun relativize(root: VirtualPath, path: VirtualPath): String? = originalSelect.relativize(
             root.toOriginalPath(),
             path.toOriginalPath(),
         )
@@ -62,25 +62,25 @@ public object MappedFileSystem {
     ) : ReadWrite<InputPath>,
         ai.grazie.code.files.vfs.mapped.MappedFileSystem.ReadOnly<InputPath> by ReadOnlyImpl(originalRoot, mappedRoot, fs) {
         override suspend fun create(parent: VirtualPath, name: String, type: FileMetadata.FileType) {
-            fs.create(parent.toOriginalPath(), name, type)
+            fs.create(toOriginalPath(parent), name, type)
         }
 
         override suspend fun write(path: VirtualPath, content: ByteArray) {
-            fs.write(path.toOriginalPath(), content)
+            fs.write(toOriginalPath(path), content)
         }
 
         override suspend fun sink(path: VirtualPath, append: Boolean): Sink =
-            fs.sink(path.toOriginalPath(), append)
+            fs.sink(toOriginalPath(path), append)
 
         override suspend fun move(source: VirtualPath, target: VirtualPath) {
             fs.move(
-                source.toOriginalPath(),
-                target.toOriginalPath(),
+                toOriginalPath(source),
+                toOriginalPath(target),
             )
         }
 
         override suspend fun delete(parent: VirtualPath, name: String) {
-            fs.delete(parent.toOriginalPath(), name)
+            fs.delete(toOriginalPath(parent), name)
         }
     }
 }
