@@ -4,9 +4,9 @@ import ai.grazie.model.task.exec.TaskCall
 
 /** Writes the documentation comment of [selection], an element of [document] named [objectName]. */
 object FleetGenerateDocumentationTask {
-    fun default(selection: String, document: String, objectName: String?, programmingLanguage: String) =
+    fun default(selection: String, document: CharSequence, objectName: String?, programmingLanguage: String) =
         TaskCall.of(
             "fleet-generate-documentation:default",
-            "selection" to selection, "document" to document, "objectName" to objectName, "language" to programmingLanguage,
+            "selection" to selection, "document" to document.toString(), "objectName" to objectName, "language" to programmingLanguage,
         )
 }
