@@ -20,7 +20,7 @@ class DocumentationTargetSearchingSupportHandler(
         val text = documentationParams.documentText
 
         val documentSyntaxNode = syntaxHandler.parse(text)
-        val nearestDocTargetNode = syntaxHandler.findDocumentationTarget(documentSyntaxNode, documentationParams.selectedRange)
+        val nearestDocTargetNode = with(syntaxHandler) { documentSyntaxNode.findDocumentationTarget(documentationParams.selectedRange) }
         return nearestDocTargetNode?.let { node ->
             node.toProtocolDocumentationTarget(syntaxHandler, text)
         }
@@ -28,8 +28,8 @@ class DocumentationTargetSearchingSupportHandler(
 
     private fun SyntaxNode.toProtocolDocumentationTarget(handler: SyntaxHandler, documentText: CharSequence): DocumentationTarget? {
         val node = this
-        val symbolName = handler.getIdentifierNode(node)?.text?.toString()
-        val docNodes = handler.findDocumentationNodes(node)
+        val symbolName = with(handler) { node.getIdentifierNode() }?.text?.toString()
+        val docNodes = with(handler) { node.findDocumentationNodes() }
         // With existing doc nodes, the range spans from the start of the first node to the end of
         // the last, so all of them are replaced together.
         if (docNodes.any()) {
@@ -43,7 +43,7 @@ class DocumentationTargetSearchingSupportHandler(
         } else {
             // With no docs, an empty range at the default offset marks the insertion point; no
             // offset or unmappable position gives null.
-            val offset1: Int = handler.getDefaultDocumentationOffset(node) ?: return null
+            val offset1: Int = with(handler) { node.getDefaultDocumentationOffset() } ?: return null
             val placePosition = Documents.toPosition(offset1, documentText)?.let { CodeEngineTextDocumentService.toLspPosition(it) } ?: return null
             return DocumentationTarget(
                 symbolName = symbolName,

@@ -39,10 +39,10 @@ class WriteDocumentationCodeActionsHandler : CodeActionsHandler {
     range: TextRange
   ): List<CodeAction> {
     // Only the first declaration found in the range is considered.
-    val declaration = syntaxHandler.findDeclarationsInRange(leaf, range).firstOrNull() ?: return emptyList()
-    val identifier = syntaxHandler.getIdentifierNode(declaration) ?: return emptyList()
+    val declaration = with(syntaxHandler) { leaf.findDeclarationsInRange(range) }.firstOrNull() ?: return emptyList()
+    val identifier = with(syntaxHandler) { declaration.getIdentifierNode() } ?: return emptyList()
 
-    val hasExistingDocs = syntaxHandler.findDocumentationNodes(declaration).any()
+    val hasExistingDocs = with(syntaxHandler) { declaration.findDocumentationNodes() }.any()
     // The action is offered only for undocumented declarations and only when the selection lies
     // inside the declaration's identifier.
     if (hasExistingDocs || !identifier.containsRange(range)) return emptyList()

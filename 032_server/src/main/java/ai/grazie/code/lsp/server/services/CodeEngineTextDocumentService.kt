@@ -1,6 +1,11 @@
 package ai.grazie.code.lsp.server.services
 
+import ai.grazie.code.features.resolve.MutableSymbolIndex
+import ai.grazie.code.files.jvm.JVMFileSystemProvider
 import ai.grazie.code.files.jvm.JVMLanguageProvider
+import ai.grazie.code.files.model.Documents
+import ai.grazie.code.files.model.TextRange
+import ai.grazie.code.insight.jvm.JVMWorkspaceProvider
 import ai.grazie.code.files.model.DocumentProvider
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.lsp.server.features.CodeActionsHandler
@@ -10,11 +15,16 @@ import ai.grazie.code.lsp.server.features.InlineCompletionList
 import ai.grazie.code.lsp.server.features.InlineCompletionParams
 import ai.grazie.code.lsp.server.features.IsAtCompletablePositionParams
 import ai.grazie.code.lsp.server.features.LSPDocumentProvider
+import ai.grazie.code.lsp.server.features.readFileContents
+import ai.grazie.code.lsp.server.features.toLspRange
 import ai.grazie.utils.mpp.LoggerFactory
 import java.net.URI
 import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionParams
@@ -26,6 +36,14 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DidSaveTextDocumentParams
+import org.eclipse.lsp4j.DefinitionParams
+import org.eclipse.lsp4j.DocumentSymbol
+import org.eclipse.lsp4j.DocumentSymbolParams
+import org.eclipse.lsp4j.FileChangeType
+import org.eclipse.lsp4j.Location
+import org.eclipse.lsp4j.LocationLink
+import org.eclipse.lsp4j.SymbolInformation
+import org.eclipse.lsp4j.SymbolKind
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import org.eclipse.lsp4j.WorkspaceFolder
@@ -100,7 +118,72 @@ class CodeEngineTextDocumentService(private val codeActionsHandler: CodeActionsH
     override fun isAtCompletablePosition(params: IsAtCompletablePositionParams): CompletableFuture<Boolean> =
         languageService(params.textDocument.uri).completionHandler.isAtCompletablePosition(params)
 
+    /** Definitions of the workspace by name, built in the background and kept up to date with the client's file events. */
+    private val symbolIndex = MutableSymbolIndex(
+        LanguageService.supportSymbolCollectors, JVMFileSystemProvider.Select, JVMFileSystemProvider.Read, JVMLanguageProvider,
+        JVMWorkspaceProvider(CodeEngineWorkspaceService.workspaceFoldersAsSetFiles),
+    )
+
+    init {
+        CodeEngineWorkspaceService.onFileEvent { event ->
+            val path = resolveAsURItoPath(event.uri)
+            GlobalScope.launch(Dispatchers.IO) {
+                if (event.type == FileChangeType.Deleted) symbolIndex.fileDeleted(path) else symbolIndex.fileUpdated(path)
+            }
+        }
+    }
+
     override fun buildSymbolIndex(workspaceFolder: WorkspaceFolder) {
-        TODO_SYMBOL_INDEX
+        val folder = resolveAsURItoPath(workspaceFolder.uri)
+        GlobalScope.launch(Dispatchers.IO) {
+            logger.withTimer({ "Building the symbol index of $folder" }) { symbolIndex.build(folder) }
+        }
+    }
+
+    /** The client's text of an opened file, else its text on disk. */
+    private suspend fun textOf(path: Path): String = readFileContents(path)
+
+    private suspend fun location(path: Path, offset: Int): Location {
+        val text = textOf(path)
+        val end = generateSequence(offset) { it + 1 }.first { it >= text.length || !Character.isJavaIdentifierPart(text[it]) }
+        return Location(path.toUri().toString(), TextRange(offset, end).toLspRange(text))
+    }
+
+    /**
+     * The definition in the same file when a local resolve provider finds it, else the
+     * definitions of the name at the position anywhere in the workspace index.
+     */
+    override fun definition(params: DefinitionParams): CompletableFuture<Either<MutableList<out Location>, MutableList<out LocationLink>>> = runBlocking {
+        val path = resolveAsURItoPath(params.textDocument.uri)
+        val text = textOf(path)
+        val offset = Documents.toOffset(toDocumentPosition(params.position), text)
+        val local = LanguageService.supportedLocalResolveProviders.firstNotNullOfOrNull { it.resolve(path, offset) }
+        val positions = if (local != null) listOf(local) else {
+            val start = generateSequence(offset) { it - 1 }.first { it <= 0 || !Character.isJavaIdentifierPart(text[it - 1]) }
+            val end = generateSequence(offset) { it + 1 }.first { it >= text.length || !Character.isJavaIdentifierPart(text[it]) }
+            if (start < end) symbolIndex.find(text.substring(start, end)) else emptyList()
+        }
+        val locations = positions.map { location(it.path as Path, it.offset) }
+        CompletableFuture.completedFuture(Either.forLeft<MutableList<out Location>, MutableList<out LocationLink>>(locations.toMutableList()))
+    }
+
+    /** The classes, objects and functions of the document, each with its whole range and its name's range. */
+    override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<MutableList<Either<SymbolInformation, DocumentSymbol>>> = runBlocking {
+        val path = resolveAsURItoPath(params.textDocument.uri)
+        val text = textOf(path)
+        val language = JVMLanguageProvider.language(path)
+        val symbols = LanguageService.supportSymbolCollectors.filter { it.language == language }.flatMap { it.collectSymbols(path, text) }
+        val result = symbols.map { symbol ->
+            val kind = when (symbol.type) {
+                "CLASS" -> SymbolKind.Class
+                "OBJECT" -> SymbolKind.Object
+                "METHOD" -> SymbolKind.Method
+                else -> SymbolKind.Function
+            }
+            val range = TextRange(symbol.offset, symbol.endOffset).toLspRange(text)
+            val selection = TextRange(symbol.nameOffset, symbol.nameOffset + symbol.name.length).toLspRange(text)
+            Either.forRight<SymbolInformation, DocumentSymbol>(DocumentSymbol(symbol.name, kind, range, selection))
+        }
+        CompletableFuture.completedFuture(result.toMutableList())
     }
 }

@@ -416,7 +416,7 @@ private suspend fun getObjectFromCollectors(
 
         if (language !in PARSEABLE_LANGUAGES) continue
 
-        val collector: CommonSymbolCollector = when (language) {
+        val collector: CommonSymbolCollector<Path> = when (language) {
             Language.kotlin -> {
                 // entityType is matched case-insensitively; any other value gives an empty set, so
                 // that collector is expected to find nothing.

@@ -88,12 +88,12 @@ internal suspend fun rewriteStream(
 
 internal suspend fun findErrorsStream(params: CodeFindErrorsParams, service: CodeEngineCodeService, uuid: String, feature: CodeFindErrorsFeature<Path, Path>) {
     val (path, range) = selection(params.uri, params.selectedRange)
-    service.stream(uuid, feature.generate(path, range))
+    service.stream(uuid, feature.findErrors(path, range))
 }
 
 internal suspend fun explainStream(params: CodeExplainParams, service: CodeEngineCodeService, uuid: String, feature: CodeExplainFeature<Path, Path>) {
     val (path, range) = selection(params.uri, params.selectedRange)
-    service.stream(uuid, feature.generate(path, range))
+    service.stream(uuid, feature.explain(path, range))
 }
 
 internal suspend fun generateStream(params: CodeGenerateParams, service: CodeEngineCodeService, uuid: String, feature: CodeGenerateFeature<Path, Path>) =
@@ -103,7 +103,7 @@ internal suspend fun generateStream(params: CodeGenerateParams, service: CodeEng
     }
 
 internal suspend fun convertSnippetBody(service: CodeEngineCodeService, uuid: String, feature: CodeConvertSnippetFeature, params: CodeConvertSnippetParams) =
-    service.stream(uuid, feature.generate(params.snippet, params.sourceLanguage, params.targetLanguage))
+    service.stream(uuid, feature.convert(params.snippet, params.sourceLanguage, params.targetLanguage))
 
 internal suspend fun generateCommitMessageBlock(
     service: CodeEngineVcsService,

@@ -94,7 +94,7 @@ internal object AgentUtil {
         // The root has no presentable args. Any non-root node must be registered in
         // InteractiveToolDescription under its name, or the lookup throws.
         val presentableArgs = if (isAgentRoot) emptyList() else {
-            val description = InteractiveToolDescription.getAll()[name]!!
+            val description = InteractiveToolDescription.all[name]!!
             description.args(args)
         }
 
