@@ -60,4 +60,7 @@ fun validate(value: Boolean, message: () -> String) {
 
 fun <T : Any> validateNotNull(value: T?, message: () -> String): T = value ?: throw ToolException(message())
 
+@JvmName("validateReceiverNotNull")
+fun <T : Any> T?.validateNotNull(message: () -> String): T = validateNotNull(this, message)
+
 fun fail(message: String): Nothing = throw ToolException(message)
