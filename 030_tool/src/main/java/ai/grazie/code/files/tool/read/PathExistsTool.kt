@@ -30,8 +30,7 @@ class PathExistsTool<Path>(
         val entry: FileSystemEntry?
     ) : ToolResult.JSONSerializable<Result> {
 
-        override val serializer: KSerializer<Result>
-            get() = PathExistsTool.Result.serializer()
+        override fun getSerializer(): KSerializer<Result> = PathExistsTool.Result.serializer()
 
         /**
          * Markdown is the default rendering, and toString delegates to it, so logging a Result

@@ -50,7 +50,7 @@ class DeleteTool<Path>(
 
     override suspend fun execute(args: Args): Result {
         val path = fs.fromAbsoluteString(args.path)
-        validate(fs.exists(path)) { "Parent directory does not exist: ${args.path}" }
+        validate(fs.exists(path)) { "Path does not exist, so nothing to delete: ${args.path}" }
 
         val parent = validateNotNull(fs.parent(path)) { "Path ${args.path} has no parent directory" }
         val name = fs.name(path)

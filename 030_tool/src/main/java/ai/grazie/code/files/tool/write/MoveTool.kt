@@ -46,7 +46,7 @@ class MoveTool<Path>(private val fs: FileSystemProvider.ReadWrite<Path>) : Tool<
             entry(target)
         }
 
-        fun toStringDefault(): String = toMarkdown()
+        override fun toStringDefault(): String = toMarkdown()
 
         override fun toString(): String = toStringDefault()
     }

@@ -20,6 +20,7 @@ import ai.koog.prompt.text.text
 import ai.koog.prompt.xml.xml
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.serialization.KSerializer
@@ -118,8 +119,7 @@ class GlobSearchTool<Path>(
         val entries: List<FileSystemEntry>,
         val glob: String,
     ) : ToolResult.JSONSerializable<Result> {
-        override val serializer: KSerializer<Result>
-            get() = serializer()
+        override fun getSerializer(): KSerializer<Result> = serializer()
 
         fun toXML(): String = xml {
             // The tag's attribute map holds just the glob, since it is the one field that is
@@ -174,7 +174,7 @@ class GlobSearchTool<Path>(
         val path = fs.fromAbsoluteString(args.path)
 
         // match either the file name or the absolute path
-        val filter = name(glob(globPattern)) or absolute(glob(globPattern))
+        val filter: TraversalFilter<Path> = name<Path>(glob(globPattern)) or absolute(glob(globPattern))
 
         // Any traversal filter means no directory is pruned, so every path under the start is
         // checked against the glob.
@@ -189,7 +189,7 @@ class GlobSearchTool<Path>(
         return Result(
             found
                 .map { it.path }
-                .map { FileSystemEntry.of(it, fs) }
+                .mapNotNull { FileSystemEntry.of(it, fs) }
                 .drop(args.skip).take(args.limit).toList(), args.glob
         )
     }

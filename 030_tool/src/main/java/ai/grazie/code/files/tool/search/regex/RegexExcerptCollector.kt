@@ -8,20 +8,20 @@ import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class RegexExcerptCollector<T>(
+class RegexExcerptCollector<T, Path>(
     private val unsafeFlow: FlowCollector<FileSystemEntry.File>,
-    private val tool: RegexSearchTool,
+    private val tool: RegexSearchTool<Path>,
     private val linesAroundSnippet: Int,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // The cast throws if this collector receives anything other than a ContentMatch; the
         // generic T does not enforce it.
-        val document = value as ContentSearchProvider.ContentMatch
+        val document = value as ContentSearchProvider.ContentMatch<Path>
         // Reading the full text requires the provider to implement FileSystemProvider.Read;
         // otherwise the cast throws.
-        val content = (tool.fs as FileSystemProvider.Read).text(document.file)
+        val content = (tool.fs as FileSystemProvider.Read<Path>).text(document.file)
         val snippets = document.matches.map { range ->
-            content.excerpt(range, before = linesAroundSnippet, after = linesAroundSnippet)
+            content.excerpt(range, linesBefore = linesAroundSnippet, linesAfter = linesAroundSnippet)
         }
 
         // A match with no ranges produces no snippets, and that file is then not emitted at all.

@@ -128,8 +128,7 @@ public class TokensSearchTool<Path>(
         val entries: List<FileSystemEntry>,
         val tokens: List<String>,
     ) : ToolResult.JSONSerializable<Result> {
-        override val serializer: KSerializer<Result>
-            get() = serializer()
+        override fun getSerializer(): KSerializer<Result> = serializer()
 
         /**
          * Each entry is rendered inside a single token_matches tag, in the same order as entries.
@@ -191,7 +190,7 @@ public class TokensSearchTool<Path>(
         val path = fs.fromAbsoluteString(args.path)
 
         // Search for files that have names or absolute paths containing the tokens.
-        val filter = or(
+        val filter: TraversalFilter<Path> = or(
             absolute(tokens(args.tokens.toSet())),
             name(tokens(args.tokens.toSet()))
         )
@@ -199,7 +198,7 @@ public class TokensSearchTool<Path>(
         // one call can return up to 2 * limit entries. With the defaults (skip 0, limit 25) that
         // means up to 25 structure matches plus 25 content matches.
         val structureMatchedEntries = structure.search(filter, path, TraversalFilter.Any())
-            .mapNotNull { found -> FileSystemEntry.of(found, fs) }
+            .mapNotNull { found -> FileSystemEntry.of(found.path, fs) }
             .drop(args.skip).take(args.limit).toList()
 
         // Search contents for the matches of all the tokens.
