@@ -51,19 +51,25 @@ class TreeSitterGrammar(
 
 /** A parsed text: the tree-sitter tree, the text, and the map from UTF-8 byte offsets to chars. */
 internal class ParsedTree(val grammar: TreeSitterGrammar, val tree: org.treesitter.TSTree, val text: String) {
-  // The native side reads the string as modified UTF-8: 1, 2 or 3 bytes per UTF-16 char.
-  private val charAtByte: IntArray? = if (text.all { it in '\u0001'..'\u007f' }) null else {
-    val map = IntArray(text.sumOf { bytes(it) } + 1)
+  // The native side reads the string as UTF-8: 1 to 3 bytes a char, 4 for a surrogate pair.
+  private val charAtByte: IntArray? = if (text.all { it < '\u0080' }) null else {
+    val bytes = text.toByteArray(Charsets.UTF_8)
+    val map = IntArray(bytes.size + 1)
+    var i = 0
     var b = 0
-    text.forEachIndexed { i, c -> repeat(bytes(c)) { map[b++] = i } }
-    map[b] = text.length
+    while (i < text.length) {
+      val pair = text[i].isHighSurrogate() && i + 1 < text.length && text[i + 1].isLowSurrogate()
+      val size = when {
+        pair -> 4
+        text[i] < '\u0080' -> 1
+        text[i] < '\u0800' -> 2
+        else -> 3
+      }
+      repeat(size) { if (b < bytes.size) map[b++] = i }
+      i += if (pair) 2 else 1
+    }
+    map[bytes.size] = text.length
     map
-  }
-
-  private fun bytes(c: Char) = when (c) {
-    in '\u0001'..'\u007f' -> 1
-    in '\u0000'..'\u07ff' -> 2
-    else -> 3
   }
 
   fun charOffset(byteOffset: Int): Int = charAtByte?.let { it[byteOffset.coerceAtMost(it.size - 1)] } ?: byteOffset.coerceAtMost(text.length)
