@@ -119,7 +119,7 @@ class StandInGateway(private val port: Int, private val token: String) {
             val user = messages.getOrNull(lastUser)?.str("content") ?: ""
             val after = messages.drop(lastUser + 1)
             val results = after.filter { it.str("role") == "FunctionResult" }
-            val calls = user.lines().map { it.trim() }.filter { it.startsWith("CALL ") }.map {
+            val calls = user.lines().map { it.trim().removePrefix(">").trim() }.filter { it.startsWith("CALL ") }.map {
                 val rest = it.removePrefix("CALL ").trim()
                 rest.substringBefore(' ') to rest.substringAfter(' ', "{}").trim().ifEmpty { "{}" }
             }
@@ -144,7 +144,9 @@ class StandInGateway(private val port: Int, private val token: String) {
             } else {
                 val lines = user.lines().filter { it.isNotBlank() }
                 "You wrote ${lines.size} lines (${user.length} characters) in a chat of ${messages.size} messages, " +
-                    "beginning \"${lines.firstOrNull()?.take(80) ?: ""}\" and ending \"${lines.lastOrNull()?.take(80) ?: ""}\"."
+                    "beginning \"${lines.firstOrNull()?.take(80) ?: ""}\" and ending \"${lines.lastOrNull()?.take(80) ?: ""}\"." +
+                    messages.take(lastUser).filter { it.str("role") == "FunctionResult" }
+                        .joinToString("") { "\nEarlier ${it.str("functionName")}: ${it.str("content")?.take(300)}" }
             }
             return chunks(text).map { event("text", it) } + usage(text)
         }
