@@ -2,13 +2,6 @@ package ai.grazie.code.agents.micro.base
 
 import ai.grazie.code.agents.local.strategies.LocalAgentStrategies
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
-import ai.grazie.code.agents.micro.prefill.model.PrefillDSL
-import ai.grazie.code.files.model.FileSystemProvider
-import ai.grazie.code.files.tool.read.ListFolderTool
-import ai.grazie.code.files.tool.read.ReadFilesTool
-import ai.jetbrains.code.agents.micro.prefill.code.isLikelyBuildFile
-import ai.jetbrains.code.agents.micro.prefill.code.isReadme
-import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
 import ai.koog.agents.core.agent.AIAgent
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
@@ -57,24 +50,6 @@ abstract class MicroReactAgent(
         } catch (e: Exception) {
             logger.warn(e) { "Agent $id failed" }
             null
-        }
-    }
-
-    /**
-     * Prefills an overview of the project at [root]: its listing two levels deep, then the README
-     * and build files found at the top.
-     */
-    protected suspend fun <Path> PrefillDSL.project(
-        root: Path,
-        list: ListFolderTool<Path>,
-        read: ReadFilesTool<Path>,
-        fs: FileSystemProvider.ReadOnly<Path>,
-    ) {
-        val listed = execute(list, ListFolderTool.Args(fs.toAbsolutePathString(root), 2)) ?: return
-        listed.root.visit(1) {
-            if (it is FileSystemEntry.File && (it.isReadme() || it.isLikelyBuildFile())) {
-                execute(read, ReadFilesTool.Args(it.path))
-            }
         }
     }
 

@@ -70,7 +70,7 @@ class WrenchAgent<Path>(
     }
 
     override val react = ReActStrategy.Config(
-        history = ReActStrategy.Config.History(strategy = CODE_AGENT_COMPRESSION, isTooBig = CODE_AGENT_TOO_BIG),
+        history = ReActStrategy.Config.History(compression = CODE_AGENT_COMPRESSION, limit = CODE_AGENT_TOO_BIG),
         prefill = ReActStrategy.Config.Prefill({ env, ctx, input ->
             env.prefill(ctx) {
                 // The project overview is prefilled first, so the entity searches below follow it
