@@ -8,8 +8,9 @@ import kotlinx.io.Sink
 import kotlinx.io.Source
 
 /**
- * A file system that only shows the paths a filter shows: a hidden path has no metadata, does
- * not exist, is left out of listings, and reading, listing or changing it is refused.
+ * A file system that only shows the paths a filter shows, together with all their folders: a
+ * hidden path (or one inside a hidden folder) has no metadata, does not exist, is left out of
+ * listings, and reading, listing or changing it is refused.
  */
 public object FilteredFileSystem {
     public interface ReadOnly<Path> : FileSystemProvider.ReadOnly<Path>
@@ -20,7 +21,14 @@ public object FilteredFileSystem {
         private val fs: FileSystemProvider.ReadOnly<Path>,
         private val filter: TraversalFilter<Path>,
     ) : ReadOnly<Path>, FileSystemProvider.Serialization<Path> by fs {
-        protected suspend fun shown(path: Path): Boolean = filter.show(path, fs)
+        protected suspend fun shown(path: Path): Boolean {
+            var current: Path? = path
+            while (current != null) {
+                if (!filter.show(current, fs)) return false
+                current = fs.parent(current)
+            }
+            return true
+        }
 
         protected suspend fun check(path: Path) {
             if (!shown(path)) throw IllegalArgumentException("Path ${fs.toAbsolutePathString(path)} is not accessible")
@@ -30,7 +38,8 @@ public object FilteredFileSystem {
 
         override suspend fun list(path: Path): List<Path> {
             check(path)
-            return fs.list(path).filter { shown(it) }
+            // The folder's own chain was checked above, so each child needs only its own check.
+            return fs.list(path).filter { filter.show(it, fs) }
         }
 
         override suspend fun parent(path: Path): Path? = fs.parent(path)?.takeIf { shown(it) }
@@ -90,11 +99,11 @@ public object FilteredFileSystem {
     }
 }
 
-/** Shows [root] and what lies below it, nothing else. */
+/** Shows [root], what lies below it and the folders above it (each listing only the way to root). */
 public fun <Path> FileSystemProvider.ReadOnly<Path>.filterByRoot(root: Path): FilteredFileSystem.ReadOnly<Path> =
     FilteredFileSystem.ReadOnlyImpl(this, rootFilter(root))
 
 public fun <Path> FileSystemProvider.ReadWrite<Path>.filterByRoot(root: Path): FilteredFileSystem.ReadWrite<Path> =
     FilteredFileSystem.ReadWriteImpl(this, rootFilter(root))
 
-private fun <Path> rootFilter(root: Path) = TraversalFilter<Path> { path, select -> root.contains(path, select) }
+private fun <Path> rootFilter(root: Path) = TraversalFilter<Path> { path, select -> root.contains(path, select) || path.contains(root, select) }
