@@ -87,7 +87,7 @@ class CreateFolderTool<Path>(private val fs: FileSystemProvider.ReadWrite<Path>)
         val path = fs.fromAbsoluteString(args.path)
         // The parent is resolved before any existence check, so a path with no parent, such as a
         // root, fails here even if the directory already exists.
-        val parent = validateNotNull(fs.parent(path)) { "Path has no parent directory" }
+        val parent = fs.parent(path).validateNotNull { "Path has no parent directory" }
 
         // Check if directory already exists
         val metadata = fs.metadata(path)
