@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class GlobEntryCollector<T>(
     private val unsafeFlow: FlowCollector<FileSystemEntry>,
-    private val tool: GlobSearchTool,
+    private val tool: GlobSearchTool<T>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         unsafeFlow.emit(FileSystemEntry.of(value, tool.fs) ?: fail("Failed to get entry for path: $value"))

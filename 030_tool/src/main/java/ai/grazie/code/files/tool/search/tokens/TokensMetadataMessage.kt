@@ -7,7 +7,7 @@ import ai.grazie.code.files.model.search.content.ContentSearchProvider
  * actually fails.
  */
 internal class TokensMetadataMessage(
-    private val document: ContentSearchProvider.ContentMatch,
+    private val document: ContentSearchProvider.ContentMatch<*>,
 ) : () -> String {
     override fun invoke(): String {
         return "Failed to get metadata for path: ${document.file}"
