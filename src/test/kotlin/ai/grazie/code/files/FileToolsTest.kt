@@ -119,6 +119,8 @@ class FileToolsTest {
         assertFalse(root.resolve("a").exists())
         val refused = assertThrows<ToolException> { call(DeleteTool(fs), mapOf("path" to p("a"))) }
         assertTrue("nothing to delete" in refused.message!!)
+        assertThrows<ToolException> { call(DeleteTool(fs), mapOf("path" to root.toString())) }
+        assertTrue(root.exists())
     }
 
     @Test

@@ -50,6 +50,7 @@ class SandboxAndSearchTest {
         assertThrows<IllegalArgumentException> { fs.read(dir.resolve("outside.txt")) }
         assertThrows<IllegalArgumentException> { fs.write(dir.resolve("new.txt"), byteArrayOf(1)) }
         assertEquals("x", fs.text(root.resolve("src/A.kt")))
+        assertNull(fs.parent(root))
     }
 
     @Test

@@ -8,9 +8,9 @@ import kotlinx.io.Sink
 import kotlinx.io.Source
 
 /**
- * A file system that only shows the paths a filter shows, together with all their folders: a
- * hidden path (or one inside a hidden folder) has no metadata, does not exist, is left out of
- * listings, and reading, listing or changing it is refused.
+ * A file system that only shows the paths a filter shows (with [checkFolders], only those whose
+ * folders it shows too, up to where the wrapped provider has no parent): a hidden path has no
+ * metadata, does not exist, is left out of listings, and reading, listing or changing it is refused.
  */
 public object FilteredFileSystem {
     public interface ReadOnly<Path> : FileSystemProvider.ReadOnly<Path>
@@ -20,8 +20,10 @@ public object FilteredFileSystem {
     public open class ReadOnlyImpl<Path>(
         private val fs: FileSystemProvider.ReadOnly<Path>,
         private val filter: TraversalFilter<Path>,
+        private val checkFolders: Boolean = true,
     ) : ReadOnly<Path>, FileSystemProvider.Serialization<Path> by fs {
         protected suspend fun shown(path: Path): Boolean {
+            if (!checkFolders) return filter.show(path, fs)
             var current: Path? = path
             while (current != null) {
                 if (!filter.show(current, fs)) return false
@@ -70,7 +72,8 @@ public object FilteredFileSystem {
     public class ReadWriteImpl<Path>(
         private val fs: FileSystemProvider.ReadWrite<Path>,
         filter: TraversalFilter<Path>,
-    ) : ReadOnlyImpl<Path>(fs, filter), ReadWrite<Path> {
+        checkFolders: Boolean = true,
+    ) : ReadOnlyImpl<Path>(fs, filter, checkFolders), ReadWrite<Path> {
         override suspend fun create(parent: Path, name: String, type: FileMetadata.FileType) {
             check(fs.fromRelativeString(parent, name))
             fs.create(parent, name, type)
@@ -99,11 +102,11 @@ public object FilteredFileSystem {
     }
 }
 
-/** Shows [root], what lies below it and the folders above it (each listing only the way to root). */
+/** Shows [root] and what lies below it, nothing else: the root has no parent here. */
 public fun <Path> FileSystemProvider.ReadOnly<Path>.filterByRoot(root: Path): FilteredFileSystem.ReadOnly<Path> =
-    FilteredFileSystem.ReadOnlyImpl(this, rootFilter(root))
+    FilteredFileSystem.ReadOnlyImpl(this, rootFilter(root), checkFolders = false)
 
 public fun <Path> FileSystemProvider.ReadWrite<Path>.filterByRoot(root: Path): FilteredFileSystem.ReadWrite<Path> =
-    FilteredFileSystem.ReadWriteImpl(this, rootFilter(root))
+    FilteredFileSystem.ReadWriteImpl(this, rootFilter(root), checkFolders = false)
 
-private fun <Path> rootFilter(root: Path) = TraversalFilter<Path> { path, select -> root.contains(path, select) || path.contains(root, select) }
+private fun <Path> rootFilter(root: Path) = TraversalFilter<Path> { path, select -> root.contains(path, select) }
