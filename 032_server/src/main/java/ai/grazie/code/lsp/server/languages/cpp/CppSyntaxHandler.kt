@@ -50,8 +50,8 @@ object CppSyntaxHandler : SyntaxHandler {
     return CppAdaptedTokenTypeProvider.comments.contains(type as IElementType)
   }
 
-  override val SyntaxNode.defaultDocumentationOffset: Int?
-    get() {
+  override fun SyntaxNode.getDefaultDocumentationOffset(): Int? =
+    run {
       // A file node has nothing before it, so documentation for it starts at offset zero.
       if (this.type is IFileElementType) {
         return 0
@@ -96,8 +96,8 @@ object CppSyntaxHandler : SyntaxHandler {
       .filter { it.isDocumentationNode() }
   }
 
-  override val SyntaxNode.identifierNode: SyntaxNode?
-    get() {
+  override fun SyntaxNode.getIdentifierNode(): SyntaxNode? =
+    run {
       return this.findFirstChild(CppNodes.IDENTIFIER)
     }
 

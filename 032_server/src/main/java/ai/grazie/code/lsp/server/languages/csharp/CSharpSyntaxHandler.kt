@@ -44,11 +44,11 @@ object CSharpSyntaxHandler : SyntaxHandler {
     return CSharpTokenType.COMMENTS.contains(type as IElementType)
   }
 
-  override val SyntaxNode.identifierNode: SyntaxNode?
-    get() = this.findFirstChild { it.type is CsIdRoleNode }
+  override fun SyntaxNode.getIdentifierNode(): SyntaxNode? =
+    this.findFirstChild { it.type is CsIdRoleNode }
 
-  override val SyntaxNode.defaultDocumentationOffset: Int?
-    get() {
+  override fun SyntaxNode.getDefaultDocumentationOffset(): Int? =
+    run {
       if (this.type is IFileElementType) return 0
 
       // account for attributes
