@@ -9,7 +9,7 @@ import fleet.com.intellij.psi.tree.IElementType
 import org.treesitter.TSNode
 
 class SyntaxNode internal constructor(private val tree: ParsedTree, private val ts: TSNode) {
-  private val isRoot: Boolean get() = ts.parent.let { it == null || it.isNull }
+  private val isRoot: Boolean by lazy { ts.parent.let { it == null || it.isNull } }
 
   val type: IElementType by lazy { if (isRoot) tree.grammar.fileType else tree.grammar.typeOf(ts) }
 
