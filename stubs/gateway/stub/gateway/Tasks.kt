@@ -43,7 +43,7 @@ internal object Tasks {
             }
             "code-find-errors" -> unbalanced(s("selection")!!)?.let { "Unbalanced '$it' in the selection." } ?: "No errors found."
             "code-convert-snippet" -> "${comment(s("target"))} converted from ${s("source")}\n${s("snippet")}"
-            "code-complete" -> closers(s("prefix")!!).ifEmpty { words(s("prefix")!!).lastOrNull() ?: "" }
+            "code-complete" -> complete(s("prefix")!!, s("suffix") ?: "", p["context"]?.jsonArray?.map { it.jsonObject["content"]!!.jsonPrimitive.content } ?: emptyList())
             "text-generate-chat-title" -> {
                 val messages = p["chat"]!!.jsonObject["messages"]!!.jsonArray.map { it.jsonObject }
                 val first = messages.firstOrNull { it["role"]?.jsonPrimitive?.content == "User" }?.get("content")?.jsonPrimitive?.content ?: ""
@@ -84,6 +84,19 @@ internal object Tasks {
             }
             else -> null
         }
+    }
+
+    /**
+     * Completes the word the prefix ends in with the most frequent longer identifier of the
+     * prefix, suffix and context (the first seen on a tie), then closes the brackets its last line
+     * leaves open.
+     */
+    private fun complete(prefix: String, suffix: String, context: List<String>): String {
+        val partial = Regex("[A-Za-z_][A-Za-z0-9_]*$").find(prefix)?.value ?: ""
+        val rest = if (partial.isEmpty()) "" else (listOf(prefix, suffix) + context).flatMap(::words)
+            .filter { it.length > partial.length && it.startsWith(partial) }
+            .groupingBy { it }.eachCount().entries.maxByOrNull { it.value }?.key?.removePrefix(partial) ?: ""
+        return rest + closers(prefix.substringAfterLast('\n') + rest)
     }
 
     private const val OPEN = "([{"
