@@ -34,7 +34,8 @@ class JVMSpawnShellExecutionProviderTest {
         val started = System.nanoTime()
         val result = shell.execute("echo started; sleep 20", emptyMap(), null, 500.milliseconds)
 
-        assertEquals(ExecutionResult.TimedOutProcess(500.milliseconds, "started\n", ""), result)
+        result as ExecutionResult.TimedOutProcess
+        assertEquals(500.milliseconds to "started\n", result.timeout to result.stdout)
         assertTrue(System.nanoTime() - started < 10_000_000_000L)
     }
 

@@ -59,9 +59,11 @@ public object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path>
 
     private const val COLLECT_WAIT_MS = 2_000L
 
+    /** The process first, so a shell can't report its killed children, then what it started. */
     private fun kill(process: Process) {
-        process.descendants().forEach { it.destroyForcibly() }
+        val children = process.descendants().toList()
         process.destroyForcibly()
+        children.forEach { it.destroyForcibly() }
     }
 
     internal fun split(command: String): List<String> {
