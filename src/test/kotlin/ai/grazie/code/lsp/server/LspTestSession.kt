@@ -1,0 +1,105 @@
+package ai.grazie.code.lsp.server
+
+import ai.grazie.code.lsp.server.serialization.configure
+import ai.grazie.code.lsp.server.server.AuthInfo
+import ai.grazie.code.lsp.server.server.AuthInfoProvider
+import ai.grazie.code.lsp.server.server.ChangeNotifier
+import ai.grazie.code.lsp.server.server.GrazieServerProvider
+import ai.grazie.code.lsp.server.server.LanguageServer
+import ai.grazie.model.auth.AuthData
+import com.google.gson.JsonElement
+import java.nio.channels.Channels
+import java.nio.channels.Pipe
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import org.eclipse.lsp4j.MessageActionItem
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
+import org.eclipse.lsp4j.launch.LSPLauncher
+import org.eclipse.lsp4j.services.LanguageClient
+import stub.gateway.TestGateway
+import java.util.concurrent.CompletableFuture
+
+/**
+ * The server's own requests as a client sends them; the answers are read as plain JSON (a client
+ * knows a method's answer type only from such a declaration).
+ */
+interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
+    @JsonRequest("models/chat") fun models(): CompletableFuture<JsonElement>
+    @JsonRequest("cancel") fun cancel(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/setSystemPrompt") fun setSystemPrompt(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/getHistory") fun getHistory(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/rename") fun rename(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/duplicate") fun duplicate(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/delete") fun delete(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/getAllIdsAndNames") fun idsAndNames(): CompletableFuture<JsonElement>
+    @JsonRequest("chat/setOption") fun setOption(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/modes") fun modes(): CompletableFuture<JsonElement>
+    @JsonRequest("chat/all") fun all(): CompletableFuture<JsonElement>
+}
+
+/** A client that records what the server tells it. */
+class RecordingClient : LanguageClient {
+    val messages = CopyOnWriteArrayList<String>()
+    override fun telemetryEvent(`object`: Any?) { messages += "telemetry $`object`" }
+    override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) { messages += "diagnostics ${diagnostics.uri}" }
+    override fun showMessage(messageParams: MessageParams) { messages += messageParams.message }
+    override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem> =
+        CompletableFuture.completedFuture(requestParams.actions?.firstOrNull())
+    override fun logMessage(message: MessageParams) { messages += message.message }
+}
+
+/**
+ * The language server wired to a client through lsp4j over in-memory pipes, talking to the
+ * stand-in gateway with its token.
+ */
+class LspTestSession(token: String = TestGateway.TOKEN) {
+    val server = LanguageServer(
+        authInfoProvider = object : ChangeNotifier(), AuthInfoProvider {
+            override var authInfo: AuthInfo? = AuthInfo(AuthData(token))
+            override fun invalidate() {
+                authInfo = null
+                notifyChanged()
+            }
+        },
+        grazieServerProvider = object : ChangeNotifier(), GrazieServerProvider {
+            override val serverUrl: String = TestGateway.url
+        },
+    )
+    val client = RecordingClient()
+
+    private val toServer = Pipe.open()
+    private val toClient = Pipe.open()
+
+    private val serverLauncher = LSPLauncher.Builder<LanguageClient>()
+        .setLocalService(server).setRemoteInterface(LanguageClient::class.java)
+        .setInput(Channels.newInputStream(toServer.source())).setOutput(Channels.newOutputStream(toClient.sink()))
+        .configureGson { it.configure() }
+        .create()
+    private val clientLauncher = Launcher.Builder<ServerRequests>()
+        .setLocalService(client).setRemoteInterface(ServerRequests::class.java)
+        .setInput(Channels.newInputStream(toClient.source())).setOutput(Channels.newOutputStream(toServer.sink()))
+        .create()
+
+    /** The server as the client sees it: the standard LSP requests. */
+    val remote: org.eclipse.lsp4j.services.LanguageServer get() = clientLauncher.remoteProxy
+
+    init {
+        server.connect(serverLauncher.remoteProxy)
+        serverLauncher.startListening()
+        clientLauncher.startListening()
+    }
+
+    /** Sends a request outside the standard LSP ones and returns its raw JSON answer. */
+    fun request(method: String, params: Any?): JsonElement? {
+        return clientLauncher.remoteEndpoint.request(method, params).get(20, TimeUnit.SECONDS) as JsonElement?
+    }
+
+    fun close() {
+        toServer.sink().close()
+        toClient.sink().close()
+    }
+}
