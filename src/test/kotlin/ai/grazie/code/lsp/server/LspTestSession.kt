@@ -39,6 +39,7 @@ interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
     @JsonRequest("chat/setOption") fun setOption(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("chat/modes") fun modes(): CompletableFuture<JsonElement>
     @JsonRequest("chat/all") fun all(): CompletableFuture<JsonElement>
+    @JsonRequest("textDocument/inlineCompletion") fun inlineCompletion(params: Any): CompletableFuture<JsonElement>
 }
 
 /** A client that records what the server tells it. */

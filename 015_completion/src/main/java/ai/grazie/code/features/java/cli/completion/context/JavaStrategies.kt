@@ -32,9 +32,6 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.runBlocking
 
-// Build output directories are skipped when scanning the workspace.
-val javaPathsToIgnore = Regex("build")
-
 /**
  * Builds the one-line completion task over a workspace of just root, with no paths skipped; the
  * caller supplies the token encoder.

@@ -33,13 +33,6 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 
-/**
- * Regex matched against workspace paths to skip; it is unanchored, so depending on how the
- * workspace applies it, any path containing "build" anywhere (such as "rebuild" or "buildSrc") may
- * be excluded, not just a directory named build.
- */
-val kotlinPathsToIgnore = "build".toRegex()
-
 fun kotlinContextCollectionStrategies(
     root: Path,
     indexPath: Path?,
