@@ -1,6 +1,7 @@
 package ai.grazie.code.lsp.server
 
 import ai.grazie.code.lsp.server.features.InlineCompletionParams
+import ai.grazie.code.lsp.server.features.IsAtCompletablePositionParams
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -12,6 +13,8 @@ import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -43,6 +46,12 @@ class InlineCompletionTest {
         val items = complete(folder, folder.resolve("src/Main.kt"), code, Position(2, 16))
 
         assertEquals(listOf("ter)" to 16), items)
+        val uri = folder.resolve("src/Main.kt").toUri().toString()
+        fun completable(line: Int, character: Int) = session.request(
+            "textDocument/isAtCompletablePosition", IsAtCompletablePositionParams(TextDocumentIdentifier(uri), Position(line, character)),
+        )!!.asBoolean
+        assertTrue(completable(2, 16))
+        assertFalse(completable(1, 10))
     }
 
     @Test

@@ -8,6 +8,8 @@ import ai.grazie.code.lsp.server.server.GrazieServerProvider
 import ai.grazie.code.lsp.server.server.LanguageServer
 import ai.grazie.model.auth.AuthData
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import java.nio.channels.Channels
 import java.nio.channels.Pipe
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,11 +42,23 @@ interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
     @JsonRequest("chat/modes") fun modes(): CompletableFuture<JsonElement>
     @JsonRequest("chat/all") fun all(): CompletableFuture<JsonElement>
     @JsonRequest("textDocument/inlineCompletion") fun inlineCompletion(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("textDocument/isAtCompletablePosition") fun isAtCompletablePosition(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("chat/sendMessage") fun sendMessage(params: Any): CompletableFuture<JsonElement>
 }
 
 /** A client that records what the server tells it. */
 class RecordingClient : LanguageClient {
     val messages = CopyOnWriteArrayList<String>()
+
+    /** The chunks of chat streams as they arrive. */
+    val chatChunks = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+
+    @JsonNotification("chat/messageChunk")
+    fun chatChunk(params: JsonObject) {
+        chatChunks += params
+    }
+
+    override fun notifyProgress(params: org.eclipse.lsp4j.ProgressParams) { messages += "progress ${params.token.left}" }
     override fun telemetryEvent(`object`: Any?) { messages += "telemetry $`object`" }
     override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) { messages += "diagnostics ${diagnostics.uri}" }
     override fun showMessage(messageParams: MessageParams) { messages += messageParams.message }
@@ -83,6 +97,7 @@ class LspTestSession(token: String = TestGateway.TOKEN) {
     private val clientLauncher = Launcher.Builder<ServerRequests>()
         .setLocalService(client).setRemoteInterface(ServerRequests::class.java)
         .setInput(Channels.newInputStream(toClient.source())).setOutput(Channels.newOutputStream(toServer.sink()))
+        .configureGson { it.configure() }
         .create()
 
     /** The server as the client sees it: the standard LSP requests. */

@@ -173,6 +173,7 @@ open class LanguageServer(
     exited.complete(isShutdown)
   }
 
+  @JsonDelegate // with its own type, so the server reads the params of the requests only it has
   override fun getTextDocumentService(): EnrichedTextDocumentService = this.textDocumentService
 
   override fun getWorkspaceService(): CodeEngineWorkspaceService = this.workspaceService
