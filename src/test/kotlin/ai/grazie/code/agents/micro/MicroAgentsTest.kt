@@ -59,6 +59,15 @@ class MicroAgentsTest {
     }
 
     @Test
+    fun `a run the gateway refuses ends in the agent's failure text and is reported to the handler`() = runBlocking {
+        val refused = GrazieLLMClient(TestGateway.client("wrong-token")).createGraziePromptExecutor()
+        val failures = mutableListOf<String>()
+        val answer = ExploreMicroAgent(root, fs, { onAgentRunError = { name, _, e -> failures += "$name ${e::class.simpleName}" } }, refused).execute()
+
+        assertEquals("Repository exploration failed." to listOf("explore GatewayHTTPException"), answer to failures)
+    }
+
+    @Test
     fun `project context agent answers through the find agent's search`() = runBlocking {
         val search = call("search_by_regex", "regex" to "class Greet\\w+", "path" to "$root")
         val answer = ProjectContextMicroAgent(find(), fs, handler, executor)
