@@ -108,9 +108,10 @@ class StandInGateway(private val port: Int, private val token: String) {
                 .ifEmpty { listOf("") }
 
         /**
-         * A chat answer: the first `CALL <tool> <json>` line of the newest user message that has
-         * no result yet becomes a tool call; once all have results, the answer is built from the
-         * results; without such lines it is built from the messages.
+         * A chat answer: the first `CALL <tool> <json>` line (also behind a markdown `>` quote) of
+         * the newest user message that has no result yet becomes a tool call; once all have
+         * results, the answer is built from the results; without such lines it is built from the
+         * messages, tool results before that message included.
          */
         fun chatAnswer(request: JsonObject): List<JsonObject> {
             val messages = request["chat"]!!.jsonObject["messages"]!!.jsonArray.map { it.jsonObject }
