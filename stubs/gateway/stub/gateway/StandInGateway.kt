@@ -108,9 +108,10 @@ class StandInGateway(private val port: Int, private val token: String) {
                 .ifEmpty { listOf("") }
 
         /**
-         * A chat answer: the first `CALL <tool> <json>` line of the newest user message that has
-         * no result yet becomes a tool call; once all have results, the answer is built from the
-         * results; without such lines it is built from the messages.
+         * A chat answer: the first `CALL <tool> <json>` line (also behind a markdown `>` quote) of
+         * the newest user message that has no result yet becomes a tool call; once all have
+         * results, the answer is built from the results; without such lines it is built from the
+         * messages, tool results before that message included.
          */
         fun chatAnswer(request: JsonObject): List<JsonObject> {
             val messages = request["chat"]!!.jsonObject["messages"]!!.jsonArray.map { it.jsonObject }
@@ -119,7 +120,7 @@ class StandInGateway(private val port: Int, private val token: String) {
             val user = messages.getOrNull(lastUser)?.str("content") ?: ""
             val after = messages.drop(lastUser + 1)
             val results = after.filter { it.str("role") == "FunctionResult" }
-            val calls = user.lines().map { it.trim() }.filter { it.startsWith("CALL ") }.map {
+            val calls = user.lines().map { it.trim().removePrefix(">").trim() }.filter { it.startsWith("CALL ") }.map {
                 val rest = it.removePrefix("CALL ").trim()
                 rest.substringBefore(' ') to rest.substringAfter(' ', "{}").trim().ifEmpty { "{}" }
             }
@@ -144,7 +145,9 @@ class StandInGateway(private val port: Int, private val token: String) {
             } else {
                 val lines = user.lines().filter { it.isNotBlank() }
                 "You wrote ${lines.size} lines (${user.length} characters) in a chat of ${messages.size} messages, " +
-                    "beginning \"${lines.firstOrNull()?.take(80) ?: ""}\" and ending \"${lines.lastOrNull()?.take(80) ?: ""}\"."
+                    "beginning \"${lines.firstOrNull()?.take(80) ?: ""}\" and ending \"${lines.lastOrNull()?.take(80) ?: ""}\"." +
+                    messages.take(lastUser).filter { it.str("role") == "FunctionResult" }
+                        .joinToString("") { "\nEarlier ${it.str("functionName")}: ${it.str("content")?.take(300)}" }
             }
             return chunks(text).map { event("text", it) } + usage(text)
         }
