@@ -26,7 +26,7 @@ class WriteDocumentationCodeActionsHandler : CodeActionsHandler {
     val fileContents: CharSequence = runBlocking { readFileContents(filePath) }
     val root = syntaxHandler.parse(fileContents)
 
-    val range = toCETextRange(params.range, fileContents)
+    val range = params.range.toCETextRange(fileContents)
     // Only the leaf at the start of the selected range is searched; no leaf means no actions.
     val leaf = root.findLeaf(range.start) ?: return emptyList()
 
@@ -39,10 +39,10 @@ class WriteDocumentationCodeActionsHandler : CodeActionsHandler {
     range: TextRange
   ): List<CodeAction> {
     // Only the first declaration found in the range is considered.
-    val declaration = syntaxHandler.findDeclarationsInRange(leaf, range).firstOrNull() ?: return emptyList()
-    val identifier = syntaxHandler.getIdentifierNode(declaration) ?: return emptyList()
+    val declaration = with(syntaxHandler) { leaf.findDeclarationsInRange(range) }.firstOrNull() ?: return emptyList()
+    val identifier = with(syntaxHandler) { declaration.getIdentifierNode() } ?: return emptyList()
 
-    val hasExistingDocs = syntaxHandler.findDocumentationNodes(declaration).any()
+    val hasExistingDocs = with(syntaxHandler) { declaration.findDocumentationNodes() }.any()
     // The action is offered only for undocumented declarations and only when the selection lies
     // inside the declaration's identifier.
     if (hasExistingDocs || !identifier.containsRange(range)) return emptyList()

@@ -74,7 +74,7 @@ open class LanguageServer(
   @get:JsonDelegate val codeService: ConnectableCodeService = withErrorHandling(CodeEngineCodeService(clients, CancellableCoroutineManager)),
   @get:JsonDelegate val dataService: ConnectableDataService = withErrorHandling(CodeEngineDataService(clients, CancellableCoroutineManager)),
   @get:JsonDelegate val modelsService: ModelsHandler = withErrorHandling(CodeEngineModelsService(clients)),
-  private val clientService: CodeEngineClientService = CodeEngineClientService(),
+  internal val clientService: CodeEngineClientService = CodeEngineClientService(),
   @get:JsonDelegate val cancellationService: CancellationHandler = withErrorHandling(CodeEngineCancellationService(CancellableCoroutineManager))
 ) : org.eclipse.lsp4j.services.LanguageServer {
   // This stays null until connect is called.
@@ -159,12 +159,19 @@ open class LanguageServer(
     return languageSpecificCapabilities.mapValues { it.value.toTypedArray() }
   }
 
+  // Completed by exit, with whether shutdown came first; Main ends the process then.
+  val exited = CompletableFuture<Boolean>()
+  @Volatile private var isShutdown = false
+
   override fun shutdown(): CompletableFuture<Any?> {
     // Shutdown releases nothing and finishes at once with null.
+    isShutdown = true
     return CompletableFuture.completedFuture(null)
   }
 
-  override fun exit() {}
+  override fun exit() {
+    exited.complete(isShutdown)
+  }
 
   override fun getTextDocumentService(): EnrichedTextDocumentService = this.textDocumentService
 

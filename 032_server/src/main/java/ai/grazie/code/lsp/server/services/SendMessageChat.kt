@@ -11,6 +11,8 @@ import ai.grazie.code.lsp.server.features.agents.ClientInteractionContext
 import ai.grazie.code.lsp.server.features.agents.WrenchAgent
 import ai.grazie.code.lsp.server.features.agents.execution.SessionDiffContext
 import ai.grazie.code.lsp.server.services.storage.LspChat
+import ai.grazie.model.llm.data.stream.LLMStreamText
+import ai.grazie.model.llm.data.stream.LLMStreamToolCall
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.model.task.data.TaskStreamFunctionCall
@@ -49,7 +51,7 @@ internal object SendMessageChat {
         // Every response is computed before anything is appended; each call is then appended
         // directly before its own response, keeping call and response paired in the history.
         calls.associateWith {
-            respondToFunctionCall(context, it)
+            context.respondToFunctionCall(it)
         }.forEach { (call, response) ->
             toAppend += TasksChatFunctionCallMessage(call.functionName, call.content)
             toAppend +=
@@ -81,7 +83,7 @@ internal object SendMessageChat {
 
         // Context attachments are turned into function calls and answered first, so their results
         // are in the conversation before the first LLM request.
-        handleFunctionCalls(service.translateToFunctionCalls(params.contextAttachments), context, toAppend)
+        handleFunctionCalls(with(service) { params.contextAttachments.translateToFunctionCalls() }, context, toAppend)
 
         // Without an explicit model id the request falls back to GPT-4o mini, and that profile is
         // stored as the chat's last used one.
@@ -107,11 +109,11 @@ internal object SendMessageChat {
             val flow = chatClient.chat(
                 LLMPromptID("chat"),
                 profile,
-                service.toLLMChat(chat.history + toAppend, true) { builder ->
+                with(service) { (chat.history + toAppend).toLLMChat(true) { val builder = this
                     systemPrompts.forEach {
                         builder.system(it)
                     }
-                },
+                } },
                 llmToolsAttributes
             )
 
@@ -119,20 +121,20 @@ internal object SendMessageChat {
             // resultMessage, even when the same answer also holds a function call.
             flow.collect { item ->
                 when (item) {
-                    is MessageTextContent -> {
+                    is LLMStreamText -> {
                         encounteredText = true
-                        resultMessage.append(item.text)
-                        val chunkParams = MessageChunkParams(uuidAsString, item.text, false)
+                        resultMessage.append(item.content)
+                        val chunkParams = MessageChunkParams(uuidAsString, item.content, false)
                         sendMessageChunk(service.client, service.streamingMethod, chunkParams)
                     }
 
-                    is MessageToolFunctionCallContent -> {
+                    is LLMStreamToolCall -> {
                         encounteredFunctionCall = true
                         // Streamed tool-call pieces are concatenated into one name and one
                         // argument string, so a single answer is treated as at most one function
                         // call.
-                        functionName.append(item.functionName)
-                        functionContent.append(item.arguments)
+                        functionName.append(item.name ?: "")
+                        functionContent.append(item.content)
                     }
 
                     else -> {}
@@ -140,7 +142,7 @@ internal object SendMessageChat {
             }
 
             if (encounteredFunctionCall) {
-                possibleFunction += TaskStreamFunctionCall(functionName.toString(), functionContent.toString())
+                possibleFunction += listOf(TaskStreamFunctionCall.Start(functionName.toString()), TaskStreamFunctionCall.Delta(functionContent.toString()), TaskStreamFunctionCall.Finish)
             }
 
             if (encounteredFunctionCall && encounteredText) {
@@ -148,7 +150,7 @@ internal object SendMessageChat {
             }
 
             if (possibleFunction.isNotEmpty()) {
-                val functions = service.collectFunctionCalls(possibleFunction.asFlow().filterIsInstance())
+                val functions = with(service) { possibleFunction.asFlow().filterIsInstance<TaskStreamFunctionCall>().collectFunctionCalls() }
                 handleFunctionCalls(functions, context, toAppend)
                 // Clearing after handling keeps a call from being executed again in the next pass.
                 possibleFunction.clear()
@@ -193,10 +195,10 @@ internal object SendMessageChat {
         // The callback fires on every agent state change; each update is streamed, and only the
         // finished state triggers the final work.
         agent.execute(query, api, clientInteractionContext, executor, diffContext) { agentState ->
-            val update = AgentUtil.toAgentStateUpdate(agentState, isReadonlyAgent) as AgentStateUpdate
-            val chunkParams = AgentStateUpdateParams(uuidAsString, update, agentState.isFinished)
+            val update = with(AgentUtil) { agentState.toAgentStateUpdate(isReadonlyAgent) } as AgentStateUpdate
+            val chunkParams = AgentStateUpdateParams(uuidAsString, update, agentState.isFinished())
             sendAgentStateUpdate(service.client, service.streamingMethod, chunkParams)
-            if (agentState.isFinished) {
+            if (agentState.isFinished()) {
                 // The callback is not suspending, so the finishing and cleanup steps block its
                 // thread until they complete.
                 runBlocking {

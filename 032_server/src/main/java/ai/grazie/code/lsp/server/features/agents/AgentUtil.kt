@@ -94,7 +94,7 @@ internal object AgentUtil {
         // The root has no presentable args. Any non-root node must be registered in
         // InteractiveToolDescription under its name, or the lookup throws.
         val presentableArgs = if (isAgentRoot) emptyList() else {
-            val description = InteractiveToolDescription.getAll()[name]!!
+            val description = InteractiveToolDescription.all[name]!!
             description.args(args)
         }
 
@@ -108,10 +108,10 @@ internal object AgentUtil {
 
         return when (this) {
             is AgentInteractiveExecutionData -> AgentStateUpdate(
-                id = uuid.toString(),
+                uuid = uuid.toString(),
                 name = name,
                 description = description,
-                isDone = isFinished(),
+                isFinished = isFinished(),
                 isFailed = isFailed,
                 result = resultText,
                 args = presentableArgs,
@@ -119,10 +119,10 @@ internal object AgentUtil {
                 children = children,
             )
             is ToolInteractiveExecutionData -> ToolStateUpdate(
-                id = uuid.toString(),
+                uuid = uuid.toString(),
                 name = name,
                 description = description,
-                isDone = isFinished(),
+                isFinished = isFinished(),
                 isFailed = isFailed,
                 result = resultText,
                 args = presentableArgs,
