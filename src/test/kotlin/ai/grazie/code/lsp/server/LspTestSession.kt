@@ -44,18 +44,44 @@ interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
     @JsonRequest("textDocument/inlineCompletion") fun inlineCompletion(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("textDocument/isAtCompletablePosition") fun isAtCompletablePosition(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("chat/sendMessage") fun sendMessage(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/rewrite") fun rewrite(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/explain") fun explain(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/document") fun document(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("vcs/generateCommitMessage") fun commitMessage(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("data/explainDataframe") fun explainDataframe(params: Any): CompletableFuture<JsonElement>
 }
 
 /** A client that records what the server tells it. */
 class RecordingClient : LanguageClient {
     val messages = CopyOnWriteArrayList<String>()
 
-    /** The chunks of chat streams as they arrive. */
+    /** The chunks of chat, code, vcs and data streams as they arrive. */
     val chatChunks = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+    val featureChunks = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
 
     @JsonNotification("chat/messageChunk")
     fun chatChunk(params: JsonObject) {
         chatChunks += params
+    }
+
+    @JsonNotification("code/messageChunk")
+    fun codeChunk(params: JsonObject) { featureChunks += "code" to params }
+
+    @JsonNotification("vcs/messageChunk")
+    fun vcsChunk(params: JsonObject) { featureChunks += "vcs" to params }
+
+    @JsonNotification("data/messageChunk")
+    fun dataChunk(params: JsonObject) { featureChunks += "data" to params }
+
+    /** The text of the stream [id] on the [kind] method, once its final chunk came. */
+    fun streamText(kind: String, id: String): String {
+        val text = StringBuilder()
+        while (true) {
+            val (method, chunk) = featureChunks.poll(20, java.util.concurrent.TimeUnit.SECONDS)!!
+            if (method != kind || chunk["id"].asString != id) continue
+            text.append(chunk["chunk"].asString)
+            if (chunk["isFinal"].asBoolean) return text.toString()
+        }
     }
 
     override fun notifyProgress(params: org.eclipse.lsp4j.ProgressParams) { messages += "progress ${params.token.left}" }
