@@ -1,7 +1,10 @@
 package ai.grazie.code.lsp.server
 
 import ai.grazie.code.lsp.server.features.ChatHistoryParams
+import ai.grazie.code.lsp.server.features.ChatMode
 import ai.grazie.code.lsp.server.features.ChatSendMessageParams
+import com.google.gson.JsonObject
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
@@ -49,5 +52,32 @@ class ChatMessageTest {
             Thread.sleep(50)
         } while (System.currentTimeMillis() < deadline)
         assertEquals(listOf("TasksChatUserMessage", "TasksChatFunctionCallMessage", "TasksChatFunctionResponseMessage", "TasksChatAssistantMessage"), history.map { it.substringBefore('(') })
+    }
+
+    @Test
+    fun `in Agent mode the coding agent edits files, streams its states and sends the diff`(@TempDir folder: Path) {
+        val root = folder.toRealPath()
+        session.remote.initialize(InitializeParams().apply {
+            workspaceFolders = listOf(WorkspaceFolder(root.toUri().toString(), "project"))
+        }).get(20, TimeUnit.SECONDS)
+        val file = root.resolve("hello.txt")
+        val call = "CALL edit_file {\"path\": \"$file\", \"original\": \"\", \"replacement\": \"Hello\\n\"}"
+
+        val id = session.request("chat/sendMessage", ChatSendMessageParams("Write the greeting\n$call", null, chatMode = ChatMode.Agent))!!.asJsonObject["id"].asString
+        var last: JsonObject
+        do {
+            last = session.client.chatChunks.poll(20, TimeUnit.SECONDS)!!
+            assertEquals(id, last["id"].asString)
+        } while (!last["isFinal"].asBoolean)
+
+        val update = last["update"].asJsonObject
+        assertEquals("wrench", update["name"].asString)
+        assertTrue(update["result"].asString.startsWith("Results:"), update.toString())
+        assertEquals(listOf("list_folder", "edit_file"), update["children"].asJsonArray.map { it.asJsonObject["name"].asString }, update.toString())
+        assertEquals("Hello\n", Files.readString(file))
+        val diff = session.client.diffs.poll(20, TimeUnit.SECONDS)!!
+        val change = diff["affectedFiles"].asJsonArray.map { it.asJsonObject }.also { assertEquals(1, it.size, diff.toString()) }.single()
+        assertEquals(file.toUri().toString(), change["pathAfterURI"].asString)
+        assertEquals("Hello\n", change["contentAfter"].asString)
     }
 }

@@ -84,6 +84,15 @@ class RecordingClient : LanguageClient {
         }
     }
 
+    /** The diffs the server sent at the end of agent runs; each is accepted. */
+    val diffs = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+
+    @JsonRequest("client/sendDiff")
+    fun sendDiff(params: JsonObject): CompletableFuture<JsonObject> {
+        diffs += params
+        return CompletableFuture.completedFuture(JsonObject().apply { addProperty("success", true) })
+    }
+
     override fun notifyProgress(params: org.eclipse.lsp4j.ProgressParams) { messages += "progress ${params.token.left}" }
     override fun telemetryEvent(`object`: Any?) { messages += "telemetry $`object`" }
     override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) { messages += "diagnostics ${diagnostics.uri}" }
