@@ -97,10 +97,11 @@ class CodeEngineTextDocumentService(private val codeActionsHandler: CodeActionsH
         LSPDocumentProvider.closeDocument(resolveAsURItoPath(params.textDocument.uri))
     }
 
-    /** A save that carries the text makes it the document's text. */
+    /** A save that carries the text makes it the document's text; the saved file is indexed anew. */
     override fun didSave(params: DidSaveTextDocumentParams) {
-        val text = params.text ?: return
-        runBlocking { LSPDocumentProvider.Edit.setText(resolveAsURItoPath(params.textDocument.uri), text, null) }
+        val path = resolveAsURItoPath(params.textDocument.uri)
+        params.text?.let { text -> runBlocking { LSPDocumentProvider.Edit.setText(path, text, null) } }
+        GlobalScope.launch(Dispatchers.IO) { symbolIndex.fileUpdated(path) }
     }
 
     override fun codeAction(params: CodeActionParams): CompletableFuture<MutableList<Either<Command, CodeAction>>> {
