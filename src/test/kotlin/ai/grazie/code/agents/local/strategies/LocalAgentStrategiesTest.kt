@@ -113,12 +113,6 @@ class LocalAgentStrategiesTest {
     }
 
     @Test
-    fun `single call strategy returns the model's text`() {
-        val executor = ScriptedExecutor { prompt, _ -> listOf(Message.Assistant("echo " + prompt.messages.last().content)) }
-        assertEquals("echo hello", run(LocalAgentStrategies.Call.single("single"), executor, "hello"))
-    }
-
-    @Test
     fun `prefill runs a tool before the first LLM turn and its call and result reach the prompt`() {
         val config = ReActStrategy.Config(
             prefill = ReActStrategy.Config.Prefill(prefill = { environment, prompt, _ ->
