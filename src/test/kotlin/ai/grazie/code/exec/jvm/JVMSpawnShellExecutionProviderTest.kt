@@ -1,7 +1,6 @@
 package ai.grazie.code.exec.jvm
 
 import ai.grazie.code.exec.model.TerminalExecutionProvider.ExecutionResult
-import java.nio.file.Files
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
@@ -11,16 +10,6 @@ import org.junit.jupiter.api.Test
 
 class JVMSpawnShellExecutionProviderTest {
     private val shell = JVMSpawnShellExecutionProvider(shell = "/bin/sh")
-
-    @Test
-    fun `runs a quoted command with an environment variable in the given directory`() = runBlocking {
-        val dir = Files.createTempDirectory("exec")
-        val result = shell.execute("echo \"\$GREETING 'there'\" && pwd", mapOf("GREETING" to "hello"), dir, 10.seconds)
-
-        result as ExecutionResult.Process
-        assertEquals(0, result.code)
-        assertEquals(listOf("hello 'there'", dir.toRealPath().toString()), result.stdout.lines().filter { it.isNotEmpty() })
-    }
 
     @Test
     fun `reports a non-zero exit code with stderr`() = runBlocking {

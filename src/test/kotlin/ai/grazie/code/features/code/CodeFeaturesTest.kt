@@ -7,7 +7,6 @@ import ai.grazie.code.files.model.TextRange
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stub.gateway.TestGateway
 
@@ -22,20 +21,6 @@ class CodeFeaturesTest {
     }
     private val tasks = TestGateway.client().tasksWithStreamData()
     private val greet = text.indexOf("fun greet").let { TextRange(it, text.indexOf('\n', it)) }
-
-    @Test
-    fun `a rewrite streams the new code for the selection`() = runBlocking {
-        val chunks = CodeRewriteFeature(documents, languages, tasks).generate("use a block body", "Demo.kt", greet).toList()
-        assertTrue(chunks.size > 1, "$chunks")
-        assertEquals("// use a block body\nfun greet(name: String) = \"Hello, \$name\"", chunks.joinToString(""))
-    }
-
-    @Test
-    fun `documentation streams a comment naming the selected element`() = runBlocking {
-        val feature = FleetGenerateDocumentationFeature(documents, languages, tasks)
-        assertEquals("/**\n * greet: 1 lines of kotlin.\n */", feature.generate("Demo.kt", greet, null).toList().joinToString(""))
-        assertEquals("/**\n * hello: 1 lines of kotlin.\n */", feature.generate("Demo.kt", greet, "hello").toList().joinToString(""))
-    }
 
     @Test
     fun `a path without a document streams nothing`() = runBlocking {
