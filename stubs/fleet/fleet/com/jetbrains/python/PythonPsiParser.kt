@@ -19,7 +19,7 @@ object PyTokenTypes {
   @JvmField val IDENTIFIER = IElementType("IDENTIFIER")
 }
 
-val pythonGrammar = TreeSitterGrammar("python.FILE", ::TreeSitterPython) {
+private val pythonGrammar = TreeSitterGrammar("python.FILE", ::TreeSitterPython) {
   when (it.kind) {
     "class_definition" -> PyElementTypes.CLASS_DECLARATION
     "function_definition" -> PyElementTypes.FUNCTION_DECLARATION

@@ -15,7 +15,7 @@ object KtNodeTypes {
   @JvmField val VALUE_PARAMETER = IElementType("VALUE_PARAMETER")
 }
 
-val kotlinGrammar = TreeSitterGrammar("kotlin.FILE", ::TreeSitterKotlin) {
+private val kotlinGrammar = TreeSitterGrammar("kotlin.FILE", ::TreeSitterKotlin) {
   when (it.kind) {
     "class_declaration" -> KtNodeTypes.CLASS
     "object_declaration", "companion_object" -> KtNodeTypes.OBJECT_DECLARATION

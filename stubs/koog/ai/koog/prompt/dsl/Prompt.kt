@@ -28,14 +28,6 @@ class PromptBuilder(private val id: String, private val params: LLMParams, messa
 
     fun user(init: TextContentBuilder.() -> Unit) = user(TextContentBuilder().apply(init).build())
 
-    fun assistant(content: String) {
-        messages.add(Message.Assistant(content))
-    }
-
-    fun message(message: Message) {
-        messages.add(message)
-    }
-
     fun messages(messages: List<Message>) {
         this.messages.addAll(messages)
     }

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
 data class LLModel(val provider: LLMProvider, val id: String)
 
 @Serializable
-data class LLMProvider(val id: String, val display: String) {
+data class LLMProvider(val id: String) {
     companion object {
-        val OpenAI = LLMProvider("openai", "OpenAI")
-        val Anthropic = LLMProvider("anthropic", "Anthropic")
-        val Google = LLMProvider("google", "Google")
+        val OpenAI = LLMProvider("openai")
+        val Anthropic = LLMProvider("anthropic")
+        val Google = LLMProvider("google")
     }
 }

@@ -57,8 +57,6 @@ fun SyntaxNode.findFirstChild(predicate: (SyntaxNode) -> Boolean): SyntaxNode? =
 
 fun SyntaxNode.findFirstChild(type: IElementType): SyntaxNode? = findFirstChild { it.type == type }
 
-fun SyntaxNode.findLastChild(predicate: (SyntaxNode) -> Boolean): SyntaxNode? = childNodes().lastOrNull(predicate)
-
 /** This node and its ancestors up to the root. */
 fun SyntaxNode.ancestors(): Sequence<SyntaxNode> = generateSequence(this) { it.parent() }
 
@@ -68,14 +66,3 @@ fun SyntaxNode.descendants(): Sequence<SyntaxNode> = sequence {
   for (child in childNodes()) yieldAll(child.descendants())
 }
 
-/** The leaf that follows this node in the text, or null at the end. */
-fun SyntaxNode.leafRight(): SyntaxNode? {
-  val next = ancestors().firstNotNullOfOrNull { it.nextSibling() } ?: return null
-  return generateSequence(next) { it.childNodes().firstOrNull() }.last()
-}
-
-/** The leaf that precedes this node in the text, or null at the start. */
-fun SyntaxNode.leafLeft(): SyntaxNode? {
-  val previous = ancestors().firstNotNullOfOrNull { it.prevSibling() } ?: return null
-  return generateSequence(previous) { it.childNodes().lastOrNull() }.last()
-}

@@ -28,7 +28,7 @@ class AIAgent(
     /** Each run starts from [prompt]; the result is the text the strategy finishes with. */
     suspend fun run(input: String): String {
         val llm = AIAgentLLMContext(prompt, model, toolRegistry.tools.map { it.descriptor }, promptExecutor)
-        val context = AIAgentContextBase(ToolRegistryEnvironment(toolRegistry, events), llm, strategy.name, maxIterations)
+        val context = AIAgentContextBase(ToolRegistryEnvironment(toolRegistry, events), llm, maxIterations)
         val result = try {
             strategy.execute(context, input)
         } catch (e: Throwable) {

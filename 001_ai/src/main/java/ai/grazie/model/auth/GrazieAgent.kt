@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class GrazieAgent(val name: String, val version: String)
 
 /** How the token of [AuthData] was issued. */
-enum class AuthType { User, Application, Service }
+enum class AuthType { User }
 
 /** The credentials a request carries: the token and the agent making it. */
 data class AuthData(val token: String, val grazieAgent: GrazieAgent? = null)

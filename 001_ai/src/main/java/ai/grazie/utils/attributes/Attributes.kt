@@ -3,7 +3,6 @@ package ai.grazie.utils.attributes
 import ai.grazie.utils.json.JSON
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Named parameters sent along with a request, each a JSON value under its key.
@@ -12,10 +11,6 @@ import kotlinx.serialization.json.JsonPrimitive
 data class Attributes(val values: Map<String, JsonElement> = emptyMap()) {
     class Builder {
         private val values = LinkedHashMap<String, JsonElement>()
-
-        fun text(key: String, value: String) {
-            values[key] = JsonPrimitive(value)
-        }
 
         /** Stores [value], a JSON document, parsed, so it travels as JSON and not as a string. */
         fun json(key: String, value: String) {

@@ -7,10 +7,6 @@ import kotlin.time.TimeSource
  * Logger used across the code engine; it writes through SLF4J, so nothing goes to stdout.
  */
 class MPPLogger(private val delegate: org.slf4j.Logger) {
-    fun debug(message: () -> String) {
-        if (delegate.isDebugEnabled) delegate.debug(message())
-    }
-
     fun info(message: () -> String) {
         if (delegate.isInfoEnabled) delegate.info(message())
     }

@@ -17,7 +17,6 @@ class AgentMaxIterationsException(val limit: Int, node: String) :
 class AIAgentContextBase(
     val environment: AIAgentEnvironment,
     val llm: AIAgentLLMContext,
-    val strategyId: String,
     val maxIterations: Int,
 ) {
     private var iterations = 0

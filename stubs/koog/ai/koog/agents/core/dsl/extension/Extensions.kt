@@ -17,11 +17,6 @@ sealed class HistoryCompressionStrategy {
     data object WholeHistory : HistoryCompressionStrategy() {
         override fun select(history: List<Message>) = history
     }
-
-    /** The last [n] messages; a tool result whose call falls outside them is left out too. */
-    data class FromLastNMessages(val n: Int) : HistoryCompressionStrategy() {
-        override fun select(history: List<Message>) = history.takeLast(n).dropWhile { it is Message.Tool.Result }
-    }
 }
 
 /** Sends the input as a user message and returns the model's first response. */

@@ -13,7 +13,6 @@ import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
 import ai.grazie.model.task.SuspendableTasksService
 import ai.grazie.model.task.data.TaskStreamData
-import ai.grazie.model.task.data.TaskStreamFunctionCall
 import ai.grazie.model.task.data.TaskStreamText
 import ai.grazie.model.task.exec.TaskCall
 import ai.grazie.utils.attributes.Attributes
@@ -54,13 +53,7 @@ class SuspendableAPIGatewayClient(
     fun tasksWithStreamData(): SuspendableTasksService = tasksService ?: object : SuspendableTasksService {
         override fun execute(call: TaskCall): Flow<TaskStreamData> =
             httpClient.streamLines("$base/v5/task/stream", JSON.string(call)).map { line ->
-                val event = JSON.parse(Event.serializer(), line)
-                when (event.type) {
-                    "function_start" -> TaskStreamFunctionCall.Start(event.name ?: "")
-                    "function_delta" -> TaskStreamFunctionCall.Delta(event.content)
-                    "function_finish" -> TaskStreamFunctionCall.Finish
-                    else -> TaskStreamText.Delta(event.content)
-                }
+                TaskStreamText.Delta(JSON.parse(Event.serializer(), line).content)
             }
     }
 

@@ -8,8 +8,6 @@ package ai.grazie.nlp.encoder.starcoder
 class StarCoderTextEncoder {
     private val token = Regex("\\s+|\\w{1,4}|[^\\w\\s]")
 
-    fun countTokens(text: CharSequence): Int = token.findAll(text).count()
-
     /** The longest end of [text] that holds at most [maxTokens] tokens. */
     fun takeLastTokens(text: String, maxTokens: Int): String {
         val starts = token.findAll(text).map { it.range.first }.toList()

@@ -7,7 +7,6 @@ import ai.koog.prompt.llm.LLModel
 object JetBrainsAIModels {
     object OpenAI {
         val GPT4oMini = LLModel(LLMProvider.OpenAI, "openai-gpt-4o-mini")
-        val GPT4o = LLModel(LLMProvider.OpenAI, "openai-gpt-4o")
     }
 
     object Anthropic {

@@ -33,9 +33,6 @@ open class SymbolIndex<PathType>(
   /** The positions of the names of every definition called [name]. */
   fun find(name: String): List<SourcePosition> = invertedIndex[name]?.toList() ?: emptyList()
 
-  /** The definitions found in [file] when it was last indexed. */
-  fun definitions(file: PathType): List<SymbolDefinition> = forwardIndex[file] ?: emptyList()
-
   /** Indexes every file under [directory] that a collector's language covers. */
   suspend fun build(directory: PathType) {
     var processed = 0

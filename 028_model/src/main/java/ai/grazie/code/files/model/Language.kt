@@ -30,11 +30,7 @@ public data class Language(val name: String, val extensions: List<String>) {
 }
 
 /** An ordered set of languages. */
-public class LanguageSet(private val languages: Set<Language>) : Set<Language> by languages {
-    override fun toString(): String = languages.toString()
-    override fun equals(other: Any?): Boolean = languages == other
-    override fun hashCode(): Int = languages.hashCode()
-
+public class LanguageSet(languages: Set<Language>) : Set<Language> by languages {
     public companion object {
         public fun of(vararg languages: Language): LanguageSet = LanguageSet(linkedSetOf(*languages))
     }

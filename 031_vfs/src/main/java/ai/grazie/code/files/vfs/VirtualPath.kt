@@ -4,14 +4,13 @@ package ai.grazie.code.files.vfs
  * An absolute "/"-separated path in a virtual tree; the root has no segments. Empty segments are
  * dropped, so "a/b", "/a/b/" and ["", "a", "b"] are all "/a/b".
  */
-public class VirtualPath(segments: List<String>) : Comparable<VirtualPath> {
+public class VirtualPath(segments: List<String>) {
     public val segments: List<String> = segments.filter { it.isNotEmpty() }
 
     public constructor(path: String) : this(path.split('/'))
 
     public val name: String get() = segments.lastOrNull() ?: ""
     public val extension: String get() = name.substringAfterLast('.', "")
-    public val parent: VirtualPath? get() = if (segments.isEmpty()) null else VirtualPath(segments.dropLast(1))
 
     /** Resolves a "/"-separated relative path; "." is skipped and ".." goes one level up. */
     public fun resolve(path: String): VirtualPath {
@@ -31,7 +30,6 @@ public class VirtualPath(segments: List<String>) : Comparable<VirtualPath> {
     override fun toString(): String = "/" + segments.joinToString("/")
     override fun equals(other: Any?): Boolean = other is VirtualPath && other.segments == segments
     override fun hashCode(): Int = segments.hashCode()
-    override fun compareTo(other: VirtualPath): Int = toString().compareTo(other.toString())
 
     public companion object {
         public val ROOT: VirtualPath = VirtualPath(emptyList<String>())

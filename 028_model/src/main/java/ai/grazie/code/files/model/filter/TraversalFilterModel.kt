@@ -21,7 +21,7 @@ public fun interface PathFilter {
     public fun show(value: String): Boolean
 }
 
-public fun glob(pattern: String, caseSensitive: Boolean = true): PathFilter = glob(GlobPattern.compile(pattern, caseSensitive))
+public fun glob(pattern: String): PathFilter = glob(GlobPattern.compile(pattern))
 
 public fun glob(pattern: GlobPattern): PathFilter = PathFilter { pattern.matches(it) }
 

@@ -18,7 +18,7 @@ public abstract class FilePatchApplier {
 
     public companion object {
         /** Exact matching first, then token matching that ignores whitespace, then letter case too. */
-        public val strategies: List<FilePatchApplier> = listOf(
+        private val strategies: List<FilePatchApplier> = listOf(
             Exact,
             TokenApplyStrategy.WhitespaceIgnoring,
             TokenApplyStrategy.CaseInsensitiveAndWhitespaceIgnoring,
