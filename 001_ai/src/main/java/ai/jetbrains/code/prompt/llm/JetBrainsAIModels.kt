@@ -16,5 +16,6 @@ object JetBrainsAIModels {
 
     object Google {
         val flash2_0 = LLModel(LLMProvider.Google, "google-chat-gemini-flash-2.0")
+        val flashLite2_0 = LLModel(LLMProvider.Google, "google-chat-gemini-flash-lite-2.0")
     }
 }

@@ -61,7 +61,7 @@ class ContentSummarizerFeature(executor: PromptExecutor) : AiCodeFeature {
         // null.
         return ContentSummary(
             summary = combinedSummary,
-            overallSummary = null,
+            hierarchicalSummary = null,
             query = query
         )
     }

@@ -61,7 +61,7 @@ class SummarizeFolderFeature<Path>(
 
         // A single entry is returned as is, without another summarization pass
         if (content.size == 1)
-            return FolderSummary(prompt, path.toString(), listOf())
+            return FolderSummary(content.single().summary, path.toString(), listOf())
 
         val summary = summarizer.summarize(prompt, request).summary
         val absolutePath = select.toAbsolutePathString(path)

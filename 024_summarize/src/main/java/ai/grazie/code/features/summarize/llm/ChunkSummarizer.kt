@@ -50,7 +50,7 @@ class ChunkSummarizer(
         // is not a Message.Response.
         val summary = ChunkSummary(
             summary = (response.last() as Message.Response).content,
-            originalContent = content,
+            content = content,
             index = index
         )
 
