@@ -13,7 +13,6 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 
 class FilePromptCache(private val storage: Path) : PromptCache {
     private val serializer = ListSerializer(Message.Response.serializer())
@@ -32,11 +31,7 @@ class FilePromptCache(private val storage: Path) : PromptCache {
     override suspend fun put(prompt: Prompt, tools: List<ToolDescriptor>, model: LLModel, response: List<Message.Response>) {
         withContext(Dispatchers.IO) {
             Files.createDirectories(storage)
-            val file = file(prompt, tools, model)
-            // Written beside the target and moved over it, so a reader never sees half a file.
-            val tmp = Files.createTempFile(storage, "entry", ".tmp")
-            Files.writeString(tmp, json.encodeToString(serializer, response))
-            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            Files.writeString(file(prompt, tools, model), json.encodeToString(serializer, response))
         }
     }
 }
