@@ -111,7 +111,8 @@ class StandInGateway(private val port: Int, private val token: String) {
          * A chat answer: the first `CALL <tool> <json>` line (also behind a markdown `>` quote) of
          * the newest user message that has no result yet becomes a tool call; once all have
          * results, the answer is built from the results; without such lines it is built from the
-         * messages, tool results before that message included.
+         * messages, tool results before that message and system messages after the first (context
+         * added to the instructions) included.
          */
         fun chatAnswer(request: JsonObject): List<JsonObject> {
             val messages = request["chat"]!!.jsonObject["messages"]!!.jsonArray.map { it.jsonObject }
@@ -147,7 +148,8 @@ class StandInGateway(private val port: Int, private val token: String) {
                 "You wrote ${lines.size} lines (${user.length} characters) in a chat of ${messages.size} messages, " +
                     "beginning \"${lines.firstOrNull()?.take(80) ?: ""}\" and ending \"${lines.lastOrNull()?.take(80) ?: ""}\"." +
                     messages.take(lastUser).filter { it.str("role") == "FunctionResult" }
-                        .joinToString("") { "\nEarlier ${it.str("functionName")}: ${it.str("content")?.take(300)}" }
+                        .joinToString("") { "\nEarlier ${it.str("functionName")}: ${it.str("content")?.take(300)}" } +
+                    messages.drop(1).filter { it.str("role") == "System" }.joinToString("") { "\nContext: ${it.str("content")?.take(1000)}" }
             }
             return chunks(text).map { event("text", it) } + usage(text)
         }

@@ -93,6 +93,37 @@ class RecordingClient : LanguageClient {
         return CompletableFuture.completedFuture(JsonObject().apply { addProperty("success", true) })
     }
 
+    /** The titles the server gave chats, as `chat/changeTitleNotification` brought them. */
+    val titles = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+
+    @JsonNotification("chat/changeTitleNotification")
+    fun changeTitle(params: JsonObject) { titles += params }
+
+    /** The `client/` requests of LLM functions, method and params; each answer is built from its params. */
+    val clientCalls = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
+
+    @JsonRequest("client/getCurrentCode")
+    fun getCurrentCode(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "getCurrentCode" to params
+        return CompletableFuture.completedFuture(JsonObject().apply { addProperty("content", "// current code of ${params["uuid"].asString}") })
+    }
+
+    /** The client finds no object: the server searches its opened documents. */
+    @JsonRequest("client/getObject")
+    fun getObject(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "getObject" to params
+        return CompletableFuture.completedFuture(JsonObject().apply { add("objects", com.google.gson.JsonArray()) })
+    }
+
+    /** Runs the client-side LLM functions the server declares; any other name is refused. */
+    @JsonRequest("client/callFunction")
+    fun callFunction(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "callFunction" to params
+        if (params["function"].asString !in setOf("find_references", "get_opened_files")) return CompletableFuture.failedFuture(
+            org.eclipse.lsp4j.jsonrpc.ResponseErrorException(org.eclipse.lsp4j.jsonrpc.messages.ResponseError(org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode.MethodNotFound, "Unknown function", null)))
+        return CompletableFuture.completedFuture(JsonObject().apply { addProperty("content", "client ran ${params["function"].asString} with ${params["params"].asString}") })
+    }
+
     override fun notifyProgress(params: org.eclipse.lsp4j.ProgressParams) { messages += "progress ${params.token.left}" }
     override fun telemetryEvent(`object`: Any?) { messages += "telemetry $`object`" }
     override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) { messages += "diagnostics ${diagnostics.uri}" }

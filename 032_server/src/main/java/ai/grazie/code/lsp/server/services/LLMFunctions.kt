@@ -310,7 +310,7 @@ private fun callClientSideFunction(
             )
         )
         result.content
-    } catch (e: Error) {
+    } catch (e: Exception) {
         sendLLMFunctionResultNotification(
             client = ctx.client, params = LLMFunctionResultNotificationParams(
                 functionName = functionName,
