@@ -1,10 +1,14 @@
 package ai.grazie.code.lsp.server
 
+import ai.grazie.code.lsp.server.features.CodeConvertSnippetParams
 import ai.grazie.code.lsp.server.features.CodeDocumentParams
+import ai.grazie.code.lsp.server.features.CodeGenerateParams
 import ai.grazie.code.lsp.server.features.CodeExplainParams
 import ai.grazie.code.lsp.server.features.CodeRewriteParams
 import ai.grazie.code.lsp.server.features.DefaultDataframeOnlyParams
 import ai.grazie.code.lsp.server.features.GenerateCommitMessageParams
+import com.google.gson.Gson
+import com.google.gson.JsonElement
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -65,7 +69,7 @@ class CodeFeaturesTest {
     }
 
     @Test
-    fun `code actions offer fixing the diagnostics and documenting the function`(@TempDir folder: Path) {
+    fun `code actions offer fixing the diagnostics and documenting the function, and the fix rewrites the code`(@TempDir folder: Path) {
         val uri = open(folder, "sum.cpp", "int sum(int a, int b) {\n  return a + b\n}\n")
         val params = CodeActionParams(
             TextDocumentIdentifier(uri), Range(Position(0, 5), Position(0, 6)),
@@ -76,6 +80,23 @@ class CodeFeaturesTest {
         assertEquals(listOf(CodeActionKind.QuickFix, CodeActionKind.RefactorRewrite), actions.map { it.kind })
         assertEquals(listOf("jetbrains.ai.fixIssue", "jetbrains.ai.documentCode"), actions.map { it.command.command })
         assertTrue(actions[0].command.arguments[0].toString().contains("expected ';'"))
+
+        // The client runs the fix as a rewrite of the command's range with the issues as instructions.
+        val (issues, range) = actions[0].command.arguments.map { it as JsonElement }
+        val fix = session.request("code/rewrite", CodeRewriteParams(uri, Gson().fromJson(range, Range::class.java), issues.asString))!!.asJsonObject
+        assertEquals(Range(Position(0, 0), Position(2, 1)), Gson().fromJson(fix["range"], Range::class.java))
+        assertEquals("// expected ';'\nint sum(int a, int b) {\n  return a + b\n}", session.client.streamText("code", fix["id"].asString))
+    }
+
+    @Test
+    fun `generated code and a converted snippet stream on the code method`(@TempDir folder: Path) {
+        val uri = open(folder, "Main.kt", "fun main() {\n    val total = 1\n}\n")
+
+        val generate = session.request("code/generate", CodeGenerateParams(uri, Range(Position(2, 0), Position(2, 0)), "print the total"))!!.asJsonObject
+        assertEquals("// print the total\n// after: val total = 1", session.client.streamText("code", generate["id"].asString))
+
+        val convert = session.request("code/convertSnippet", CodeConvertSnippetParams("val x = 1", "kotlin", "python"))!!.asJsonObject
+        assertEquals("# converted from kotlin\nval x = 1", session.client.streamText("code", convert["id"].asString))
     }
 
     @Test

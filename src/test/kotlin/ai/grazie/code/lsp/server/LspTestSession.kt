@@ -47,6 +47,8 @@ interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
     @JsonRequest("code/rewrite") fun rewrite(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("code/explain") fun explain(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("code/document") fun document(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/generate") fun generate(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/convertSnippet") fun convertSnippet(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("vcs/generateCommitMessage") fun commitMessage(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("data/explainDataframe") fun explainDataframe(params: Any): CompletableFuture<JsonElement>
 }
