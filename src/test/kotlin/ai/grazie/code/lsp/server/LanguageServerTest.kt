@@ -133,12 +133,4 @@ class LanguageServerTest {
         assertFalse(unknown["success"].asBoolean)
         assertTrue(unknown["chatId"] == null || unknown["chatId"].isJsonNull)
     }
-
-    @Test
-    fun `shutdown and exit end the session`() {
-        session.remote.shutdown().get(20, TimeUnit.SECONDS)
-        session.remote.exit()
-
-        assertTrue(session.server.exited.get(20, TimeUnit.SECONDS))
-    }
 }

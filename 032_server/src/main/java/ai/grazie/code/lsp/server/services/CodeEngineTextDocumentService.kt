@@ -141,11 +141,8 @@ class CodeEngineTextDocumentService(private val codeActionsHandler: CodeActionsH
         }
     }
 
-    /** The client's text of an opened file, else its text on disk. */
-    private suspend fun textOf(path: Path): String = readFileContents(path)
-
     private suspend fun location(path: Path, offset: Int): Location {
-        val text = textOf(path)
+        val text = readFileContents(path)
         val end = generateSequence(offset) { it + 1 }.first { it >= text.length || !Character.isJavaIdentifierPart(text[it]) }
         return Location(path.toUri().toString(), TextRange(offset, end).toLspRange(text))
     }
@@ -156,7 +153,7 @@ class CodeEngineTextDocumentService(private val codeActionsHandler: CodeActionsH
      */
     override fun definition(params: DefinitionParams): CompletableFuture<Either<MutableList<out Location>, MutableList<out LocationLink>>> = runBlocking {
         val path = resolveAsURItoPath(params.textDocument.uri)
-        val text = textOf(path)
+        val text = readFileContents(path)
         val offset = Documents.toOffset(toDocumentPosition(params.position), text)
         val local = LanguageService.supportedLocalResolveProviders.firstNotNullOfOrNull { it.resolve(path, offset) }
         val positions = if (local != null) listOf(local) else {
@@ -171,7 +168,7 @@ class CodeEngineTextDocumentService(private val codeActionsHandler: CodeActionsH
     /** The classes, objects and functions of the document, each with its whole range and its name's range. */
     override fun documentSymbol(params: DocumentSymbolParams): CompletableFuture<MutableList<Either<SymbolInformation, DocumentSymbol>>> = runBlocking {
         val path = resolveAsURItoPath(params.textDocument.uri)
-        val text = textOf(path)
+        val text = readFileContents(path)
         val language = JVMLanguageProvider.language(path)
         val symbols = LanguageService.supportSymbolCollectors.filter { it.language == language }.flatMap { it.collectSymbols(path, text) }
         val result = symbols.map { symbol ->

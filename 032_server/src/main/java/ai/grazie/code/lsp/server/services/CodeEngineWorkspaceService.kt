@@ -14,11 +14,6 @@ import org.eclipse.lsp4j.services.WorkspaceService
 object CodeEngineWorkspaceService : WorkspaceService {
     private val folders = LinkedHashSet<Path>()
 
-    /** The last settings the client sent through `workspace/didChangeConfiguration`. */
-    @Volatile
-    var configuration: Any? = null
-        private set
-
     private val fileEventListeners = CopyOnWriteArrayList<(FileEvent) -> Unit>()
 
     val workspaceFoldersAsSetFiles: Set<Path>
@@ -40,9 +35,8 @@ object CodeEngineWorkspaceService : WorkspaceService {
         Unit
     }
 
-    override fun didChangeConfiguration(params: DidChangeConfigurationParams) {
-        configuration = params.settings
-    }
+    /** The server reads no settings from the client. */
+    override fun didChangeConfiguration(params: DidChangeConfigurationParams) = Unit
 
     override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) {
         params.changes.forEach { event -> fileEventListeners.forEach { it(event) } }

@@ -6,7 +6,7 @@ import ai.grazie.code.lsp.server.services.Capabilities
 import ai.grazie.code.lsp.server.services.LanguageService
 
 /** What the server offers for C# files. */
-class CsharpLanguageService(private val clients: Clients) : LanguageService {
+class CsharpLanguageService(clients: Clients) : LanguageService {
     override val capabilities: Array<Capabilities> = arrayOf(Capabilities.Rewrite, Capabilities.Documentation, Capabilities.FixIssues)
 
     override val syntaxHandler: SyntaxHandler = CSharpSyntaxHandler

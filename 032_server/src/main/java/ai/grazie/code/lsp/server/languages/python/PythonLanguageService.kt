@@ -6,7 +6,7 @@ import ai.grazie.code.lsp.server.services.Capabilities
 import ai.grazie.code.lsp.server.services.LanguageService
 
 /** What the server offers for Python files. */
-class PythonLanguageService(private val clients: Clients) : LanguageService {
+class PythonLanguageService(clients: Clients) : LanguageService {
     override val capabilities: Array<Capabilities> = arrayOf(Capabilities.Rewrite, Capabilities.Definition, Capabilities.DocumentSymbols)
 
     /** No syntax handler is written for Python, so it has no documentation or fix-issue actions. */

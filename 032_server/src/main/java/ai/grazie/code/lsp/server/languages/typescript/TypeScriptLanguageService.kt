@@ -6,7 +6,7 @@ import ai.grazie.code.lsp.server.services.Capabilities
 import ai.grazie.code.lsp.server.services.LanguageService
 
 /** What the server offers for TypeScript files. */
-class TypeScriptLanguageService(private val clients: Clients) : LanguageService {
+class TypeScriptLanguageService(clients: Clients) : LanguageService {
     override val capabilities: Array<Capabilities> = arrayOf(Capabilities.Rewrite)
 
     /** No syntax handler is written for TypeScript, so it has no documentation or fix-issue actions. */
