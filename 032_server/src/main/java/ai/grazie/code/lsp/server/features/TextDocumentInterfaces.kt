@@ -5,7 +5,6 @@ import ai.grazie.code.lsp.server.services.LanguageService
 import java.util.concurrent.CompletableFuture
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.CodeActionParams
-import org.eclipse.lsp4j.Command
 import org.eclipse.lsp4j.CompletionItem
 import org.eclipse.lsp4j.CompletionList
 import org.eclipse.lsp4j.CompletionParams
@@ -19,15 +18,9 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
 import org.eclipse.lsp4j.services.TextDocumentService
 
 /** LSP 3.18 inline completion, which this lsp4j version does not have yet. */
-data class InlineCompletionContext(val triggerKind: Int = 1)
+data class InlineCompletionParams(val textDocument: TextDocumentIdentifier, val position: Position)
 
-data class InlineCompletionParams(
-    val textDocument: TextDocumentIdentifier,
-    val position: Position,
-    val context: InlineCompletionContext? = null,
-)
-
-data class InlineCompletionItem(val insertText: String, val range: Range? = null, val filterText: String? = null, val command: Command? = null)
+data class InlineCompletionItem(val insertText: String, val range: Range)
 
 data class InlineCompletionList(val items: List<InlineCompletionItem>)
 
