@@ -47,6 +47,8 @@ interface ServerRequests : org.eclipse.lsp4j.services.LanguageServer {
     @JsonRequest("code/rewrite") fun rewrite(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("code/explain") fun explain(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("code/document") fun document(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/generate") fun generate(params: Any): CompletableFuture<JsonElement>
+    @JsonRequest("code/convertSnippet") fun convertSnippet(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("vcs/generateCommitMessage") fun commitMessage(params: Any): CompletableFuture<JsonElement>
     @JsonRequest("data/explainDataframe") fun explainDataframe(params: Any): CompletableFuture<JsonElement>
 }
@@ -91,6 +93,37 @@ class RecordingClient : LanguageClient {
     fun sendDiff(params: JsonObject): CompletableFuture<JsonObject> {
         diffs += params
         return CompletableFuture.completedFuture(JsonObject().apply { addProperty("success", true) })
+    }
+
+    /** The titles the server gave chats, as `chat/changeTitleNotification` brought them. */
+    val titles = java.util.concurrent.LinkedBlockingQueue<JsonObject>()
+
+    @JsonNotification("chat/changeTitleNotification")
+    fun changeTitle(params: JsonObject) { titles += params }
+
+    /** The `client/` requests of LLM functions, method and params; each answer is built from its params. */
+    val clientCalls = java.util.concurrent.LinkedBlockingQueue<Pair<String, JsonObject>>()
+
+    @JsonRequest("client/getCurrentCode")
+    fun getCurrentCode(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "getCurrentCode" to params
+        return CompletableFuture.completedFuture(JsonObject().apply { addProperty("content", "// current code of ${params["uuid"].asString}") })
+    }
+
+    /** The client finds no object: the server searches its opened documents. */
+    @JsonRequest("client/getObject")
+    fun getObject(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "getObject" to params
+        return CompletableFuture.completedFuture(JsonObject().apply { add("objects", com.google.gson.JsonArray()) })
+    }
+
+    /** Runs the client-side LLM functions the server declares; any other name is refused. */
+    @JsonRequest("client/callFunction")
+    fun callFunction(params: JsonObject): CompletableFuture<JsonObject> {
+        clientCalls += "callFunction" to params
+        if (params["function"].asString !in setOf("find_references", "get_opened_files")) return CompletableFuture.failedFuture(
+            org.eclipse.lsp4j.jsonrpc.ResponseErrorException(org.eclipse.lsp4j.jsonrpc.messages.ResponseError(org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode.MethodNotFound, "Unknown function", null)))
+        return CompletableFuture.completedFuture(JsonObject().apply { addProperty("content", "client ran ${params["function"].asString} with ${params["params"].asString}") })
     }
 
     override fun notifyProgress(params: org.eclipse.lsp4j.ProgressParams) { messages += "progress ${params.token.left}" }
