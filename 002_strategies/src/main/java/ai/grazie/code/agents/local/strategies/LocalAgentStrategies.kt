@@ -44,6 +44,6 @@ object LocalAgentStrategies {
 
     object Call {
         fun single(id: String): AIAgentStrategy =
-            strategy(id) { SingleCallStrategy() }
+            strategy(id) { val single by SingleCallStrategy(); nodeStart then single then nodeFinish }
     }
 }
