@@ -1,5 +1,7 @@
 package ai.grazie.code.agents.local.strategies
 
+import ai.grazie.code.agents.local.strategies.react.ReActStrategy
+import ai.grazie.code.agents.micro.prefill.model.PrefillDSL
 import ai.koog.agents.core.agent.AIAgent
 import ai.koog.agents.core.agent.context.AgentMaxIterationsException
 import ai.koog.agents.core.agent.entity.AIAgentStrategy
@@ -58,9 +60,34 @@ class LocalAgentStrategiesTest {
     private fun run(strategy: AIAgentStrategy, executor: PromptExecutor, input: String, maxIterations: Int = 50, events: MutableList<String> = mutableListOf()) =
         runBlocking {
             AIAgent(executor, strategy, prompt("test") { system("You help.") }, model, ToolRegistry { tool(RepeatTool) }, maxIterations) {
+                onToolCall = { tool, args -> events.add("call ${tool.name} $args") }
+                onAgentFinished = { name, result -> events.add("finished $name $result") }
                 onAgentRunError = { name, _, e -> events.add("error $name ${e::class.simpleName}") }
             }.run(input)
         }
+
+    @Test
+    fun `ReAct agent answers after two rounds of tool calls whose results reach the next request`() {
+        val executor = ScriptedExecutor { prompt, tools ->
+            assertEquals(listOf("repeat"), tools.map { it.name })
+            val results = prompt.messages.filterIsInstance<Message.Tool.Result>()
+            when (results.size) {
+                0 -> listOf(call("1", "a", 2))
+                1 -> listOf(call("2", "b", 3))
+                else -> listOf(Message.Assistant("results: " + results.joinToString { it.content }))
+            }
+        }
+        val events = mutableListOf<String>()
+        val answer = run(LocalAgentStrategies.ReAct.standard("react"), executor, "repeat twice", events = events)
+
+        assertEquals("results: aa, bbb", answer)
+        assertEquals(3, executor.prompts.size)
+        assertEquals(Message.User("repeat twice"), executor.prompts[0].messages.last())
+        assertEquals(Message.Tool.Result("1", "repeat", "aa"), executor.prompts[1].messages.last())
+        assertEquals(Message.Tool.Result("2", "repeat", "bbb"), executor.prompts[2].messages.last())
+        assertEquals("finished react results: aa, bbb", events.last())
+        assertEquals(2, events.count { it.startsWith("call repeat") })
+    }
 
     @Test
     fun `compressing strategy replaces a too big history with a summary`() {
@@ -83,6 +110,30 @@ class LocalAgentStrategiesTest {
             listOf("You help.", "task", "summary of 3 results", """{"text":"x","times":150000}""", "x".repeat(150_000)),
             after.map { it.content },
         )
+    }
+
+    @Test
+    fun `single call strategy returns the model's text`() {
+        val executor = ScriptedExecutor { prompt, _ -> listOf(Message.Assistant("echo " + prompt.messages.last().content)) }
+        assertEquals("echo hello", run(LocalAgentStrategies.Call.single("single"), executor, "hello"))
+    }
+
+    @Test
+    fun `prefill runs a tool before the first LLM turn and its call and result reach the prompt`() {
+        val config = ReActStrategy.Config(
+            prefill = ReActStrategy.Config.Prefill(prefill = { environment, prompt, _ ->
+                PrefillDSL(environment, prompt).apply { execute(RepeatTool, RepeatTool.Args("p", 2)) }.messages
+            })
+        )
+        val executor = ScriptedExecutor { prompt, _ -> listOf(Message.Assistant(prompt.messages.joinToString("|") { it.content })) }
+
+        val answer = run(LocalAgentStrategies.ReAct.standard("prefilled", config), executor, "go")
+
+        assertEquals(1, executor.prompts.size)
+        val (call, result) = executor.prompts[0].messages.filterIsInstance<Message.Tool>()
+        assertEquals("prefill-tool-repeat-1", call.id)
+        assertEquals(Message.Tool.Result(call.id, "repeat", "pp"), result)
+        assertEquals("""You help.|{"text":"p","times":2}|pp|go""", answer)
     }
 
     @Test
