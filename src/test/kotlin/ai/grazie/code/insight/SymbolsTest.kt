@@ -41,7 +41,7 @@ class SymbolsTest {
   @Test
   fun `collectors list classes and functions by the symbol types asked`() = runBlocking {
     val kt = file("a.kt", "class Foo { fun bar() {} }\nobject Obj { fun baz() = 1 }\nfun top() {}\n")
-    val java = file("A.java", "class A { void m() {} class B {} }")
+    val java = file("A.java", "class A { void m() {} class B {} String s(String n) { return n; } }")
     val py = file("a.py", "class K:\n    def m(self): pass\ndef g(): pass\n")
     suspend fun kotlin(type: KotlinSymbolCollector.SymbolType) =
       KotlinSymbolCollector(JVMLanguageProvider, JVMDocumentProvider, provider, setOf(type)).collectSymbols(kt).map { it.name }
@@ -49,7 +49,7 @@ class SymbolsTest {
     assertEquals(listOf("Obj"), kotlin(KotlinSymbolCollector.SymbolType.OBJECT))
     assertEquals(listOf("bar", "baz", "top"), kotlin(KotlinSymbolCollector.SymbolType.FUNCTION))
     val javaCollector = JavaSymbolCollector(JVMLanguageProvider, JVMDocumentProvider, provider)
-    assertEquals(listOf("A" to "CLASS", "m" to "METHOD", "B" to "CLASS"), javaCollector.collectSymbols(java).map { it.name to it.type })
+    assertEquals(listOf("A" to "CLASS", "m" to "METHOD", "B" to "CLASS", "s" to "METHOD"), javaCollector.collectSymbols(java).map { it.name to it.type })
     val pyFunctions = PythonSymbolCollector(JVMLanguageProvider, JVMDocumentProvider, provider, setOf(PythonSymbolCollector.SymbolType.FUNCTION))
     assertEquals(listOf("m", "g"), pyFunctions.collectSymbols(py).map { it.name })
     // a collector leaves files of other languages alone, and the offset is the declaration's start
@@ -78,6 +78,11 @@ class SymbolsTest {
     assertEquals(java.indexOf("f;"), javaResolve.at("B.java", java, "f;", 1))
     assertEquals(java.indexOf("p)"), javaResolve.at("B.java", java, "p;"))
     assertEquals(null, javaResolve.at("B.java", java, "int"))
+    // a class-typed method or parameter is named by its name, and its type still refers to the class
+    val greeter = "class G { String n; String greet(String n) { return n; } void run(G g) { greet(); } }"
+    assertEquals(greeter.indexOf("n) {"), javaResolve.at("G.java", greeter, "n;", 1))
+    assertEquals(greeter.indexOf("greet(String"), javaResolve.at("G.java", greeter, "greet();"))
+    assertEquals(greeter.indexOf("G {"), javaResolve.at("G.java", greeter, "G g"))
   }
 
   @Test

@@ -4,6 +4,7 @@ import ai.grazie.code.lsp.server.features.ChatHistoryParams
 import ai.grazie.code.lsp.server.features.ChatMode
 import ai.grazie.code.lsp.server.features.ChatSendMessageParams
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -52,6 +53,20 @@ class ChatMessageTest {
             Thread.sleep(50)
         } while (System.currentTimeMillis() < deadline)
         assertEquals(listOf("TasksChatUserMessage", "TasksChatFunctionCallMessage", "TasksChatFunctionResponseMessage", "TasksChatAssistantMessage"), history.map { it.substringBefore('(') })
+    }
+
+    @Test
+    fun `a message with only its text and chat id is answered with the declared defaults`(@TempDir folder: Path) {
+        session.remote.initialize(InitializeParams().apply {
+            workspaceFolders = listOf(WorkspaceFolder(folder.toUri().toString(), "project"))
+        }).get(20, TimeUnit.SECONDS)
+        val params = JsonParser.parseString("""{"message": "How big is a circle?", "chatId": null}""")
+        val id = session.request("chat/sendMessage", params)!!.asJsonObject["id"].asString
+        var last: JsonObject
+        do {
+            last = session.client.chatChunks.poll(20, TimeUnit.SECONDS)!!
+            assertEquals(id, last["id"].asString)
+        } while (!last["isFinal"].asBoolean)
     }
 
     @Test

@@ -13,6 +13,8 @@ private val javaGrammar = TreeSitterGrammar("java.FILE", ::TreeSitterJava) {
     "method_declaration", "constructor_declaration" -> JavaElementType.METHOD
     "variable_declarator" -> if (it.parentKind == "field_declaration") JavaElementType.FIELD else JavaElementType.LOCAL_VARIABLE
     "formal_parameter", "catch_formal_parameter" -> JavaElementType.PARAMETER
+    // A plain class name standing as a declaration's type is a TYPE, so the declaration's name is its first IDENTIFIER.
+    "type_identifier" if it.isField("type") -> JavaElementType.TYPE
     "identifier", "type_identifier" -> JavaTokenType.IDENTIFIER
     else -> null
   }

@@ -20,7 +20,8 @@ import fleet.com.jetbrains.lang.syntax.findFirstChild
  * [declarationTypes] and are named by their first child of a type in [nameTypes]; every name child
  * of a node in [nameListTypes] (a parameter list) is a definition too. A definition is visible in
  * its scope, the nearest enclosing declaration (or the file); of the visible ones the innermost
- * scope wins, and in one scope the last definition before the reference.
+ * scope wins, and in one scope the last definition before the reference. A reference is a leaf of a
+ * type in [referenceTypes].
  */
 open class CommonLocalResolveProvider<PathType, DocumentType>(
   val language: Language,
@@ -30,6 +31,7 @@ open class CommonLocalResolveProvider<PathType, DocumentType>(
   private val declarationTypes: Set<IElementType>,
   private val nameTypes: Set<IElementType>,
   private val nameListTypes: Set<IElementType> = emptySet(),
+  private val referenceTypes: Set<IElementType> = nameTypes,
 ) {
   /** The position of the definition of the name at [offset] in the file, or null. */
   suspend fun resolve(path: PathType, offset: Int): SourcePosition? {
@@ -41,7 +43,7 @@ open class CommonLocalResolveProvider<PathType, DocumentType>(
 
   /** The name node of the definition of the name at [offset] (or just before it) under [root]. */
   fun resolve(root: SyntaxNode, offset: Int): SyntaxNode? {
-    val reference = sequenceOf(offset, offset - 1).mapNotNull { root.findLeaf(it) }.firstOrNull { it.type in nameTypes }
+    val reference = sequenceOf(offset, offset - 1).mapNotNull { root.findLeaf(it) }.firstOrNull { it.type in referenceTypes }
       ?: return null
     val name = reference.text.toString()
     val definitions = root.descendants().flatMap { definedNames(it) }.filter { it.first.text.toString() == name }.toList()

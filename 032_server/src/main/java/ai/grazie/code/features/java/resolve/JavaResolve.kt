@@ -33,4 +33,5 @@ class JavaLocalResolveProvider<PathType, DocumentType>(
   Language.java, languageProvider, documentProvider, syntaxNodeProvider,
   setOf(JavaElementType.CLASS, JavaElementType.METHOD, JavaElementType.FIELD, JavaElementType.LOCAL_VARIABLE, JavaElementType.PARAMETER),
   setOf(JavaTokenType.IDENTIFIER),
+  referenceTypes = setOf(JavaTokenType.IDENTIFIER, JavaElementType.TYPE),
 )

@@ -9,4 +9,5 @@ object JavaElementType {
   @JvmField val FIELD = IElementType("FIELD")
   @JvmField val LOCAL_VARIABLE = IElementType("LOCAL_VARIABLE")
   @JvmField val PARAMETER = IElementType("PARAMETER")
+  @JvmField val TYPE = IElementType("TYPE")
 }
