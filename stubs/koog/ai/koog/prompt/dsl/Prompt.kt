@@ -4,9 +4,7 @@ package ai.koog.prompt.dsl
 import ai.koog.prompt.message.Message
 import ai.koog.prompt.params.LLMParams
 import ai.koog.prompt.text.TextContentBuilder
-import kotlinx.serialization.Serializable
 
-@Serializable
 data class Prompt(
     val messages: List<Message>,
     val id: String,
@@ -37,10 +35,6 @@ class PromptBuilder(private val id: String, private val params: LLMParams, messa
     }
 
     inner class ToolMessageBuilder {
-        fun call(call: Message.Tool.Call) {
-            messages.add(call)
-        }
-
         fun result(result: Message.Tool.Result) {
             messages.add(result)
         }
@@ -49,8 +43,8 @@ class PromptBuilder(private val id: String, private val params: LLMParams, messa
     fun build(): Prompt = Prompt(messages.toList(), id, params)
 }
 
-fun prompt(id: String, params: LLMParams = LLMParams(), build: PromptBuilder.() -> Unit): Prompt =
-    PromptBuilder(id, params).apply(build).build()
+fun prompt(id: String, build: PromptBuilder.() -> Unit): Prompt =
+    PromptBuilder(id, LLMParams()).apply(build).build()
 
 /** A copy of [existing] with the messages [build] adds. */
 fun prompt(existing: Prompt, build: PromptBuilder.() -> Unit): Prompt =

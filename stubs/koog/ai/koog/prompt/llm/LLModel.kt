@@ -2,12 +2,8 @@
 // Written from the callers in this tree.
 package ai.koog.prompt.llm
 
-import kotlinx.serialization.Serializable
-
-@Serializable
 data class LLModel(val provider: LLMProvider, val id: String)
 
-@Serializable
 data class LLMProvider(val id: String) {
     companion object {
         val OpenAI = LLMProvider("openai")

@@ -6,11 +6,9 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 
-@Serializable
 sealed interface Message {
     val content: String
 
-    @Serializable
     sealed interface Request : Message
 
     @Serializable
@@ -18,10 +16,8 @@ sealed interface Message {
         val metaInfo: ResponseMetaInfo
     }
 
-    @Serializable
     data class System(override val content: String) : Request
 
-    @Serializable
     data class User(override val content: String) : Request
 
     @Serializable
@@ -31,7 +27,6 @@ sealed interface Message {
     ) : Response
 
     /** A tool call and its result share [id]; [content] holds the arguments or the result text. */
-    @Serializable
     sealed interface Tool : Message {
         val id: String?
         val tool: String
@@ -44,7 +39,6 @@ sealed interface Message {
             override val metaInfo: ResponseMetaInfo = ResponseMetaInfo.create(Clock.System),
         ) : Tool, Response
 
-        @Serializable
         data class Result(
             override val id: String?,
             override val tool: String,

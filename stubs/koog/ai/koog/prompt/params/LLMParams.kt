@@ -1,7 +1,4 @@
 // Stand-in for the agent framework's request parameters. Written from the callers in this tree.
 package ai.koog.prompt.params
 
-import kotlinx.serialization.Serializable
-
-@Serializable
 data class LLMParams(val temperature: Double? = null)

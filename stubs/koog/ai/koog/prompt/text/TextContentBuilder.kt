@@ -13,10 +13,6 @@ open class TextContentBuilder {
         out.append(this).append('\n')
     }
 
-    fun text(text: String) {
-        out.append(text)
-    }
-
     fun newline() {
         out.append('\n')
     }

@@ -13,8 +13,9 @@ open class XmlContentBuilder : TextContentBuilder() {
             return
         }
         out.append("<").append(name).append(attrs).append(">\n")
-        XmlContentBuilder().apply(body).build().lines().filter { it.isNotEmpty() }.forEach {
-            out.append("  ").append(it).append('\n')
+        XmlContentBuilder().apply(body).build().lines().dropLastWhile { it.isEmpty() }.forEach {
+            if (it.isNotEmpty()) out.append("  ").append(it)
+            out.append('\n')
         }
         out.append("</").append(name).append(">\n")
     }

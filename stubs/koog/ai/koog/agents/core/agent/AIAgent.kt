@@ -12,16 +12,15 @@ import ai.koog.agents.features.eventHandler.feature.EventHandlerConfig
 import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.executor.model.PromptExecutor
 import ai.koog.prompt.llm.LLModel
-import java.util.UUID
 
 class AIAgent(
     private val promptExecutor: PromptExecutor,
     private val strategy: AIAgentStrategy,
     private val prompt: Prompt,
     private val model: LLModel,
-    private val toolRegistry: ToolRegistry = ToolRegistry {},
-    private val maxIterations: Int = 50,
-    installEventHandler: EventHandlerConfig.() -> Unit = {},
+    private val toolRegistry: ToolRegistry,
+    private val maxIterations: Int,
+    installEventHandler: EventHandlerConfig.() -> Unit,
 ) {
     private val events = EventHandlerConfig().apply(installEventHandler)
 
@@ -32,7 +31,7 @@ class AIAgent(
         val result = try {
             strategy.execute(context, input)
         } catch (e: Throwable) {
-            events.onAgentRunError(strategy.name, UUID.randomUUID().toString(), e)
+            events.onAgentRunError(strategy.name, null, e)
             throw e
         }
         events.onAgentFinished(strategy.name, result)

@@ -11,9 +11,6 @@ import ai.koog.prompt.dsl.Prompt
 import ai.koog.prompt.executor.model.PromptExecutor
 import ai.koog.prompt.llm.LLModel
 
-class AgentMaxIterationsException(val limit: Int, node: String) :
-    IllegalStateException("Agent reached its limit of $limit iterations in node $node")
-
 class AIAgentContextBase(
     val environment: AIAgentEnvironment,
     val llm: AIAgentLLMContext,
@@ -23,7 +20,7 @@ class AIAgentContextBase(
 
     /** Each node run is one iteration; the run stops once there are more than [maxIterations]. */
     fun countIteration(node: String) {
-        if (++iterations > maxIterations) throw AgentMaxIterationsException(maxIterations, node)
+        if (++iterations > maxIterations) error("Agent reached its limit of $maxIterations iterations in node $node")
     }
 }
 

@@ -50,7 +50,7 @@ class AIAgentLLMWriteSession(
         val task = history.firstOrNull { it is Message.User }
 
         val request = Prompt(
-            system + strategy.select(history.filter { it !is Message.System }) + Message.User(SUMMARY_REQUEST),
+            system + history.filter { it !is Message.System } + Message.User(SUMMARY_REQUEST),
             prompt.id,
             prompt.params,
         )

@@ -17,11 +17,11 @@ abstract class AIAgentSubgraphBuilderBase<TInput, TOutput>(protected val graphNa
     val nodeStart: StartNode<TInput> = StartNode(graphName)
     val nodeFinish: FinishNode<TOutput> = FinishNode(graphName)
 
-    fun <I, O> node(name: String? = null, execute: suspend AIAgentContextBase.(I) -> O): AIAgentNodeDelegate<I, O> =
-        AIAgentNodeDelegate(name) { AIAgentNode(it, execute) }
+    fun <I, O> node(execute: suspend AIAgentContextBase.(I) -> O): AIAgentNodeDelegate<I, O> =
+        AIAgentNodeDelegate { AIAgentNode(it, execute) }
 
-    fun <I, O> subgraph(name: String? = null, define: AIAgentSubgraphBuilder<I, O>.() -> Unit): AIAgentSubgraphDelegateBase<I, O> =
-        AIAgentSubgraphDelegateBase(name) { AIAgentSubgraphBuilder<I, O>(it).apply(define).build() }
+    fun <I, O> subgraph(define: AIAgentSubgraphBuilder<I, O>.() -> Unit): AIAgentSubgraphDelegateBase<I, O> =
+        AIAgentSubgraphDelegateBase { AIAgentSubgraphBuilder<I, O>(it).apply(define).build() }
 
     fun <From, To> edge(edgeIntermediate: AIAgentEdgeBuilderIntermediate<From, To, To>) {
         edgeIntermediate.fromNode.addEdge(AIAgentEdge(edgeIntermediate.toNode, edgeIntermediate.forwardOutput))
@@ -45,19 +45,19 @@ class AIAgentStrategyBuilder(name: String) : AIAgentSubgraphBuilderBase<String, 
 fun strategy(name: String, init: AIAgentStrategyBuilder.() -> Unit): AIAgentStrategy =
     AIAgentStrategyBuilder(name).apply(init).build()
 
-/** Creates the node once, named after the property it is bound to unless a name was given. */
-class AIAgentNodeDelegate<I, O>(private val name: String?, private val create: (String) -> AIAgentNodeBase<I, O>) {
+/** Creates the node once, named after the property it is bound to. */
+class AIAgentNodeDelegate<I, O>(private val create: (String) -> AIAgentNodeBase<I, O>) {
     private var node: AIAgentNodeBase<I, O>? = null
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): AIAgentNodeBase<I, O> =
-        node ?: create(name ?: property.name).also { node = it }
+        node ?: create(property.name).also { node = it }
 }
 
-class AIAgentSubgraphDelegateBase<I, O>(private val name: String?, private val create: (String) -> AIAgentSubgraph<I, O>) {
+class AIAgentSubgraphDelegateBase<I, O>(private val create: (String) -> AIAgentSubgraph<I, O>) {
     private var subgraph: AIAgentSubgraph<I, O>? = null
 
     operator fun getValue(thisRef: Any?, property: KProperty<*>): AIAgentSubgraph<I, O> =
-        subgraph ?: create(name ?: property.name).also { subgraph = it }
+        subgraph ?: create(property.name).also { subgraph = it }
 }
 
 /** An edge being built: which outputs of [fromNode] it accepts and what it hands to [toNode]. */

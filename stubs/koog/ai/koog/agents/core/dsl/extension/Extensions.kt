@@ -12,26 +12,20 @@ import ai.koog.prompt.message.Message
 
 /** Which part of the history the summary is written from. */
 sealed class HistoryCompressionStrategy {
-    abstract fun select(history: List<Message>): List<Message>
-
-    data object WholeHistory : HistoryCompressionStrategy() {
-        override fun select(history: List<Message>) = history
-    }
+    data object WholeHistory : HistoryCompressionStrategy()
 }
 
 /** Sends the input as a user message and returns the model's first response. */
-fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMRequest(name: String? = null): AIAgentNodeDelegate<String, Message.Response> =
-    node(name) { input ->
+fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMRequest(): AIAgentNodeDelegate<String, Message.Response> =
+    node { input ->
         llm.writeSession {
             updatePrompt { user(input) }
             requestLLM()
         }
     }
 
-fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMSendMultipleToolResults(
-    name: String? = null
-): AIAgentNodeDelegate<List<ReceivedToolResult>, List<Message.Response>> =
-    node(name) { results ->
+fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMSendMultipleToolResults(): AIAgentNodeDelegate<List<ReceivedToolResult>, List<Message.Response>> =
+    node { results ->
         llm.writeSession {
             updatePrompt { tool { results.forEach { result(it) } } }
             requestLLMMultiple()
@@ -39,11 +33,8 @@ fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMSendMultipleToolResults(
     }
 
 /** Replaces the history with a summary and passes its input on. */
-fun <T> AIAgentSubgraphBuilderBase<*, *>.nodeLLMCompressHistory(
-    name: String? = null,
-    strategy: HistoryCompressionStrategy = HistoryCompressionStrategy.WholeHistory,
-): AIAgentNodeDelegate<T, T> =
-    node(name) { input ->
+fun <T> AIAgentSubgraphBuilderBase<*, *>.nodeLLMCompressHistory(strategy: HistoryCompressionStrategy): AIAgentNodeDelegate<T, T> =
+    node { input ->
         llm.writeSession { replaceHistoryWithTLDR(strategy) }
         input
     }

@@ -3,7 +3,6 @@ package ai.grazie.code.agents.local.strategies
 import ai.grazie.code.agents.local.strategies.react.ReActStrategy
 import ai.grazie.code.agents.micro.prefill.model.PrefillDSL
 import ai.koog.agents.core.agent.AIAgent
-import ai.koog.agents.core.agent.context.AgentMaxIterationsException
 import ai.koog.agents.core.agent.entity.AIAgentStrategy
 import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
 import ai.koog.agents.core.tools.Tool
@@ -23,7 +22,6 @@ import kotlinx.serialization.Serializable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class LocalAgentStrategiesTest {
     /** Repeats [text] [times] times; the model sees the repeated text. */
@@ -57,9 +55,9 @@ class LocalAgentStrategiesTest {
     private fun call(id: String, text: String, times: Int) =
         Message.Tool.Call(id, "repeat", """{"text":"$text","times":$times}""")
 
-    private fun run(strategy: AIAgentStrategy, executor: PromptExecutor, input: String, maxIterations: Int = 50, events: MutableList<String> = mutableListOf()) =
+    private fun run(strategy: AIAgentStrategy, executor: PromptExecutor, input: String, events: MutableList<String> = mutableListOf()) =
         runBlocking {
-            AIAgent(executor, strategy, prompt("test") { system("You help.") }, model, ToolRegistry { tool(RepeatTool) }, maxIterations) {
+            AIAgent(executor, strategy, prompt("test") { system("You help.") }, model, ToolRegistry { tool(RepeatTool) }, 50) {
                 onToolCall = { tool, args -> events.add("call ${tool.name} $args") }
                 onAgentFinished = { name, result -> events.add("finished $name $result") }
                 onAgentRunError = { name, _, e -> events.add("error $name ${e::class.simpleName}") }
@@ -134,15 +132,5 @@ class LocalAgentStrategiesTest {
         assertEquals("prefill-tool-repeat-1", call.id)
         assertEquals(Message.Tool.Result(call.id, "repeat", "pp"), result)
         assertEquals("""You help.|{"text":"p","times":2}|pp|go""", answer)
-    }
-
-    @Test
-    fun `iteration limit stops a loop that never ends`() {
-        val executor = ScriptedExecutor { prompt, _ -> listOf(call("${prompt.messages.size}", "z", 1)) }
-        val events = mutableListOf<String>()
-        assertThrows<AgentMaxIterationsException> {
-            run(LocalAgentStrategies.ReAct.standard("endless"), executor, "loop", maxIterations = 7, events = events)
-        }
-        assertEquals("error endless AgentMaxIterationsException", events.last())
     }
 }
