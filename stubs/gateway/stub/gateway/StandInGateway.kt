@@ -81,18 +81,16 @@ class StandInGateway(private val port: Int, private val token: String) {
     }
 
     private fun profiles() = buildJsonArray {
-        for ((id, provider) in MODELS) add(buildJsonObject {
+        for (id in MODELS) add(buildJsonObject {
             put("id", buildJsonObject { put("id", id) })
             put("name", id.substringAfter('-').replace('-', ' '))
-            put("provider", provider)
         })
     }
 
     companion object {
         val MODELS = listOf(
-            "openai-gpt-4o-mini" to "openai", "openai-gpt-4o" to "openai",
-            "anthropic-claude-3.7-sonnet" to "anthropic", "anthropic-claude-4-sonnet" to "anthropic",
-            "google-chat-gemini-flash-2.0" to "google",
+            "openai-gpt-4o-mini", "openai-gpt-4o", "anthropic-claude-3.7-sonnet", "anthropic-claude-4-sonnet",
+            "google-chat-gemini-flash-2.0",
         )
 
         fun event(type: String, content: String, name: String? = null, id: String? = null) = buildJsonObject {
@@ -130,16 +128,9 @@ class StandInGateway(private val port: Int, private val token: String) {
                 val n = seen.merge(call.first, 1, Int::plus)!!
                 results.count { it.str("functionName") == call.first } < n
             }
-            val usage = { out: String ->
-                buildJsonObject {
-                    put("type", "usage")
-                    put("inputTokens", messages.sumOf { (it.str("content") ?: "").split(Regex("\\s+")).size })
-                    put("outputTokens", out.split(Regex("\\s+")).size)
-                }
-            }
             if (pending != null) {
                 val (tool, args) = pending.value
-                return listOf(event("tool_call", args, tool, "call_${lastUser}_${pending.index}"), usage(args))
+                return listOf(event("tool_call", args, tool, "call_${lastUser}_${pending.index}"))
             }
             val text = if (results.isNotEmpty()) {
                 "Results:\n" + results.joinToString("\n") { "${it.str("functionName")}: ${it.str("content")}" }
@@ -151,7 +142,7 @@ class StandInGateway(private val port: Int, private val token: String) {
                         .joinToString("") { "\nEarlier ${it.str("functionName")}: ${it.str("content")?.take(300)}" } +
                     messages.drop(1).filter { it.str("role") == "System" }.joinToString("") { "\nContext: ${it.str("content")?.take(1000)}" }
             }
-            return chunks(text).map { event("text", it) } + usage(text)
+            return chunks(text).map { event("text", it) }
         }
     }
 }

@@ -9,6 +9,6 @@ object GatewaySettings {
     private fun setting(property: String, env: String): String? =
         (System.getProperty(property) ?: System.getenv(env))?.takeIf { it.isNotBlank() }
 
-    val url: String? get() = setting("grazie.gateway.url", "GRAZIE_GATEWAY_URL")?.trimEnd('/')
+    val url: String? get() = setting("grazie.gateway.url", "GRAZIE_GATEWAY_URL")
     val token: String? get() = setting("grazie.gateway.token", "GRAZIE_GATEWAY_TOKEN")
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
 /** A failed gateway request: the status code and the gateway's message. */
-class GatewayHTTPException(val status: Int, message: String) : Exception("Gateway answered $status: $message")
+open class GatewayHTTPException(val status: Int, message: String) : Exception("Gateway answered $status: $message")
 
 /**
  * HTTP access to the gateway: every request carries the token and agent of its auth data; a

@@ -21,8 +21,6 @@ data class Attributes(val values: Map<String, JsonElement> = emptyMap()) {
     }
 
     companion object {
-        val Empty = Attributes()
-
         fun build(block: Builder.() -> Unit): Attributes = Builder().apply(block).build()
     }
 }

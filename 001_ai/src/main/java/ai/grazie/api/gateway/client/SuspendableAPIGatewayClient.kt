@@ -7,7 +7,6 @@ import ai.grazie.model.llm.data.stream.LLMStreamData
 import ai.grazie.model.llm.data.stream.LLMStreamFunctionCall
 import ai.grazie.model.llm.data.stream.LLMStreamText
 import ai.grazie.model.llm.data.stream.LLMStreamToolCall
-import ai.grazie.model.llm.data.stream.LLMStreamUsageData
 import ai.grazie.model.llm.profile.LLMProfile
 import ai.grazie.model.llm.profile.LLMProfileID
 import ai.grazie.model.llm.prompt.LLMPromptID
@@ -39,8 +38,6 @@ class SuspendableAPIGatewayClient(
         val content: String = "",
         val name: String? = null,
         val id: String? = null,
-        val inputTokens: Int = 0,
-        val outputTokens: Int = 0,
     )
 
     @Serializable
@@ -63,14 +60,13 @@ class SuspendableAPIGatewayClient(
 
     inner class V7 {
         /** Streams the answer of model [profile] to [chat]; [parameters] may offer functions. */
-        fun chat(prompt: LLMPromptID, profile: LLMProfileID, chat: LLMChat, parameters: Attributes = Attributes.Empty): Flow<LLMStreamData> =
+        fun chat(prompt: LLMPromptID, profile: LLMProfileID, chat: LLMChat, parameters: Attributes): Flow<LLMStreamData> =
             httpClient.streamLines("$base/v7/llm/chat/stream", JSON.string(ChatRequest(prompt.id, profile.id, chat, parameters)))
                 .map { line ->
                     val event = JSON.parse(Event.serializer(), line)
                     when (event.type) {
                         "tool_call" -> LLMStreamToolCall(event.id, event.name, event.content)
                         "function_call" -> LLMStreamFunctionCall(event.name, event.content)
-                        "usage" -> LLMStreamUsageData(outputTokens = event.outputTokens, inputTokens = event.inputTokens)
                         else -> LLMStreamText(event.content)
                     }
                 }

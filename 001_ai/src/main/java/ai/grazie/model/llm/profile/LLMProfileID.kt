@@ -8,4 +8,4 @@ data class LLMProfileID(val id: String)
 
 /** One entry of the gateway's model list. */
 @Serializable
-data class LLMProfile(val id: LLMProfileID, val name: String, val provider: String)
+data class LLMProfile(val id: LLMProfileID, val name: String)

@@ -17,6 +17,6 @@ class StarCoderTextEncoder {
     /** The longest start of [text] that holds at most [maxTokens] tokens. */
     fun takeFirstTokens(text: String, maxTokens: Int): String {
         val ends = token.findAll(text).map { it.range.last + 1 }.toList()
-        return if (ends.size <= maxTokens) text else text.substring(0, if (maxTokens == 0) 0 else ends[maxTokens - 1])
+        return if (ends.size <= maxTokens) text else text.substring(0, ends[maxTokens - 1])
     }
 }

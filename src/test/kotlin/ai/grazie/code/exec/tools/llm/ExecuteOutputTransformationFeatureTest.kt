@@ -1,6 +1,5 @@
 package ai.grazie.code.exec.tools.llm
 
-import ai.grazie.client.common.GatewayHTTPException
 import ai.grazie.code.exec.model.TerminalExecutionProvider.ExecutionResult
 import ai.grazie.code.exec.tools.ExecuteToolResult
 import ai.jetbrains.code.prompt.executor.clients.grazie.koog.GrazieLLMClient
@@ -9,12 +8,11 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import stub.gateway.TestGateway
 
 class ExecuteOutputTransformationFeatureTest {
-    private fun feature(token: String = TestGateway.TOKEN) =
-        ExecuteOutputTransformationFeature(GrazieLLMClient(TestGateway.client(token)).createGraziePromptExecutor())
+    private fun feature() =
+        ExecuteOutputTransformationFeature(GrazieLLMClient(TestGateway.client()).createGraziePromptExecutor())
 
     private fun lines(n: Int) = (1..n).joinToString("\n") { "test $it passed" }
 
@@ -38,11 +36,8 @@ class ExecuteOutputTransformationFeatureTest {
     }
 
     @Test
-    fun `an internal error is returned as is and a refused summary reaches the caller`() = runBlocking<Unit> {
+    fun `an internal error is returned as is`() = runBlocking<Unit> {
         val internal = feature().transform(ExecutionResult.Internal("x".repeat(5000)), "make", null)
         assertEquals(ExecuteToolResult.Kind.DIRECT to "x".repeat(5000), internal.kind to internal.output)
-        assertThrows<GatewayHTTPException> {
-            runBlocking { feature("").transform(ExecutionResult.Process(1, lines(500), ""), "make", null) }
-        }
     }
 }

@@ -2,16 +2,12 @@ package ai.grazie.model.llm.chat.v5
 
 import kotlinx.serialization.Serializable
 
-/**
- * One message of a chat sent to the LLM. [functionName] names the function of a call or of a
- * result; [id] pairs a tool call with its result when the caller has one.
- */
+/** One message of a chat sent to the LLM. [functionName] names the function of a call or of a result. */
 @Serializable
 data class LLMChatMessage(
     val role: Role,
     val content: String,
     val functionName: String? = null,
-    val id: String? = null,
 ) {
     enum class Role { System, User, Assistant, FunctionCall, FunctionResult }
 }
@@ -26,12 +22,12 @@ data class LLMChat(val messages: List<LLMChatMessage>) {
         fun assistantText(text: String) = add(LLMChatMessage(LLMChatMessage.Role.Assistant, text))
 
         /** The assistant calling function [functionName] with the JSON arguments [content]. */
-        fun assistant(functionName: String, content: String, id: String? = null) =
-            add(LLMChatMessage(LLMChatMessage.Role.FunctionCall, content, functionName, id))
+        fun assistant(functionName: String, content: String) =
+            add(LLMChatMessage(LLMChatMessage.Role.FunctionCall, content, functionName))
 
         /** The result of function [functionName]. */
-        fun function(functionName: String, result: String, id: String? = null) =
-            add(LLMChatMessage(LLMChatMessage.Role.FunctionResult, result, functionName, id))
+        fun function(functionName: String, result: String) =
+            add(LLMChatMessage(LLMChatMessage.Role.FunctionResult, result, functionName))
 
         private fun add(message: LLMChatMessage) {
             messages += message

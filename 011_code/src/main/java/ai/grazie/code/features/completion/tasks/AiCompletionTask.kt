@@ -20,6 +20,9 @@ interface AiCompletionTask<Path> {
     fun postprocess(answer: String): String
 }
 
+private const val PREFIX_TOKENS = 1_500
+private const val SUFFIX_TOKENS = 500
+
 /**
  * A completion task on the document text around the offset: the prefix and suffix are cut to
  * token budgets, and the file is named by its path below the workspace root that holds it.
@@ -32,8 +35,6 @@ abstract class DocumentAiCompletionTask<Path, Document>(
     private val encoder: StarCoderTextEncoder,
     private val taskId: String,
     private val oneLine: Boolean,
-    private val prefixTokens: Int = 1_500,
-    private val suffixTokens: Int = 500,
 ) : AiCompletionTask<Path> {
     override suspend fun call(path: Path, offset: Int, language: String, context: List<ContextItem>): TaskCall? {
         val text = Documents.textByPath(documentProvider, path)?.toString() ?: return null
@@ -41,8 +42,8 @@ abstract class DocumentAiCompletionTask<Path, Document>(
         return TaskCall(
             taskId,
             mapOf(
-                "prefix" to JsonPrimitive(encoder.takeLastTokens(text.substring(0, offset), prefixTokens)),
-                "suffix" to JsonPrimitive(encoder.takeFirstTokens(text.substring(offset), suffixTokens)),
+                "prefix" to JsonPrimitive(encoder.takeLastTokens(text.substring(0, offset), PREFIX_TOKENS)),
+                "suffix" to JsonPrimitive(encoder.takeFirstTokens(text.substring(offset), SUFFIX_TOKENS)),
                 "filepath" to JsonPrimitive(filepath),
                 "language" to JsonPrimitive(language),
                 "context" to JSON.json.encodeToJsonElement(ListSerializer(ContextItem.serializer()), context),

@@ -1,5 +1,6 @@
 package ai.grazie.code.lsp.server.features
 
+import ai.grazie.client.common.GatewayHTTPException
 import ai.grazie.code.files.model.Language
 import ai.grazie.code.lsp.server.services.LanguageService
 import java.util.concurrent.CompletableFuture
@@ -101,5 +102,5 @@ suspend fun loadFileContents(path: java.nio.file.Path): String = readFileContent
 suspend fun LSPDocumentProvider.textByPath(path: java.nio.file.Path): String = text(document(path))
 
 /** An HTTP answer of the gateway other than 200, with the trace id the gateway gave it. */
-class AiBackendHTTPException(val status: Int, val traceId: String?) :
-    RuntimeException("AI backend answered with HTTP status $status" + (traceId?.let { " (trace id $it)" } ?: ""))
+class AiBackendHTTPException(status: Int, val traceId: String?) :
+    GatewayHTTPException(status, "AI backend" + (traceId?.let { " (trace id $it)" } ?: ""))

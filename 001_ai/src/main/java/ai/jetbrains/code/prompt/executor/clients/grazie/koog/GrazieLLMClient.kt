@@ -41,8 +41,8 @@ class GrazieLLMClient(
             is Message.System -> system(m.content)
             is Message.User -> user(m.content)
             is Message.Assistant -> assistantText(m.content)
-            is Message.Tool.Call -> assistant(m.tool, m.content, m.id)
-            is Message.Tool.Result -> function(m.tool, m.content, m.id)
+            is Message.Tool.Call -> assistant(m.tool, m.content)
+            is Message.Tool.Result -> function(m.tool, m.content)
         }
     }
 
@@ -50,7 +50,6 @@ class GrazieLLMClient(
         val functions = tools.map { it.toLLMTool() }.map { LLMFunction(it.name, it.description, it.parameters) }
         if (functions.isNotEmpty()) json(LLMParameters.functions.fqdn, JSON.string(functions))
         (prompt.params.temperature ?: params.temperature)?.let { json(LLMParameters.temperature.fqdn, it.toString()) }
-        cachingStrategy?.let { json("llm.parameters.cached_prefix", it.cachedPrefix(prompt).toString()) }
     }
 
     suspend fun execute(prompt: Prompt, model: LLModel, tools: List<ToolDescriptor>): List<Message.Response> {

@@ -13,21 +13,22 @@ fun interface LegacyContextCollectionStrategy<Path> {
 
 suspend fun <Path> LegacyContextCollectionStrategy<Path>.contexts(path: Path, offset: Int): List<ContextItem> = collect(path, offset)
 
+private const val MAX_ITEMS = 5
+private const val MAX_CHARS = 4_000
+
 /**
  * The other files of the completed file's language in its folder, in name order, at most
- * [maxItems] of them and each cut to [maxChars] characters.
+ * [MAX_ITEMS] of them and each cut to [MAX_CHARS] characters.
  */
 fun <Path> legacyDirectoryStrategy(
     fs: FileSystemProvider.ReadOnly<Path>,
     languageProvider: LanguageProvider<Path>,
-    maxItems: Int = 5,
-    maxChars: Int = 4_000,
 ): LegacyContextCollectionStrategy<Path> = LegacyContextCollectionStrategy { path, _ ->
     val folder = fs.parent(path) ?: return@LegacyContextCollectionStrategy emptyList()
     val language = languageProvider.language(path)
     fs.list(folder)
         .filter { it != path && fs.isFile(it) && languageProvider.language(it) == language }
         .sortedBy { fs.toPathString(it) }
-        .take(maxItems)
-        .map { ContextItem("file", fs.relativize(folder, it) ?: fs.name(it), fs.text(it).take(maxChars)) }
+        .take(MAX_ITEMS)
+        .map { ContextItem("file", fs.relativize(folder, it) ?: fs.name(it), fs.text(it).take(MAX_CHARS)) }
 }

@@ -1,13 +1,7 @@
 package ai.jetbrains.code.prompt.executor.clients.grazie.koog.llmcache
 
-import ai.koog.prompt.dsl.Prompt
-
-/** Decides how many leading messages of a prompt the model provider may cache between requests. */
-interface PromptCachingStrategy {
-    fun cachedPrefix(prompt: Prompt): Int
-}
+/** How the model provider may cache prompts between requests. */
+interface PromptCachingStrategy
 
 /** Lets the provider cache the whole prompt. */
-object CacheAllPromptCachingStrategy : PromptCachingStrategy {
-    override fun cachedPrefix(prompt: Prompt): Int = prompt.messages.size
-}
+object CacheAllPromptCachingStrategy : PromptCachingStrategy
