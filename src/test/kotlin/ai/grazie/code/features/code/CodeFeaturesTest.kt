@@ -11,19 +11,17 @@ import org.junit.jupiter.api.Test
 import stub.gateway.TestGateway
 
 class CodeFeaturesTest {
-    private val text = "package demo\n\nfun greet(name: String) = \"Hello, \$name\"\n\nfun main() = println(greet(\"x\"))\n"
     private val documents = object : DocumentProvider<String, String> {
-        override suspend fun document(path: String): String? = if (path == "Demo.kt") text else null
+        override suspend fun document(path: String): String? = null
         override suspend fun text(document: String): CharSequence = document
     }
     private val languages = object : LanguageProvider<String> {
         override fun language(path: String) = Language.kotlin
     }
     private val tasks = TestGateway.client().tasksWithStreamData()
-    private val greet = text.indexOf("fun greet").let { TextRange(it, text.indexOf('\n', it)) }
 
     @Test
     fun `a path without a document streams nothing`() = runBlocking {
-        assertEquals(emptyList<String>(), CodeRewriteFeature(documents, languages, tasks).generate("x", "Missing.kt", greet).toList())
+        assertEquals(emptyList<String>(), CodeRewriteFeature(documents, languages, tasks).generate("x", "Missing.kt", TextRange(0, 0)).toList())
     }
 }

@@ -139,10 +139,10 @@ class RecordingClient : LanguageClient {
  * The language server wired to a client through lsp4j over in-memory pipes, talking to the
  * stand-in gateway with its token.
  */
-class LspTestSession(token: String = TestGateway.TOKEN) {
+class LspTestSession {
     val server = LanguageServer(
         authInfoProvider = object : ChangeNotifier(), AuthInfoProvider {
-            override var authInfo: AuthInfo? = AuthInfo(AuthData(token))
+            override var authInfo: AuthInfo? = AuthInfo(AuthData(TestGateway.TOKEN))
             override fun invalidate() {
                 authInfo = null
                 notifyChanged()

@@ -11,8 +11,8 @@ import kotlinx.coroutines.runInterruptible
 
 /**
  * Spawns one process from a command line (no shell): the line is split into arguments at
- * whitespace outside quotes; double quotes group and take back the escapes
- * [JVMSpawnShellExecutionProvider] adds (\" \' \` \\ \$), single quotes group literally.
+ * whitespace outside quotes; double quotes group, and inside them a backslash takes back \" \` \\ \$
+ * as sh does and the \' that [JVMSpawnShellExecutionProvider] adds; single quotes group literally.
  */
 public object JVMSpawnProcessExecutionProvider : TerminalExecutionProvider<Path> {
     override suspend fun execute(

@@ -1,12 +1,9 @@
 package ai.grazie.code.files.model
 
-import kotlinx.serialization.Serializable
-
 /**
  * A programming language; [name] is its editor language id, [extensions] the file extensions
  * (without the dot) that mark its files.
  */
-@Serializable
 public data class Language(val name: String, val extensions: List<String>) {
     override fun toString(): String = name
 

@@ -41,9 +41,6 @@ public object JVMFileSystemProvider {
 
         override suspend fun parent(path: Path): Path? = path.parent
 
-        @Deprecated("Use relativize instead", ReplaceWith("relativize(root, path)"))
-        override suspend fun relative(root: Path, path: Path): String? = relativize(root, path)
-
         override suspend fun relativize(root: Path, path: Path): String? {
             val base = root.toAbsolutePath().normalize()
             val target = path.toAbsolutePath().normalize()

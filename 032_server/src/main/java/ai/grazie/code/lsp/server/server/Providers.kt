@@ -39,14 +39,10 @@ interface GrazieServerProvider {
  * GRAZIE_GATEWAY_TOKEN; without one, nothing is authorized.
  */
 object EnvironmentAuthInfoProvider : ChangeNotifier(), AuthInfoProvider {
-    @Volatile
-    private var cached: AuthInfo? = null
-
     override val authInfo: AuthInfo?
-        get() = cached ?: GatewaySettings.token?.let { AuthInfo(AuthData(it)) }?.also { cached = it }
+        get() = GatewaySettings.token?.let { AuthInfo(AuthData(it)) }
 
     override fun invalidate() {
-        cached = null
         notifyChanged()
     }
 }

@@ -5,7 +5,6 @@ import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import org.eclipse.lsp4j.DidChangeConfigurationParams
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams
-import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.services.WorkspaceService
@@ -27,12 +26,6 @@ object CodeEngineWorkspaceService : WorkspaceService {
     /** [listener] gets every created, changed or deleted file the client reports. */
     fun onFileEvent(listener: (FileEvent) -> Unit) {
         fileEventListeners += listener
-    }
-
-    override fun didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams) = synchronized(folders) {
-        params.event.removed.forEach { folders.remove(it.toPath()) }
-        params.event.added.mapTo(folders) { it.toPath() }
-        Unit
     }
 
     /** The server reads no settings from the client. */
