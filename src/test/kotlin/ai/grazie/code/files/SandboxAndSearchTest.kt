@@ -67,6 +67,8 @@ class SandboxAndSearchTest {
         val regex = RegexContentSearchProvider(ScanContentSearchProvider(select))
         val overlapping = regex.search(Regex("a(?=a)"), dir, TraversalFilter.Any()).toList().single().matches
         assertEquals(listOf(range(0, 1, 0, 2), range(0, 2, 0, 3), range(1, 0, 1, 1)), overlapping)
+        // a failure of the collector ends the search instead of being taken for a read failure
+        assertThrows<IllegalStateException> { runBlocking { regex.search(Regex("a"), dir, TraversalFilter.Any()).collect { error("stop") } } }
         assertTrue(regex.search(Regex("here$"), dir, TraversalFilter { p, s -> s.name(p) != "b" }).toList().isEmpty())
     }
 }

@@ -108,5 +108,10 @@ class SymbolsTest {
     index.fileUpdated(kt)
     assertEquals(emptyList<SourcePosition>(), index.find("Foo") + index.find("helper"))
     assertEquals(listOf(SourcePosition(kt, 6)), index.find("Bar"))
+    // rebuilding src/p leaves the files of its sibling src/pkg in the index
+    val d = file("src/pkg/d.kt", "class D\n")
+    index.fileUpdated(d)
+    index.rebuildDirectory(file("src/p/e.kt", "class E\n").parent)
+    assertEquals(listOf(SourcePosition(d, 6)), index.find("D"))
   }
 }

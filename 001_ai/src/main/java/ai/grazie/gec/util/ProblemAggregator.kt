@@ -411,14 +411,9 @@ public abstract class ProblemAggregator<Problem: Any> {
             val mlecCorrections = getProblemCorrections(mlecProblem)
             val reorderedFixes = fixes(problem).toMutableList()
             if (reorderedFixes.size > 1) {
-              // This is a stable sort on a Boolean. Fixes with a change whose covered original
-              // text equals one of the MLEC-corrected texts come first, and the rest keep their
-              // order.
-              reorderedFixes.sortWith(compareBy { fix ->
-                fix.changes
-                  .map { it.range.substring(text) }
-                  .all { it !in mlecCorrections }
-              })
+              // This is a stable sort on a Boolean. Fixes whose corrected text equals one of the
+              // MLEC-corrected texts come first, and the rest keep their order.
+              reorderedFixes.sortWith(compareBy { fix -> fix.apply(text) !in mlecCorrections })
             }
             // If withFixes returns null, the unchanged problem is kept.
             results.add(withFixes(problem, reorderedFixes) ?: problem)

@@ -498,9 +498,9 @@ public class Tree {
     char[][] tree = TreePainter.drawTree(nodes);
     for (int i = 0; i < nodes.size(); i++) {
       String suffix = nodes.get(i).toString();
-      // Node.toString starts with the form followed by '['; the part from '[' on is appended after
-      // the drawn tree.
-      int afterForm = suffix.indexOf('[');
+      // Node.toString starts with the form followed by '['; the part from that '[' on is appended
+      // after the drawn tree.
+      int afterForm = suffix.indexOf('[', nodes.get(i).form().length());
       lines[i].append(tree[i]).append("  ").append(suffix.substring(afterForm));
     }
     String result = "\n" + StreamEx.of(lines).joining("\n");
@@ -537,11 +537,13 @@ public class Tree {
     if (parameters.equals(parameterValues)) return this;
     Tree result = new Tree(treeSupport, sentenceText, nodes, structure, startOffset, parameters, flat, namedEntities, stubbed, confidenceMetrics,
                            alternatives.stream().map(t -> t.withParameters(parameters)).toList());
-    for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
-      // Only caches declared structure-only are carried over; others may depend on parameters and
-      // are recomputed lazily.
-      if (entry.getKey().dependsOnlyOnStructure()) {
-        result.cache.put(entry.getKey(), entry.getValue());
+    synchronized (cache) {
+      for (Map.Entry<TreeCache, TreeCache.CachedData> entry : cache.entrySet()) {
+        // Only caches declared structure-only are carried over; others may depend on parameters and
+        // are recomputed lazily.
+        if (entry.getKey().dependsOnlyOnStructure()) {
+          result.cache.put(entry.getKey(), entry.getValue());
+        }
       }
     }
     result.crazyParses = crazyParses; // no need to recompute as parameters are not used in analysis

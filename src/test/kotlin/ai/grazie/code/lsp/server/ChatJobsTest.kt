@@ -81,6 +81,7 @@ class ChatJobsTest {
 
         val calls = listOf(
             "get_object {\"entityName\": \"Circle\", \"entityType\": \"class\"}",
+            "get_object {\"entityName\": \"Unreadable\", \"entityType\": \"class\"}",
             "get_current_code {}",
             "get_opened_files {}",
             "find_references {\"fileUri\": \"${file.toUri()}\", \"snippet\": \"fun area()\", \"targetSymbol\": \"area\"}",
@@ -89,9 +90,9 @@ class ChatJobsTest {
         val (_, text) = chat(ChatSendMessageParams("Explain\n" + calls.joinToString("\n") { "CALL $it" }, null))
 
         // get_object: the client knows no such object, so the server cuts it from the opened document.
-        assertTrue(text.contains("get_object: class Circle(val r: Double) {\n    fun area() = 3.14 * r * r\n}\nget_current_code"), text)
+        assertTrue(text.contains("get_object: class Circle(val r: Double) {\n    fun area() = 3.14 * r * r\n}\nget_object: Entity 'Unreadable' of type 'class' not found\nget_current_code"), text)
         val asked = generateSequence { session.client.clientCalls.poll() }.toList()
-        assertEquals(listOf("getObject", "getCurrentCode", "callFunction", "callFunction", "callFunction"), asked.map { it.first })
+        assertEquals(listOf("getObject", "getObject", "getCurrentCode", "callFunction", "callFunction", "callFunction"), asked.map { it.first })
         val uuid = asked.first().second["uuid"].asString
         assertTrue(text.contains("get_current_code: // current code of $uuid\n"), text)
         assertTrue(text.contains("get_opened_files: client ran get_opened_files with {}\n"), text)

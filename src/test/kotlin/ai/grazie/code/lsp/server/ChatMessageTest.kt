@@ -77,8 +77,10 @@ class ChatMessageTest {
         }).get(20, TimeUnit.SECONDS)
         val file = root.resolve("hello.txt")
         val call = "CALL edit_file {\"path\": \"$file\", \"original\": \"\", \"replacement\": \"Hello\\n\"}"
+        // the client permits the command, which reaches the shell with its quotes
+        val run = "CALL run_in_shell {\"command\": \"echo \\\"a  b\\\"\", \"working_dir\": \"$root\"}"
 
-        val id = session.request("chat/sendMessage", ChatSendMessageParams("Write the greeting\n$call", null, chatMode = ChatMode.Agent))!!.asJsonObject["id"].asString
+        val id = session.request("chat/sendMessage", ChatSendMessageParams("Write the greeting\n$call\n$run", null, chatMode = ChatMode.Agent))!!.asJsonObject["id"].asString
         var last: JsonObject
         do {
             last = session.client.chatChunks.poll(20, TimeUnit.SECONDS)!!
@@ -88,7 +90,9 @@ class ChatMessageTest {
         val update = last["update"].asJsonObject
         assertEquals("wrench", update["name"].asString)
         assertTrue(update["result"].asString.startsWith("Results:"), update.toString())
-        assertEquals(listOf("list_folder", "edit_file"), update["children"].asJsonArray.map { it.asJsonObject["name"].asString }, update.toString())
+        val children = update["children"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("list_folder", "edit_file", "run_in_shell"), children.map { it["name"].asString }, update.toString())
+        assertTrue(children.last()["result"].asString.contains("a  b\n"), update.toString())
         assertEquals("Hello\n", Files.readString(file))
         val diff = session.client.diffs.poll(20, TimeUnit.SECONDS)!!
         val change = diff["affectedFiles"].asJsonArray.map { it.asJsonObject }.also { assertEquals(1, it.size, diff.toString()) }.single()

@@ -7,11 +7,16 @@ import ai.grazie.code.lsp.server.features.CodeExplainParams
 import ai.grazie.code.lsp.server.features.CodeRewriteParams
 import ai.grazie.code.lsp.server.features.DefaultDataframeOnlyParams
 import ai.grazie.code.lsp.server.features.GenerateCommitMessageParams
+import ai.grazie.code.lsp.server.services.trimStartingIndentFlow
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.CodeActionContext
 import org.eclipse.lsp4j.CodeActionKind
 import org.eclipse.lsp4j.CodeActionParams
@@ -97,6 +102,12 @@ class CodeFeaturesTest {
 
         val convert = session.request("code/convertSnippet", CodeConvertSnippetParams("val x = 1", "kotlin", "python"))!!.asJsonObject
         assertEquals("# converted from kotlin\nval x = 1", session.client.streamText("code", convert["id"].asString))
+    }
+
+    @Test
+    fun `streamed code loses its first line's indent on every line`() = runBlocking {
+        val chunks = flowOf("    if (a) {", "\n        b()", "\n    }")
+        assertEquals("if (a) {\n    b()\n}", flow { trimStartingIndentFlow(chunks) }.toList().joinToString(""))
     }
 
     @Test

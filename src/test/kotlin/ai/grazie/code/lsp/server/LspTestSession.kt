@@ -110,12 +110,18 @@ class RecordingClient : LanguageClient {
         return CompletableFuture.completedFuture(JsonObject().apply { addProperty("content", "// current code of ${params["uuid"].asString}") })
     }
 
-    /** The client finds no object: the server searches its opened documents. */
+    /** The client finds no object: the server searches its opened documents. It fails on a name it can't look up. */
     @JsonRequest("client/getObject")
     fun getObject(params: JsonObject): CompletableFuture<JsonObject> {
         clientCalls += "getObject" to params
+        if (params["entityName"].asString == "Unreadable") return CompletableFuture.failedFuture(IllegalStateException("lookup failed"))
         return CompletableFuture.completedFuture(JsonObject().apply { add("objects", com.google.gson.JsonArray()) })
     }
+
+    /** Every command the agent asks to run is permitted. */
+    @JsonRequest("client/getCommandExecutionPermission")
+    fun permit(params: JsonObject): CompletableFuture<JsonObject> = CompletableFuture.completedFuture(
+        JsonObject().apply { addProperty("isPermitted", true); addProperty("isCommandWhiteListed", false) })
 
     /** Runs the client-side LLM functions the server declares; any other name is refused. */
     @JsonRequest("client/callFunction")

@@ -1,13 +1,11 @@
-// Stand-in for the agent framework's ready-made nodes (LLM request, sending tool results,
-// history compression) and edge conditions on model responses. Written from the callers in this tree.
+// Stand-in for the agent framework's ready-made nodes (LLM request, history compression) and edge
+// conditions on model responses. Written from the callers in this tree.
 package ai.koog.agents.core.dsl.extension
 
 import ai.koog.agents.core.agent.entity.Some
 import ai.koog.agents.core.dsl.builder.AIAgentEdgeBuilderIntermediate
 import ai.koog.agents.core.dsl.builder.AIAgentNodeDelegate
 import ai.koog.agents.core.dsl.builder.AIAgentSubgraphBuilderBase
-import ai.koog.agents.core.environment.ReceivedToolResult
-import ai.koog.agents.core.environment.result
 import ai.koog.prompt.message.Message
 
 /** Which part of the history the summary is written from. */
@@ -21,14 +19,6 @@ fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMRequest(): AIAgentNodeDelegate<Strin
         llm.writeSession {
             updatePrompt { user(input) }
             requestLLM()
-        }
-    }
-
-fun AIAgentSubgraphBuilderBase<*, *>.nodeLLMSendMultipleToolResults(): AIAgentNodeDelegate<List<ReceivedToolResult>, List<Message.Response>> =
-    node { results ->
-        llm.writeSession {
-            updatePrompt { tool { results.forEach { result(it) } } }
-            requestLLMMultiple()
         }
     }
 

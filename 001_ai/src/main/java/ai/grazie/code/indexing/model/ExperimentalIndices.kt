@@ -10,8 +10,7 @@ object ExperimentalIndices {
     @Serializable
     object CodeBlocksHybrid : IndexAlias {
         /**
-         * This id is absent from IndexAlias.knownIds and fromId, so id-based decoding maps it to
-         * CodeBlocks.
+         * This id is absent from IndexAlias.knownIds, but fromId reads it.
          */
         override val id: String = "code-blocks-hybrid"
     }

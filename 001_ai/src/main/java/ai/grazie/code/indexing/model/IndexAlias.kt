@@ -32,10 +32,11 @@ sealed interface IndexAlias {
         )
 
         /**
-         * Matching is exact and case-sensitive; unknown ids, including the hybrid id, give null.
+         * Matching is exact and case-sensitive; unknown ids give null.
          */
         fun fromId(id: String): IndexAlias? = when (id) {
             ProductionIndices.CodeBlocks.id -> ProductionIndices.CodeBlocks
+            ExperimentalIndices.CodeBlocksHybrid.id -> ExperimentalIndices.CodeBlocksHybrid
             ProductionIndices.Symbols.id -> ProductionIndices.Symbols
             ProductionIndices.Files.id -> ProductionIndices.Files
             else -> null

@@ -49,16 +49,12 @@ public object RussianMetaphone : PhoneticEncoder {
 
         for ((current, next) in result.zipWithNext()) {
             // Repeated consonants collapse to one, e.g. "ГРАММА" gives "ГРАМА"; zipWithNext never
-            // visits the last letter, which is handled below.
+            // visits the last letter, which always stays.
             if (current in consonants && current == next) continue
             builder.append(current)
         }
 
-        if (result.length == 1 || builder.isEmpty() || result.last() !in consonants ||
-            (result.last() in consonants && result.last() != result[result.length - 2])
-        ) {
-            builder.append(result.last())
-        }
+        builder.append(result.last())
 
         result = builder.toString()
         builder.clear()

@@ -46,7 +46,7 @@ class ExecuteInProcessTool<SandboxPath>(
         }
 
         val environment = args.environment.associate {
-            val parts = it.split("=")
+            val parts = it.split("=", limit = 2)
             if (parts.size != 2) {
                 fail("Invalid environment variable: $parts")
             }

@@ -7,6 +7,7 @@ import ai.koog.agents.core.tools.ToolParameterDescriptor
 import ai.koog.agents.core.tools.ToolParameterType
 import ai.koog.agents.core.tools.ToolRegistry
 import ai.koog.agents.core.tools.ToolResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
 
 /**
@@ -74,6 +75,8 @@ public object RepoSumTools {
             try {
                 val summary = reposum.summarize(serialization.fromAbsoluteString(args.path), args.request)
                 ToolResult.Text(summary.summary)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToolResult.Text("Failed to summarize file: ${e.message}")
             }
@@ -114,6 +117,8 @@ public object RepoSumTools {
             try {
                 val summary = reposum.summarize(serialization.fromAbsoluteString(args.path), args.request)
                 ToolResult.Text(summary.summary)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ToolResult.Text("Failed to summarize folder: ${e.message}")
             }

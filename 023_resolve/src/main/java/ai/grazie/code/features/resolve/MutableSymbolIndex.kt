@@ -2,6 +2,7 @@ package ai.grazie.code.features.resolve
 
 import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.LanguageProvider
+import ai.grazie.code.files.model.contains
 import ai.grazie.code.insight.model.SourcePosition
 import ai.grazie.code.insight.model.SymbolCollector
 import ai.grazie.code.insight.model.SymbolDefinition
@@ -58,12 +59,9 @@ open class MutableSymbolIndex<PathType>(
   }
 
   suspend fun rebuildDirectory(directory: PathType) {
-    val path = fileSystemProviderSelect.toAbsolutePathString(directory)
     // Remove all files in the directory from the index
     for (file in forwardIndex.keys().asIterator()) {
-      // Plain string-prefix match, so a directory whose path prefixes a sibling's name also clears
-      // that sibling's files.
-      if (fileSystemProviderSelect.toAbsolutePathString(file).startsWith(path)) {
+      if (directory.contains(file, fileSystemProviderSelect)) {
         fileDeleted(file)
       }
     }

@@ -133,4 +133,23 @@ class LocalAgentStrategiesTest {
         assertEquals(Message.Tool.Result(call.id, "repeat", "pp"), result)
         assertEquals("""You help.|{"text":"p","times":2}|pp|go""", answer)
     }
+
+    @Test
+    fun `the prefill's onToolCall hook adds its messages after the results of a tool round`() {
+        val config = ReActStrategy.Config(
+            prefill = ReActStrategy.Config.Prefill(onToolCall = { environment, prompt, call, result ->
+                PrefillDSL(environment, prompt).apply {
+                    ifCall(RepeatTool, call, result) { _, repeated -> execute(RepeatTool, RepeatTool.Args(repeated.text, 2)) }
+                }.messages
+            })
+        )
+        val executor = ScriptedExecutor { prompt, _ ->
+            if (prompt.messages.none { it is Message.Tool.Result }) listOf(call("1", "a", 2))
+            else listOf(Message.Assistant(prompt.messages.joinToString("|") { it.content }))
+        }
+
+        val answer = run(LocalAgentStrategies.ReAct.standard("hooked", config), executor, "go")
+
+        assertEquals("""You help.|go|{"text":"a","times":2}|aa|{"text":"aa","times":2}|aaaa""", answer)
+    }
 }

@@ -18,14 +18,14 @@ class ApiClients private constructor(
 
     /**
      * Both clients are created on first use and share one HttpClient, which is why they pass
-     * needConfigureHttpClient = false and skip reconfiguring it.
+     * managesClient = false and leave closing it to this object.
      */
     val metaTreeClient: MetaTreeApi by lazy {
-        MetaTreeApi(basePath = baseUrl, apiPathPrefix = apiPathPrefix, httpClient = httpClient, needConfigureHttpClient = false)
+        MetaTreeApi(baseUrl = baseUrl, apiPathPrefix = apiPathPrefix, httpClient = httpClient, managesClient = false)
     }
 
     val metaTreeOldClient: MetaTreeOldApi by lazy {
-        MetaTreeOldApi(basePath = baseUrl, apiPathPrefix = apiPathPrefix, httpClient = httpClient, needConfigureHttpClient = false)
+        MetaTreeOldApi(baseUrl = baseUrl, apiPathPrefix = apiPathPrefix, httpClient = httpClient, managesClient = false)
     }
 
     /**

@@ -39,7 +39,7 @@ class RepoMapContextMicroAgent<Path>(
     override val tools: ToolRegistry = ToolRegistry { }
 
     override val model: LLModel
-        get() = JetBrainsAIModels.Anthropic.sonnet_3_7
+        get() = JetBrainsAIModels.Anthropic.Sonnet_3_7
 
     override val prompt: Prompt = prompt(id = "code-engine-repomap-context-agent") { }
 

@@ -61,13 +61,12 @@ class SummarizeFolderFeature<Path>(
 
         // A single entry is returned as is, without another summarization pass
         if (content.size == 1)
-            return FolderSummary(content.single().summary, path.toString(), listOf())
+            return FolderSummary(content.single().summary, select.toAbsolutePathString(path), content)
 
         val summary = summarizer.summarize(prompt, request).summary
         val absolutePath = select.toAbsolutePathString(path)
 
-        // Only this branch stores the child summaries, so callers can walk the tree from
-        // multi-entry folders.
+        // The child summaries are stored, so callers can walk the tree.
         return FolderSummary(summary, absolutePath, content).also {
             logger.info { "Type: Folder; Path: ${it.path}; Summary: ${it.summary}" }
         }

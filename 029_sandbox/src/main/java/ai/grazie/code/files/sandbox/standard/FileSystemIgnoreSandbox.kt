@@ -60,7 +60,10 @@ object FileSystemIgnoreSandbox {
           ),
           not(absolute(glob("**/$name/**")))
         )
-        line.contains("/") -> not(absolute(glob("**/$name")))
+        line.contains("/") -> and(
+          not(absolute(glob("**/$name"))),
+          not(absolute(glob("**/$name/**")))
+        )
         else -> not(name(glob(line)))
       }
       filter = and(filter, entryFilter)

@@ -102,7 +102,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
         // The field can be reset to null by tryCreateFeatures when a subscription fires, so the
         // value is captured once here and the launched work keeps using this instance even if the
         // field changes later.
-        val codeDocumentFeature = codeDocumentFeature!!
+        val codeDocumentFeature = codeDocumentFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         // The same id keys the cancellable coroutine and is returned to the client, so streamed
         // chunks and later cancellation can be matched to this request.
@@ -146,7 +146,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
             return CompletableFuture.failedFuture(Exception("Unauthorized"))
         }
 
-        val codeRewriteFeature = codeRewriteFeature!!
+        val codeRewriteFeature = codeRewriteFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         val uuid = UUID.randomUUID()
         val uuidAsString = uuid.toString()
@@ -194,7 +194,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
             return CompletableFuture.failedFuture(Exception("Unauthorized"))
         }
 
-        val codeFindErrorsFeature = codeFindErrorsFeature!!
+        val codeFindErrorsFeature = codeFindErrorsFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         val uuid = UUID.randomUUID()
         val uuidAsString = uuid.toString()
@@ -218,7 +218,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
             return CompletableFuture.failedFuture(Exception("Unauthorized"))
         }
 
-        val codeGenerateFeature = codeGenerateFeature!!
+        val codeGenerateFeature = codeGenerateFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         val uuid = UUID.randomUUID()
         val uuidAsString = uuid.toString()
@@ -240,7 +240,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
             return CompletableFuture.failedFuture(Exception("Unauthorized"))
         }
 
-        val codeExplainFeature = codeExplainFeature!!
+        val codeExplainFeature = codeExplainFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         val uuid = UUID.randomUUID()
         val uuidAsString = uuid.toString()
@@ -262,7 +262,7 @@ internal class CodeEngineCodeService(private val clients: Clients, private val c
             return CompletableFuture.failedFuture(Exception("Unauthorized"))
         }
 
-        val codeConvertSnippetFeature = codeConvertSnippetFeature!!
+        val codeConvertSnippetFeature = codeConvertSnippetFeature ?: return CompletableFuture.failedFuture(Exception("Unauthorized"))
 
         val uuid = UUID.randomUUID()
         val uuidAsString = uuid.toString()

@@ -341,13 +341,18 @@ private fun getObject(ctx: LLMFunctionContext, jsonEntityName: String): String =
     )
 
     var foundObject: String? = null
-    val clientSideObject = ctx.clientService.getObject(
-        ObjectRequestParams(
-            uuid = ctx.uuid,
-            entityName = entity.entityName,
-            entityType = entity.entityType
-        )
-    ).orTimeout(5, TimeUnit.SECONDS).get().objects.firstOrNull()
+    // A client that fails or does not answer in time has found nothing.
+    val clientSideObject = try {
+        ctx.clientService.getObject(
+            ObjectRequestParams(
+                uuid = ctx.uuid,
+                entityName = entity.entityName,
+                entityType = entity.entityType
+            )
+        ).orTimeout(5, TimeUnit.SECONDS).get().objects.firstOrNull()
+    } catch (e: Exception) {
+        null
+    }
     if (clientSideObject != null) {
         val url = URI.create(clientSideObject.uri)
         val fileRequestResult = fetchFile(

@@ -201,13 +201,16 @@ internal object SendMessageChat {
             if (agentState.isFinished()) {
                 // The callback is not suspending, so the finishing and cleanup steps block its
                 // thread until they complete.
-                runBlocking {
-                    finishAgentState(service, diffContext, clientRequester, agentState)
+                try {
+                    runBlocking {
+                        finishAgentState(service, diffContext, clientRequester, agentState)
+                    }
+                    // The finished state must carry a result; a null result throws here, after the
+                    // diff has been finished; the executor is cleaned up all the same.
+                    toAppend += TasksChatAssistantMessage(update.result!!)
+                } finally {
+                    runBlocking { cleanupAgentExecutor(executor) }
                 }
-                // The finished state must carry a result; a null result throws here, after the
-                // diff has been finished but before the executor is cleaned up.
-                toAppend += TasksChatAssistantMessage(update.result!!)
-                runBlocking { cleanupAgentExecutor(executor) }
             }
         }
     }

@@ -58,11 +58,12 @@ internal class TrimStartingIndentCollector(
                         currentChar != '\n' -> {
                             // Found first non-whitespace character - line contains more than just whitespace
                             afterNewline.element = false
-                            // Indent at least as deep as the first line's is emitted starting one
-                            // char back. The i >= 1 check keeps the substring start from going
+                            // Indent at least as deep as the first line's is emitted without the
+                            // first line's indent. The i check keeps the substring start from going
                             // below zero when the indent was counted in an earlier chunk.
-                            if (currentIndent.element > 0 && currentIndent.element >= (excessiveIndent.element ?: 0) && i >= 1) {
-                                collector.emit(chunk.substring(i - 1))
+                            val extraIndent = currentIndent.element - (excessiveIndent.element ?: 0)
+                            if (currentIndent.element > 0 && extraIndent >= 0 && i >= extraIndent) {
+                                collector.emit(chunk.substring(i - extraIndent))
                             } else {
                                 // Otherwise emit with the accumulated indentation restored
                                 val indentStr = " ".repeat(currentIndent.element)

@@ -1,10 +1,10 @@
 package ai.grazie.code.agents.local.strategies.react
 
+import ai.koog.agents.core.agent.session.AIAgentLLMWriteSession
 import ai.koog.agents.core.dsl.builder.AIAgentStrategyBuilder
 import ai.koog.agents.core.dsl.builder.forwardTo
 import ai.koog.agents.core.dsl.extension.HistoryCompressionStrategy
 import ai.koog.agents.core.dsl.extension.nodeLLMCompressHistory
-import ai.koog.agents.core.dsl.extension.nodeLLMSendMultipleToolResults
 import ai.koog.agents.core.dsl.extension.onAssistantMessage
 import ai.koog.agents.core.dsl.extension.onMultipleToolCalls
 import ai.koog.agents.core.environment.AIAgentEnvironment
@@ -75,7 +75,13 @@ object ReActStrategy {
             requestLLMMultiple()
           }
         }
-        val nodeSendToolResult by nodeLLMSendMultipleToolResults()
+        val nodeSendToolResult by node<List<ReceivedToolResult>, List<Message.Response>> { toolResults ->
+          llm.writeSession {
+            updatePrompt { tool { toolResults.forEach { result(it) } } }
+            prefillToolResults(config, environment, toolResults)
+            requestLLMMultiple()
+          }
+        }
         val nodeExecuteToolMultiple by node<List<Message.Tool.Call>, List<ReceivedToolResult>> { toolCalls ->
           environment.executeTools(toolCalls)
         }
@@ -99,6 +105,7 @@ object ReActStrategy {
                   toolResults.forEach { result(it) }
                 }
               }
+              prefillToolResults(config, environment, toolResults)
               requestLLMMultiple()
             }
           }
@@ -130,6 +137,21 @@ object ReActStrategy {
 
       // Prefill always runs before the main loop, and the loop ends only on an assistant message.
       nodeStart then prefill then default then nodeFinish
+    }
+  }
+
+  /** After a round's tool results, the prefill's onToolCall hook adds its messages for each call. */
+  private suspend fun AIAgentLLMWriteSession.prefillToolResults(
+    config: Config,
+    environment: AIAgentEnvironment,
+    toolResults: List<ReceivedToolResult>,
+  ) {
+    val prefill = config.prefill ?: return
+    val calls = prompt.messages.filterIsInstance<Message.Tool.Call>()
+    for (toolResult in toolResults) {
+      val call = calls.lastOrNull { it.id == toolResult.id } ?: continue
+      val prefillMessages = prefill.onToolCall(environment, prompt, call, toolResult)
+      updatePrompt { messages(prefillMessages) }
     }
   }
 }

@@ -61,9 +61,12 @@ class EquivalentCodeMatcher {
                     }
                 }
 
-                if (token == endToken && endTokenOffset >= 1 && endTokenOffset < tokenText.length) {
+                // Both offsets count from the token's start; left to right, the start cut above has
+                // already dropped the characters before the start offset.
+                val shift = if (direction == Direction.LeftToRight) token.text.length - tokenText.length else 0
+                if (token == endToken && endTokenOffset >= 1 && endTokenOffset - shift < tokenText.length) {
                     tokenText = when (direction) {
-                        Direction.LeftToRight -> tokenText.substring(0, endTokenOffset.toInt())
+                        Direction.LeftToRight -> tokenText.substring(0, endTokenOffset.toInt() - shift)
                         Direction.RightToLeft -> tokenText.substring(endTokenOffset.toInt())
                     }
                 }

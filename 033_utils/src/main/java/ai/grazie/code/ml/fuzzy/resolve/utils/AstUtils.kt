@@ -129,8 +129,8 @@ fun getCallUnderCaret(ast: SyntaxNode, language: Language, caretOffset: Int) = a
 }
 
 /**
- * For Java, node is the call and its first child is the callee reference; a qualifier reference is
- * nested inside it, so the loop descends while a dot is present, returning the last segment's
+ * For Java, node is the callee reference and its first child is the qualifier; a qualified
+ * qualifier is followed to its last child while a dot is present, returning the last segment's
  * text.
  */
 fun getObjectIdentifier(node: SyntaxNode, language: Language): String {
@@ -150,7 +150,7 @@ fun getObjectIdentifier(node: SyntaxNode, language: Language): String {
         var child = node.children().first()
         // A receiver that is itself a call chain descends into the first child, stopping at the
         // call's callee rather than its arguments; otherwise the last segment is followed.
-        while (child.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION) {
+        while (child.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION || child.type == KtNodeTypes.SAFE_ACCESS_EXPRESSION) {
             child = when (child.children().last().type) {
                 KtNodeTypes.CALL_EXPRESSION -> child.children().first()
                 else -> child.children().last()

@@ -46,6 +46,12 @@ data class ImportInfo(
                     // An import without a qualified reference, such as one with no dot, is
                     // skipped. Every later continue likewise drops only that one import.
                     val codeRefNode = node.findFirstChild { it.type.toString() == "JAVA_CODE_REFERENCE" } ?: continue
+                    // The star of an on-demand import follows the reference on the statement, so
+                    // the whole reference is the package and there is no named item.
+                    if (node.findFirstChild { it.type == JavaTokenType.ASTERISK } != null) {
+                        importList.add(ImportInfo(codeRefNode.getTextAsStr(), true, listOf(ImportItem("", null))))
+                        continue
+                    }
                     // The reference nested inside the outer reference holds the qualifier text,
                     // which becomes the package string. The identifier child holds the imported
                     // name.
@@ -53,10 +59,7 @@ data class ImportInfo(
                     val packageString = packageStrNode.getTextAsStr()
                     val identifierNode = codeRefNode.findFirstChild { it.type == JavaTokenType.IDENTIFIER } ?: continue
                     val identifier = identifierNode.getTextAsStr()
-                    // The star is looked up under the reference node, so a wildcard import still
-                    // carries the identifier found above as its item.
-                    val importAll = codeRefNode.findFirstChild { it.type == JavaTokenType.ASTERISK } != null
-                    importList.add(ImportInfo(packageString, importAll, listOf(ImportItem(identifier, null))))
+                    importList.add(ImportInfo(packageString, false, listOf(ImportItem(identifier, null))))
                 }
                 return groupImports(importList)
             } else if (language == Language.kotlin) {

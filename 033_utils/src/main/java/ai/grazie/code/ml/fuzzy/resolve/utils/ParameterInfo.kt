@@ -71,7 +71,8 @@ internal data class ParameterInfo(
             .map { parameter ->
                 val name = parameter.findFirstChild { it.type == JavaTokenType.IDENTIFIER }
                 val type = parameter.findFirstChild { it.type.toString() == "TYPE" }
-                val isVariadic = parameter.children().any { it.type == JavaTokenType.ELLIPSIS }
+                // The ellipsis sits inside the parameter's type element.
+                val isVariadic = type?.children()?.any { it.type == JavaTokenType.ELLIPSIS } == true
                 // Java parameters never get a default value, since the language has none.
                 ParameterInfo(name?.getTextAsStr(), type?.getTextAsStr(), null, isVariadic)
             }.toList()

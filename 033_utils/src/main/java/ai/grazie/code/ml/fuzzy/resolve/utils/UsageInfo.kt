@@ -79,10 +79,13 @@ data class UsageInfo(
                     val arguments = callNode.findFirstChild { it.type == KtNodeTypes.VALUE_ARGUMENT_LIST }?.let { ArgumentInfo.build(it, language) } ?: emptyList()
                     val identifier = referenceExpr.findLastChild { it.type == KtTokens.IDENTIFIER } ?: return null
                     val startOffset = identifier.startOffset.toInt()
-                    // Kotlin keeps the receiver in a DOT_QUALIFIED_EXPRESSION wrapping the call,
-                    // so the dot is looked for on the parent; the other languages find the DOT
-                    // token inside the reference expression itself.
-                    val isCallWithDot = callNode.parent()?.type == KtNodeTypes.DOT_QUALIFIED_EXPRESSION
+                    // Kotlin keeps the receiver in a DOT_QUALIFIED_EXPRESSION (or, for ?., a
+                    // SAFE_ACCESS_EXPRESSION) wrapping the call, so the dot is looked for on the
+                    // parent; the other languages find the DOT token inside the reference
+                    // expression itself.
+                    val isCallWithDot = callNode.parent()?.type.let {
+                        it == KtNodeTypes.DOT_QUALIFIED_EXPRESSION || it == KtNodeTypes.SAFE_ACCESS_EXPRESSION
+                    }
                     val objectIdentifier = if (isCallWithDot) getObjectIdentifier(referenceExpr, language) else ""
                     UsageInfo(
                         filePath,

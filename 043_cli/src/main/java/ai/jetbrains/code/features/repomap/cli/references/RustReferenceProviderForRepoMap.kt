@@ -8,6 +8,7 @@ import ai.grazie.code.insight.psi.fleet.SyntaxNodeProvider
 
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.com.jetbrains.lang.syntax.descendants
+import fleet.com.jetbrains.lang.syntax.findFirstChild
 import fleet.com.jetbrains.lang.syntax.findLastChild
 
 import kotlinx.coroutines.flow.Flow
@@ -20,7 +21,7 @@ import org.rust.lang.core.psi.RsElementTypes
  *
  * This provider specifically extracts function call references from Rust code
  * by traversing the Abstract Syntax Tree (AST) nodes. It identifies call expressions
- * and retrieves the last identifier node directly under each of them, which represents
+ * and retrieves the last identifier of the path each of them calls, which represents
  * the function name or method being called.
  *
  * @param Path The type representing file paths in the system
@@ -39,7 +40,8 @@ class RustReferenceProviderForRepoMap<Path>(
      *
      * This method implements the following traversal strategy:
      * 1. Find all call expression nodes in the AST
-     * 2. For each call expression, find its last identifier child (typically the function name)
+     * 2. For each call expression, find the last identifier of its callee's path (typically the
+     *    function name)
      *
      * @param ast The root of the abstract syntax tree to analyze
      * @return A flow of syntax nodes representing the function references
@@ -47,14 +49,14 @@ class RustReferenceProviderForRepoMap<Path>(
     override fun getReferenceNodes(ast: SyntaxNode): Flow<SyntaxNode> =
         ast.descendants()
             .filter {
-                // Unlike the other languages, no intermediate reference expression is located; the
-                // identifier is looked up directly among the call's own children.
                 it.type == RsElementTypes.CALL_EXPR
             }
             .mapNotNull {
-                // Only direct children of the call are inspected, so a callee nested inside a path
-                // or other expression node is not reached and the call is dropped when no
-                // identifier sits at this level.
+                // The callee is a path expression holding a path, such as `foo` or `a::b::foo`;
+                // calls on any other expression are dropped.
+                it.findFirstChild { it.type == RsElementTypes.PATH_EXPR }?.findFirstChild { it.type == RsElementTypes.PATH }
+            }
+            .mapNotNull {
                 it.findLastChild {
                     it.type == RsElementTypes.IDENTIFIER
                 }

@@ -45,7 +45,7 @@ private fun toJsonObject(
         middle = splitAndContext.split.parts.middle,
         suffix = splitAndContext.split.parts.suffix,
         contextItems = toJsonObjects(splitAndContext.contextItems, root, language, contentLengthLimit),
-        data = CodeEngineSplitAndContextPayloadJson(
+        codeEngine = CodeEngineSplitAndContextPayloadJson(
             filePurpose = splitAndContext.split.type,
             language = language.name,
             engineVersion = CODE_ENGINE_VERSION,

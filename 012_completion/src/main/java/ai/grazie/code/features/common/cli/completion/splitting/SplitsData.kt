@@ -26,7 +26,7 @@ private fun Split.toJsonObject(root: Path, language: Language): SplitJson = Spli
         type = type,
         endType = endType,
         language = language.name,
-        version = CODE_ENGINE_VERSION,
+        codeEngineVersion = CODE_ENGINE_VERSION,
         postprocessing = postprocessing
     )
 )

@@ -191,7 +191,8 @@ private fun findEnclosingScope(block: SyntaxNode, leaf: SyntaxNode): TextRange? 
   }
 
   JavaElementType.SYNCHRONIZED_STATEMENT -> {
-    block.children().firstOrNull { it.elementTypeIn(ElementType.JAVA_STATEMENT_BIT_SET) && isInside(leaf, it) }.toTextRange()
+    // The body of a synchronized statement is a code block, not a statement.
+    block.children().firstOrNull { it.type == JavaElementType.BASIC_CODE_BLOCK && isInside(leaf, it) }.toTextRange()
   }
 
   JavaElementType.IF_STATEMENT -> {

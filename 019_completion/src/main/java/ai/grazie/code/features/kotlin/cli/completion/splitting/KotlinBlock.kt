@@ -32,7 +32,7 @@ internal fun findEnclosingBlockEnd(
             // after the offset whose start lies in a non-root block; without such a line it goes
             // to the end of the file.
             val nonRootBlockStart = text.lineRanges(true)
-                .dropWhile { it.endExclusive < offset }
+                .dropWhile { it.start < offset }
                 .map { it to findEnclosingBlock(it.start, root) }
                 .firstOrNull { (_, lineBlock) -> lineBlock != null && !lineBlock.isRoot }
                 ?.first?.start

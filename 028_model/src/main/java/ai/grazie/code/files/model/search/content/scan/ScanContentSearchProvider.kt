@@ -47,22 +47,23 @@ public class ScanContentSearchProvider<Path>(
         when {
             select.isFile(current) -> {
                 // Read and query failures only skip this file; the rest of the traversal
-                // continues.
-                try {
+                // continues. A failure of the collector is not caught here.
+                val matched = try {
                     val content = select.text(current)
-                    val matched = query(content)
-                    // Files without matches emit nothing, so every emitted match has at least one
-                    // range.
-                    if (matched.isEmpty()) return@flow
-
-                    emit(ContentSearchProvider.ContentMatch(current, matched))
+                    query(content)
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the generic handler below does not swallow it
                     // and keep the flow running.
                     throw e
                 } catch (e: Exception) {
                     logger.warn(e) { "Failed to read file $current: ${e.message}" }
+                    return@flow
                 }
+                // Files without matches emit nothing, so every emitted match has at least one
+                // range.
+                if (matched.isEmpty()) return@flow
+
+                emit(ContentSearchProvider.ContentMatch(current, matched))
             }
             select.isDirectory(current) -> {
                 // A directory that cannot be listed is treated as empty after logging.

@@ -10,6 +10,8 @@ import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.create
 import java.nio.file.Path
 import kotlin.time.Duration
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withTimeout
 
@@ -50,6 +52,8 @@ class InteractiveTerminalExecutionProvider(
                     }
                 }
             } catch (e: Exception) {
+                // Cancellation of this coroutine goes on as cancellation, not as an error result.
+                currentCoroutineContext().ensureActive()
                 logger.error { "Error during client command validation for `$command`: ${e.message}" }
                 return createExecutionResultError("Failed to receive permissions from client.")
             }
@@ -64,7 +68,8 @@ class InteractiveTerminalExecutionProvider(
                     DeviceOS.MAC_OS, DeviceOS.LINUX, DeviceOS.UNIX -> "/bin/sh" to "-c"
                     DeviceOS.UNKNOWN -> error("Unknown OS")
                 }
-                val commandFormatted = "$shell $commandFlag \"$command\""
+                // Backslashes and quotes are escaped, so the command reaches the shell unchanged.
+                val commandFormatted = "$shell $commandFlag \"${command.replace("\\", "\\\\").replace("\"", "\\\"")}\""
 
                 return JVMSpawnProcessExecutionProvider.execute(commandFormatted, environment, path, timeout)
             } catch (e: Exception) {
