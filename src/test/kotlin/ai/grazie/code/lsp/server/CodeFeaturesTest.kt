@@ -105,9 +105,9 @@ class CodeFeaturesTest {
     }
 
     @Test
-    fun `streamed code loses its first line's indent on every line`() = runBlocking {
-        val chunks = flowOf("    if (a) {", "\n        b()", "\n    }")
-        assertEquals("if (a) {\n    b()\n}", flow { trimStartingIndentFlow(chunks) }.toList().joinToString(""))
+    fun `streamed code loses its first line's indent on every line and keeps its blank lines`() = runBlocking {
+        val chunks = flowOf("    if (a) {", "\n\n        b()", "\n    }")
+        assertEquals("if (a) {\n\n    b()\n}", flow { trimStartingIndentFlow(chunks) }.toList().joinToString(""))
     }
 
     @Test

@@ -75,8 +75,9 @@ internal class TrimStartingIndentCollector(
                         }
 
                         else -> {
-                            // New line - reset indent count
+                            // New line - reset indent count; the blank line is kept
                             currentIndent.element = 0
+                            collector.emit("\n")
                         }
                     }
                     i++
