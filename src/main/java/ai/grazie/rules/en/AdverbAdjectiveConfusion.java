@@ -447,7 +447,7 @@ class AdverbAdjectiveConfusion {
       // One adverb can yield several candidates, and each surviving one becomes a separate
       // suggestion.
       return StreamEx.of(advToAdj(node.form()))
-        .filter(adv -> node.tree().treeSupport().tagToken(adv).hasPos("JJ"))
+        .filter(adj -> node.tree().treeSupport().tagToken(adj).hasPos("JJ"))
         .toList();
     }));
 

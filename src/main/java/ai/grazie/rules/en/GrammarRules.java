@@ -285,7 +285,7 @@ public class GrammarRules {
                                   .message(DID_YOU_FORGET_THE_IT_SUBJECT),
                                 N.form("are|were").includeIntoReport()
                                   .and(ensureWordBefore("they"))
-                                  .message("Did you forget the subject?"))
+                                  .message(FORGET_SUBJECT_MSG))
       ).noDependents("nsubj(:pass|:outer)?|csubj(:pass)?|expl", not(N.alreadyMarkedAs("Obl")).andNot(N.afterHead().withHeadRelation("csubj")))
         .trace("missing cop subject after obl"),
       // "John continued to learn and'll add new vocabulary." missing subject after 'and'/'but' with a contracted auxiliary
@@ -294,7 +294,7 @@ public class GrammarRules {
           .noSpaceBefore()
           .correct(NodeCorrector.insertBefore(" I"))
           .correct(NodeCorrector.insertBefore(" we"))
-          .message("Did you forget the subject?"))
+          .message(FORGET_SUBJECT_MSG))
     ).noDependents(".*", N.beforeHead().andOr(EnglishTreePatterns.beforeAposOrQuote, EnglishTreePatterns.afterAposOrQuote));
   }
   

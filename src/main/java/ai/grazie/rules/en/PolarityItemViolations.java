@@ -483,7 +483,7 @@ class PolarityItemViolations {
           N.withDependent("nsubj", or(N.sameWordAs("MainSubj"), N.pos("PRP").andNot(
             markedNodeMatches("MainSubj", N.pos("PRP"))
           ))),
-          N.noDependents(("nsubj"))
+          N.noDependents("nsubj")
         )
       ));
 

@@ -29,7 +29,6 @@ public class Selectioner {
    * empty when no node sits at startOffset.
    */
   public List<TextRange> calcExtendSelectionRanges(Tree tree, int startOffset, int endOffset) {
-    TextRange range;
     Node node = tree.findNodeAt(startOffset);
     if (node == null) {
       return Collections.emptyList();
@@ -38,8 +37,7 @@ public class Selectioner {
     // Insertion order matters: ranges are kept innermost-first so the later filter can build a
     // nested chain, and duplicates from different heads are dropped.
     Set<TextRange> allRanges = new LinkedHashSet<TextRange>();
-    range = node.textRange();
-    allRanges.add(range);
+    allRanges.add(node.textRange());
 
     // walk up the dependency tree, collecting each head's ranges from smallest to largest
     while (node != null) {

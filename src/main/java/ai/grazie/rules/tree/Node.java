@@ -116,8 +116,7 @@ public class Node extends Tree.Token {
   }
 
   static Pattern compileCSRegexp(@Language("RegExp") String regex) {
-    // 66 is CASE_INSENSITIVE (2) plus UNICODE_CASE (64).
-    return Pattern.compile(regex, 66);
+    return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
   }
 
   public List<Node> allDependents() {

@@ -1,8 +1,7 @@
 package ai.grazie.rules.tree;
 
 /**
- * Single-bit flags describing a node, computed once and cached by Node.flags(); calcFlags uses the
- * literal values of these constants.
+ * Single-bit flags describing a node, computed once and cached by Node.flags().
  */
 class NodeFlags {
   static final int ROOT = 1;
@@ -29,65 +28,65 @@ class NodeFlags {
   static int calcFlags(Node node) {
     int result = 0;
     if (node.headRel == ROOT_REL_ID) {
-      result |= 1;
+      result |= ROOT;
     } else if (node.headRel == PUNCT_REL_ID) {
-      result |= 2;
+      result |= PUNCT;
     }
 
-    result |= node.dependents.isEmpty() ? 4 : 8;
+    result |= node.dependents.isEmpty() ? NO_DEPENDENTS : HAS_DEPENDENTS;
     String form = node.form();
     // Throws on an empty form; every node is expected to have at least one character.
     if (Character.isUpperCase(form.charAt(0))) {
-      result |= 16;
+      result |= CAPITALIZED;
     }
 
     if (isLetterWord(form)) {
-      result |= 32;
+      result |= LETTER_WORD;
     }
 
-    result |= hasAnyPosTag(node) ? 64 : 128;
+    result |= hasAnyPosTag(node) ? HAS_POS : NO_POS;
     int headIndex = node.headIndex;
     if (headIndex >= 0) {
       int index = node.index;
       // A node with a head is always marked BEFORE_HEAD or AFTER_HEAD; DIRECTLY_* is added only
       // when the two are adjacent.
-      result |= index > headIndex ? 1024 : 256;
+      result |= index > headIndex ? AFTER_HEAD : BEFORE_HEAD;
       if (index == headIndex - 1) {
-        result |= 512;
+        result |= DIRECTLY_BEFORE_HEAD;
       }
 
       if (index == headIndex + 1) {
-        result |= 2048;
+        result |= DIRECTLY_AFTER_HEAD;
       }
     }
 
     Node prev = node.prevNode();
     // The first node, or one touching its predecessor, gets NO_SPACE_BEFORE.
     if (prev != null && prev.endOffset() != node.startOffset()) {
-      result |= 4096;
+      result |= SPACE_BEFORE;
       if (containsLineBreak(node.tree().text(), prev.endOffset(), node.startOffset())) {
-        result |= 65536;
+        result |= LINE_BREAK_BEFORE;
       }
     } else {
-      result |= 16384;
+      result |= NO_SPACE_BEFORE;
     }
 
     Node next = node.nextNode();
     if (next != null && next.startOffset() != node.endOffset()) {
-      result |= 8192;
+      result |= SPACE_AFTER;
       if (containsLineBreak(node.tree().text(), node.endOffset(), next.startOffset())) {
-        result |= 131072;
+        result |= LINE_BREAK_AFTER;
       }
     } else {
-      result |= 32768;
+      result |= NO_SPACE_AFTER;
     }
 
     return result;
   }
 
   private static boolean containsLineBreak(String text, int from, int to) {
-    // 10 is '\n'; the search starts at from and only counts hits before to.
-    int idx = text.indexOf(10, from);
+    // The search starts at from and only counts hits before to.
+    int idx = text.indexOf('\n', from);
     return idx >= 0 && idx < to;
   }
 

@@ -144,14 +144,14 @@ public class Tree {
    * getCached rule, so the cache holds no reference back to the tree.
    */
   private static final TreeCache<Tree> flatTree = new TreeCache<>("flatTree", t -> {
-    Tree tree = createFlatTree(((Tree)t).treeSupport, ((Tree)t).sentenceText);
+    Tree tree = createFlatTree(t.treeSupport, t.sentenceText);
     if (t.stubbed != null) {
       // since flat trees are an approximation for the original one, better also stub their corresponding nodes and not the whole tree
       tree = tree.withStubbed(new StubbedSentence(t.stubbed.sentence(), t.stubbed.tree().getFlatTree()));
     }
     // The flat tree is always built at offset 0, so the source tree's offset and parameters are
     // applied afterwards to keep both trees comparable.
-    return tree.withStartOffset(((Tree)t).startOffset).withParameters(t.parameterValues);
+    return tree.withStartOffset(t.startOffset).withParameters(t.parameterValues);
   });
 
   /**
@@ -516,8 +516,8 @@ public class Tree {
     return result;
   }
 
-  private static int visibleLength(CharSequence lines) {
-    return (int)lines.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
+  private static int visibleLength(CharSequence line) {
+    return (int)line.chars().filter(c -> Character.getType(c) != Character.NON_SPACING_MARK).count();
   }
 
   private Tree withNamedEntities(List<Annotation> namedEntities) {

@@ -65,8 +65,8 @@ public abstract class TreeSupport {
   }
 
   public String getCloudTreeModelName() {
-    // Uses the same default as CLOUD_MODEL_NAME; the system property can override it.
-    return System.getProperty("grazie.tree.model", "gml-all-trf-v4-exp");
+    // The system property can override the default model name.
+    return System.getProperty("grazie.tree.model", CLOUD_MODEL_NAME);
   }
 
   public List<String> getCloudParserOptions() {
@@ -255,8 +255,7 @@ public abstract class TreeSupport {
   }
 
   private static boolean isIgnorableStartPunctuation(char c) {
-    // Type 28 is Character.OTHER_SYMBOL.
-    return CharUtil.isAnyOf("-–—\"«„“»", c) || CharUtil.isAnySpace(c) || Character.getType(c) == 28;
+    return CharUtil.isAnyOf("-–—\"«„“»", c) || CharUtil.isAnySpace(c) || Character.getType(c) == Character.OTHER_SYMBOL;
   }
 
   public static boolean isCapitalizedSentenceStart(Node node) {

@@ -74,8 +74,7 @@ public class MetaNerOldApi internal constructor(
 
         // Typed as a list of annotated sentences; the body is decoded only when read through the
         // returned response.
-        val info = typeInfo<List<SentenceWithNERAnnotations>>()
-        return HttpResponse(response, TypedBodyProvider(info))
+        return HttpResponse(response, TypedBodyProvider(typeInfo<List<SentenceWithNERAnnotations>>()))
     }
 
     /**

@@ -26,8 +26,7 @@ public class ParsedTreeAPIResponse(
   }
 
   override fun hashCode(): Int {
-    val result = trees.hashCode()
-    return result
+    return trees.hashCode()
   }
 
   public companion object
