@@ -45,7 +45,7 @@ class ExploreMicroAgent<Path>(
 
     override val react = ReActStrategy.Config(
         prefill = ReActStrategy.Config.Prefill(
-            prefill = { environment, prompt, tools ->
+            prefill = { environment, prompt, input ->
                 prefill(environment, prompt) {
                     // Lists the root two levels deep before the model's first turn, so the README
                     // and build-file scans below need no further listing calls. A null result ends
