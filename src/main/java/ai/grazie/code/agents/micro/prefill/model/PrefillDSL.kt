@@ -47,8 +47,8 @@ class PrefillDSL(private val environment: AIAgentEnvironment, private val prompt
         // Skips results that belong to a different call of the same tool.
         if (result.id != call.id) return
         // A call whose result is null never runs body.
-        val r = (result.result ?: return) as R
-        val c = tool.decodeArgsFromString(call.content)
-        body(c, r)
+        val toolResult = (result.result ?: return) as R
+        val args = tool.decodeArgsFromString(call.content)
+        body(args, toolResult)
     }
 }
