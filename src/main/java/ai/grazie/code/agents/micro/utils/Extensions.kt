@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package ai.grazie.code.agents.micro.utils
 
 import ai.koog.agents.core.tools.Tool
