@@ -8,7 +8,6 @@ import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import ai.koog.prompt.dsl.prompt
 import ai.koog.prompt.executor.model.PromptExecutor
 import ai.koog.prompt.markdown.markdown
-import ai.koog.prompt.message.Message
 
 /**
  * Shapes terminal execution results for the LLM tool: small outputs pass through, medium ones are
@@ -61,15 +60,15 @@ class ExecuteOutputTransformationFeature(
         }
 
         if (output.length in DIRECT_OUTPUT_LIMIT..<LARGE_OUTPUT_LIMIT) {
-            val s = summarize(output, command, query)
-            return ExecuteToolResult(result, s, ExecuteToolResult.Kind.SUMMARISED)
+            val summary = summarize(output, command, query)
+            return ExecuteToolResult(result, summary, ExecuteToolResult.Kind.SUMMARISED)
         }
 
         // first `TRUNCATE_LIMIT` chars + last `TRUNCATE_LIMIT` CHARS
         val truncated = output.take(TRUNCATE_LIMIT) + "\n\n[...TRUNCATED...]\n\n" + output.takeLast(TRUNCATE_LIMIT)
 
-        val s = summarize(truncated, command, query)
-        return ExecuteToolResult(result, s, ExecuteToolResult.Kind.TRUNCATED)
+        val summary = summarize(truncated, command, query)
+        return ExecuteToolResult(result, summary, ExecuteToolResult.Kind.TRUNCATED)
     }
 
     /**
@@ -162,8 +161,7 @@ class ExecuteOutputTransformationFeature(
         val summarized = executor.execute(prompt, JetBrainsAIModels.Google.flash2_0, emptyList())
         logger.info { "Summarized output for query '$query'" }
 
-        // Takes the text of the last message returned by the executor; the cast throws if that
-        // message is not a Response, and an empty list throws as well.
-        return (summarized.last() as Message.Response).content
+        // Takes the text of the last message returned by the executor; an empty list throws.
+        return summarized.last().content
     }
 }
