@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.emptyFlow
  * and the only picker picks nothing, so completion runs on the current file alone.
  */
 fun <Path> fileStrategy(configuration: FileStrategyConfiguration): ContextCollectionStrategy<Path> =
-    ContextCollectionStrategy< Path>(
+    ContextCollectionStrategy<Path>(
         emptyContextCollector(),
         emptyList(),
         listOf(noContextPicker()),
@@ -24,7 +24,7 @@ fun <Path> fileStrategy(configuration: FileStrategyConfiguration): ContextCollec
             override suspend fun workspaceRoots(): Flow<Path> = emptyFlow()
         },
         // Files are never resolved to documents, so text() is unreachable
-        object : DocumentProvider< Path, Any?> {
+        object : DocumentProvider<Path, Any?> {
             override suspend fun document(path: Path): Nothing? = null
 
             override suspend fun text(document: Any?): CharSequence = error("Should not be called")
