@@ -110,11 +110,11 @@ object JavaSplitter : TextSplitter {
                         || configuration.random.nextDouble() < configuration.emptyMiddleProbability
             }
             .filter {
-                val suffixInTheCurrentScope = it[SUFFIX_STARTS_IN_THE_CHILD_SCOPE_KEY]
+                val suffixStartsInTheChildScope = it[SUFFIX_STARTS_IN_THE_CHILD_SCOPE_KEY]
                 // A suffix that starts in a child scope is kept only for single-line
                 // middle-of-line or middle-of-token cuts, and then only with probability
                 // hangingMiddleProbability; a null flag counts as false.
-                suffixInTheCurrentScope != true || ((it.type == SplittingStrategy.MiddleOfLine || it.type == SplittingStrategy.MiddleOfToken)
+                suffixStartsInTheChildScope != true || ((it.type == SplittingStrategy.MiddleOfLine || it.type == SplittingStrategy.MiddleOfToken)
                         && it[SINGLE_LINE_CUT_KEY] == true
                         && configuration.random.nextDouble() < configuration.hangingMiddleProbability)
             }
