@@ -63,7 +63,7 @@ class SymbolsExtractor {
 
         // Only object destructuring expands into several symbols; every other reference type
         // becomes a single symbol named by its full text.
-        val symbols = if (node.type == JSStubElementTypes.DESTRUCTURING_OBJECT) {
+        return if (node.type == JSStubElementTypes.DESTRUCTURING_OBJECT) {
             // Properties that fail to resolve are dropped, so a pattern like `{}` gives an empty
             // list, not null.
             node.children
@@ -73,8 +73,6 @@ class SymbolsExtractor {
         } else {
             listOf(ImportedSymbol(node.getTextAsStr(), null))
         }
-
-        return symbols
     }
 
     private fun buildSymbolFromPropertyBinding(property: SyntaxNode): ImportedSymbol? {
