@@ -154,7 +154,7 @@ object KotlinSplitter : TextSplitter {
                                 && configuration.random.nextDouble() < configuration.hangingMiddleProbability
                         )
             }
-            .filterNot { h -> onlyOneSymbolInTheFirstLine(text, h) || onlyNonAlphanumericSymbolsInTheFirstLine(text, h) }
+            .filterNot { cut -> onlyOneSymbolInTheFirstLine(text, cut) || onlyNonAlphanumericSymbolsInTheFirstLine(text, cut) }
             .takeUntilInterruption()
             .toList()
     }
