@@ -13,12 +13,12 @@ import ai.koog.prompt.executor.model.PromptExecutor
  * is passed through to steer the summary.
  */
 class SummarizeFileFeature<Path>(executor: PromptExecutor, private val read: FileSystemProvider.Read<Path>) : AiCodeFeature {
-    private val summarize = ContentSummarizerFeature(executor)
+    private val summarizer = ContentSummarizerFeature(executor)
 
     suspend fun summarize(path: Path, request: String? = null): FileSummary {
         // decodeToString treats the bytes as UTF-8 and replaces invalid sequences, so binary files
         // still yield text rather than failing.
-        val summary = summarize.summarize(
+        val summary = summarizer.summarize(
             read.read(path).decodeToString(),
             request
         ).summary
