@@ -7,7 +7,6 @@ import ai.grazie.utils.mpp.LoggerFactory
 import ai.grazie.utils.mpp.MPPLogger
 import ai.koog.prompt.dsl.prompt
 import ai.koog.prompt.executor.model.PromptExecutor
-import ai.koog.prompt.message.Message
 
 class ChunkSummarizer(
     private val executor: PromptExecutor,
@@ -46,10 +45,9 @@ class ChunkSummarizer(
 
         // No tools are passed, so the model can only answer in text.
         val response = executor.execute(prompt = prompt, model = llm.model, tools = emptyList())
-        // Takes the last message of the response as the summary; the cast throws if that message
-        // is not a Message.Response.
+        // Takes the last message of the response as the summary.
         val summary = ChunkSummary(
-            summary = (response.last() as Message.Response).content,
+            summary = response.last().content,
             content = content,
             index = index
         )
