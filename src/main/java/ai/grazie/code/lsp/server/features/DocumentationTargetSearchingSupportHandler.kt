@@ -43,8 +43,8 @@ class DocumentationTargetSearchingSupportHandler(
         } else {
             // With no docs, an empty range at the default offset marks the insertion point; no
             // offset or unmappable position gives null.
-            val offset1: Int = with(handler) { node.getDefaultDocumentationOffset() } ?: return null
-            val placePosition = Documents.toPosition(offset1, documentText)?.let { CodeEngineTextDocumentService.toLspPosition(it) } ?: return null
+            val offset: Int = with(handler) { node.getDefaultDocumentationOffset() } ?: return null
+            val placePosition = Documents.toPosition(offset, documentText)?.let { CodeEngineTextDocumentService.toLspPosition(it) } ?: return null
             return DocumentationTarget(
                 symbolName = symbolName,
                 existingRange = Range(placePosition, placePosition),

@@ -12,11 +12,11 @@ import fleet.com.jetbrains.lang.syntax.ancestors
  * the range start is used, so a caret inside a body still finds its enclosing node.
  */
 internal fun SyntaxNode.findRelevantNodes(range: TextRange, isRelevant: (SyntaxNode) -> Boolean): Sequence<SyntaxNode> {
-  val fromSelection = selection(this@findRelevantNodes, range).filter(isRelevant)
+  val fromSelection = selection(this, range).filter(isRelevant)
   // any() evaluates the lazy sequence once here, and the caller evaluates it again when reading.
   if (fromSelection.any()) return fromSelection
 
-  val startingPoint = findLeaf(this@findRelevantNodes, range.start)
+  val startingPoint = findLeaf(this, range.start)
   val selectedNode = startingPoint?.ancestors()?.firstOrNull(isRelevant)
   if (selectedNode != null) return sequenceOf(selectedNode)
 

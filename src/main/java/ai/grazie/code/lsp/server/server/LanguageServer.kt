@@ -129,7 +129,7 @@ open class LanguageServer(
 
     // Code action kinds come from the same handler that the text document service was built with,
     // so the capabilities sent to the client match what that handler reports.
-    capabilities.codeActionProvider = Either.forRight((CodeActionOptions(codeActionsHandler.capabilities())))
+    capabilities.codeActionProvider = Either.forRight(CodeActionOptions(codeActionsHandler.capabilities()))
   }
 
   // The result maps each capability name to the languages that support it, e.g. if two languages

@@ -85,7 +85,7 @@ class CodeEngineChatService(
     fun List<ChatFileContextAttachment>.translateToFunctionCalls(): List<TasksChatFunctionCallMessage> {
         return map {
             TasksChatFunctionCallMessage(
-                "get_file", FileRequestUtil.gson.toJson(FileRequest.WithUri(it.uri))
+                GET_FILE_LLM_FUNCTION_NAME, FileRequestUtil.gson.toJson(FileRequest.WithUri(it.uri))
             )
         }
     }

@@ -51,7 +51,6 @@ import java.util.concurrent.TimeoutException
 
 import kotlinx.coroutines.runBlocking
 
-import org.eclipse.lsp4j.ProgressParams
 import org.eclipse.lsp4j.services.LanguageClient
 
 const val GET_FILE_LLM_FUNCTION_NAME = "get_file"
@@ -65,7 +64,7 @@ private const val SEARCH_STARTED_MESSAGE = "Search started"
 private const val FOUND_MESSAGE = "Found"
 private const val NOT_FOUND_MESSAGE = "Not found"
 
-private const val lLMFunctionNotificationMethod = "chat/LLMFunctionNotification"
+private const val llmFunctionNotificationMethod = "chat/LLMFunctionNotification"
 
 private val llmFunctions = listOf(
     ToolDescriptor(
@@ -87,7 +86,7 @@ private val llmFunctions = listOf(
         ),
     ),
     ToolDescriptor(
-        name = "find_references",
+        name = FIND_REFERENCES_LLM_FUNCTION_NAME,
         description = """
             Find all references and usages of a specific code symbol (class, method, variable, operator, constructor, etc.) across the project.
             Returns code fragments showing how the symbol is used in different contexts.
@@ -176,9 +175,9 @@ fun LLMFunctionContext.respondToFunctionCall(
 private fun sendLLMFunctionResultNotification(client: LanguageClient, params: LLMFunctionResultNotificationParams) {
     client.notifyProgress(
         WorkDoneProgressNotification(
-            lLMFunctionNotificationMethod,
+            llmFunctionNotificationMethod,
             params
-        ) as ProgressParams
+        )
     )
 }
 

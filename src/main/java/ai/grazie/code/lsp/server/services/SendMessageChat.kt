@@ -23,7 +23,6 @@ import ai.grazie.model.task.library.v2.chat.TasksChatMessage
 import ai.jetbrains.code.prompt.llm.JetBrainsAIModels
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.filterIsInstance
 import java.util.UUID
 
 internal object SendMessageChat {
@@ -109,9 +108,9 @@ internal object SendMessageChat {
             val flow = chatClient.chat(
                 LLMPromptID("chat"),
                 profile,
-                with(service) { (chat.history + toAppend).toLLMChat(true) { val builder = this
+                with(service) { (chat.history + toAppend).toLLMChat(true) {
                     systemPrompts.forEach {
-                        builder.system(it)
+                        system(it)
                     }
                 } },
                 llmToolsAttributes
@@ -150,7 +149,7 @@ internal object SendMessageChat {
             }
 
             if (possibleFunction.isNotEmpty()) {
-                val functions = with(service) { possibleFunction.asFlow().filterIsInstance<TaskStreamFunctionCall>().collectFunctionCalls() }
+                val functions = with(service) { possibleFunction.asFlow().collectFunctionCalls() }
                 handleFunctionCalls(functions, context, toAppend)
                 // Clearing after handling keeps a call from being executed again in the next pass.
                 possibleFunction.clear()

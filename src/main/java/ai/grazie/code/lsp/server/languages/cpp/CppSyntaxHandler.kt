@@ -8,7 +8,6 @@ import com.obdeza.CppAdaptedTokenTypeProvider
 import com.obdeza.CppFleetDefaultParser
 import com.obdeza.CppNodes
 
-import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.IFileElementType
 import fleet.com.jetbrains.lang.parsing.builder.parse2
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
@@ -46,8 +45,7 @@ object CppSyntaxHandler : SyntaxHandler {
   }
 
   override fun SyntaxNode.isDocumentationNode(): Boolean {
-    // The cast throws if the node type is not an IElementType.
-    return CppAdaptedTokenTypeProvider.comments.contains(type as IElementType)
+    return CppAdaptedTokenTypeProvider.comments.contains(type)
   }
 
   override fun SyntaxNode.getDefaultDocumentationOffset(): Int? =
@@ -97,9 +95,7 @@ object CppSyntaxHandler : SyntaxHandler {
   }
 
   override fun SyntaxNode.getIdentifierNode(): SyntaxNode? =
-    run {
-      return this.findFirstChild(CppNodes.IDENTIFIER)
-    }
+    this.findFirstChild(CppNodes.IDENTIFIER)
 
   private val SyntaxNode.nextDocumentationNode: SyntaxNode?
     get() {

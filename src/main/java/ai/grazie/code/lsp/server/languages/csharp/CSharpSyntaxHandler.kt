@@ -4,7 +4,6 @@ import ai.grazie.code.insight.psi.startOffsetAsInt
 import ai.grazie.code.lsp.server.features.SyntaxHandler
 import ai.grazie.code.lsp.server.features.nodeIsWhitespace
 
-import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.IFileElementType
 import fleet.com.jetbrains.csharp.CSharpFleetParser
 import fleet.com.jetbrains.csharp.parser.CSharpTokenType
@@ -40,8 +39,7 @@ object CSharpSyntaxHandler : SyntaxHandler {
   }
 
   override fun SyntaxNode.isDocumentationNode(): Boolean {
-    // The cast throws if the node type is not an IElementType.
-    return CSharpTokenType.COMMENTS.contains(type as IElementType)
+    return CSharpTokenType.COMMENTS.contains(type)
   }
 
   override fun SyntaxNode.getIdentifierNode(): SyntaxNode? =

@@ -115,7 +115,7 @@ interface InteractiveToolDescription {
                     args = { args ->
                         listOf(
                             toPresentablePath((args as MoveTool.Args).source_path),
-                            toPresentablePath((args as MoveTool.Args).target_path)
+                            toPresentablePath(args.target_path)
                         )
                     }
                 ),
@@ -130,7 +130,7 @@ interface InteractiveToolDescription {
                     args = { args ->
                         listOf(
                             (args as ExecuteInProcessTool.Args).command,
-                            toPresentablePath((args as ExecuteInProcessTool.Args).working_dir)
+                            toPresentablePath(args.working_dir)
                         )
                     }
                 ),
@@ -140,7 +140,7 @@ interface InteractiveToolDescription {
                     args = { args ->
                         listOf(
                             (args as ExecuteInShellTool.Args).command,
-                            toPresentablePath((args as ExecuteInShellTool.Args).working_dir)
+                            toPresentablePath(args.working_dir)
                         )
                     }
                 ),
@@ -150,7 +150,7 @@ interface InteractiveToolDescription {
                     args = { args ->
                         listOf(
                             (args as RegexSearchTool.Args).regex,
-                            toPresentablePath((args as RegexSearchTool.Args).path)
+                            toPresentablePath(args.path)
                         )
                     }
                 ),
@@ -165,7 +165,7 @@ interface InteractiveToolDescription {
                     args = { args ->
                         listOf(
                             (args as TokensSearchTool.Args).tokens.joinToString(" "),
-                            toPresentablePath((args as TokensSearchTool.Args).path)
+                            toPresentablePath(args.path)
                         )
                     }
                 ),

@@ -1,5 +1,3 @@
-@file:JvmName("TypeScriptCompletionHandlerKt")
-
 package ai.grazie.code.lsp.server.languages.typescript
 
 import ai.grazie.code.lsp.server.features.completion.DefaultCheckErrorsCompletionCaseFactory

@@ -1,5 +1,3 @@
-@file:JvmName("DiffUtilKt")
-
 package ai.grazie.code.lsp.server.features
 
 import ai.grazie.code.lsp.server.features.agents.execution.SessionDiffContext

@@ -1,5 +1,3 @@
-@file:JvmName("JavaScriptCompletionHandlerKt")
-
 package ai.grazie.code.lsp.server.languages.javascript
 
 import ai.grazie.code.lsp.server.features.completion.CompletionCaseFactory

@@ -1,5 +1,3 @@
-@file:JvmName("SyntaxUtilsKt")
-
 package ai.grazie.code.lsp.server.features
 
 import ai.grazie.code.files.model.Documents

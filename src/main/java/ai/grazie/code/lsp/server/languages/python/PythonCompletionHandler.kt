@@ -1,5 +1,3 @@
-@file:JvmName("PythonCompletionHandlerKt")
-
 package ai.grazie.code.lsp.server.languages.python
 
 import ai.grazie.code.lsp.server.features.completion.CompletionCaseFactory

@@ -1,5 +1,3 @@
-@file:JvmName("GsonConfigurationKt")
-
 package ai.grazie.code.lsp.server.serialization
 
 import ai.grazie.code.lsp.server.features.ChatMode
