@@ -108,10 +108,10 @@ data class ImportInfo(
                             // package falls back to the reference's own identifier. In that case
                             // the package and the item name carry the same text.
                             val packageStrNode = refExpr.findFirstChild { it.type == PyElementTypes.REFERENCE_EXPRESSION }
-                            val packageString = packageStrNode?.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
+                            val packageIdentifier = packageStrNode?.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                 ?: refExpr.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }
                                 ?: continue
-                            val packageString1 = packageString.getTextAsStr()
+                            val packageString = packageIdentifier.getTextAsStr()
                             // An empty item name is used when no identifier is found.
                             val itemString = refExpr.findFirstChild { it.type == PyTokenTypes.IDENTIFIER }?.getTextAsStr() ?: ""
                             val aliasNode = i.findFirstChild { it.type == PyTokenTypes.AS_KEYWORD }
@@ -123,7 +123,7 @@ data class ImportInfo(
                             } else {
                                 null
                             }
-                            importList.add(ImportInfo(packageString1, false, listOf(ImportItem(itemString, alias))))
+                            importList.add(ImportInfo(packageString, false, listOf(ImportItem(itemString, alias))))
 
                         }
                     } else { //ex. from os import *
