@@ -26,5 +26,5 @@ internal object FeedbackBodyCompanionSerializer : () -> KSerializer<Any> {
         ),
         /* annotations = */
         arrayOf()
-    ) as kotlinx.serialization.KSerializer<kotlin.Any>
+    ) as KSerializer<Any>
 }
