@@ -4,7 +4,6 @@ import ai.grazie.model.task.api.TaskCall
 import ai.grazie.model.task.api.TaskCallDescriptor
 import ai.grazie.model.task.mpp.TaskJsExport
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -18,9 +17,8 @@ public object FastApplyTaskDescriptor: TaskCallDescriptor {
     public fun createCallData(parameters: FastApplyTaskParams): TaskCall {
         val jsonElement = Json.Default.encodeToJsonElement(FastApplyTaskParams.serializer(), parameters)
         // Fails with IllegalStateException if the parameters do not encode to a JSON object,
-        // before the cast below.
+        // before the call is built.
         check(jsonElement is JsonObject) { "Serialized `FastApplyTaskParams` is not a JsonObject" }
-        // A JsonObject already is a map of JSON values, so this cast only changes the static type.
-        return TaskCall(getTaskName(), @Suppress("UNCHECKED_CAST") (jsonElement as JsonObject) as Map<String, JsonElement>)
+        return TaskCall(getTaskName(), jsonElement)
     }
 }
