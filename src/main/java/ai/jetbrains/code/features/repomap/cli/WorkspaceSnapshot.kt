@@ -118,10 +118,10 @@ private fun InputStream.chunks(): Sequence<ByteArray> = sequence {
     // Check if nextChunk contains a 0 byte
     val subIndex = nextChunk.indexOf(0)
     if (subIndex >= 0) {
-      val headIndex = nextChunk.copyOfRange(0, subIndex)
+      val head = nextChunk.copyOfRange(0, subIndex)
       // A path can span reads, so bytes buffered from earlier reads are joined with the part
       // before this 0 byte.
-      yield(chunks.mergeByteArrays(headIndex))
+      yield(chunks.mergeByteArrays(head))
       chunks.clear()
       // A read may hold several 0 bytes, so the rest of the buffer is split here too; bytes after
       // the last 0 are kept for the next read.
