@@ -153,7 +153,7 @@ object FileSystemSandbox {
             // still hold a name the filter hides, and creating it would bypass the sandbox.
             if (!filter.show(parent, fs)) notPresentInSandbox(parent)
             val path = parent.resolve(name)
-            if (!filter.show(path, fs)) notPresentInSandbox(parent.resolve(name))
+            if (!filter.show(path, fs)) notPresentInSandbox(path)
             return fs.create(parent, name, type)
         }
 
@@ -184,7 +184,7 @@ object FileSystemSandbox {
         override suspend fun delete(parent: VirtualPath, name: String) {
             if (!filter.show(parent, fs)) notPresentInSandbox(parent)
             val path = parent.resolve(name)
-            if (!filter.show(path, fs)) notPresentInSandbox(parent.resolve(name))
+            if (!filter.show(path, fs)) notPresentInSandbox(path)
             return fs.delete(parent, name)
         }
 
