@@ -22,10 +22,10 @@ fun CharSequence.excerpt(
 ): FileSystemEntry.File.Content.Excerpt.Snippet {
     // Widen by linesBefore, clamped at 0, from column 0; with defaults, lines 5..7 become 3..9.
     val start = DocumentProvider.Position(maxOf(0, range.start.line - linesBefore), 0)
-    // Clamp to the last line; empty text still has one empty line, so end is 0.
-    val end = minOf(range.end.line + linesAfter, lines().size - 1)
-    val endLine = DocumentProvider.Position(end, lines()[end].length)
-    val excerptRange = DocumentProvider.DocumentRange(start, endLine)
+    // Clamp to the last line; empty text still has one empty line, so endLine is 0.
+    val endLine = minOf(range.end.line + linesAfter, lines().size - 1)
+    val end = DocumentProvider.Position(endLine, lines()[endLine].length)
+    val excerptRange = DocumentProvider.DocumentRange(start, end)
     val excerpt = excerptRange.substring(this)
     return FileSystemEntry.File.Content.Excerpt.Snippet(excerpt, excerptRange)
 }

@@ -15,7 +15,6 @@ import ai.koog.prompt.markdown.markdown
 import ai.koog.prompt.xml.xml
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlin.collections.listOf
 
 /**
  * Tool for creating directories in the file system.

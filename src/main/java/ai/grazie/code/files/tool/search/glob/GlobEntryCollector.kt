@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * resolved to an entry fails the tool instead of being skipped.
  */
 class GlobEntryCollector<T>(
-    private val unsafeFlow: FlowCollector<FileSystemEntry>,
+    private val downstream: FlowCollector<FileSystemEntry>,
     private val tool: GlobSearchTool<T>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        unsafeFlow.emit(FileSystemEntry.of(value, tool.fs) ?: fail("Failed to get entry for path: $value"))
+        downstream.emit(FileSystemEntry.of(value, tool.fs) ?: fail("Failed to get entry for path: $value"))
     }
 }

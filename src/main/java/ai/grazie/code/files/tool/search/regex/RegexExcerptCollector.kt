@@ -1,6 +1,5 @@
 package ai.grazie.code.files.tool.search.regex
 
-import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.text
 import ai.grazie.code.files.tool.utils.excerpt
@@ -9,7 +8,7 @@ import ai.jetbrains.code.prompt.concepts.file.FileSystemEntry
 import kotlinx.coroutines.flow.FlowCollector
 
 class RegexExcerptCollector<T, Path>(
-    private val unsafeFlow: FlowCollector<FileSystemEntry.File>,
+    private val downstream: FlowCollector<FileSystemEntry.File>,
     private val tool: RegexSearchTool<Path>,
     private val linesAroundSnippet: Int,
 ) : FlowCollector<T> {
@@ -17,9 +16,7 @@ class RegexExcerptCollector<T, Path>(
         // The cast throws if this collector receives anything other than a ContentMatch; the
         // generic T does not enforce it.
         val document = value as ContentSearchProvider.ContentMatch<Path>
-        // Reading the full text requires the provider to implement FileSystemProvider.Read;
-        // otherwise the cast throws.
-        val content = (tool.fs as FileSystemProvider.Read<Path>).text(document.file)
+        val content = tool.fs.text(document.file)
         val snippets = document.matches.map { range ->
             content.excerpt(range, linesBefore = linesAroundSnippet, linesAfter = linesAroundSnippet)
         }
@@ -33,6 +30,6 @@ class RegexExcerptCollector<T, Path>(
             )
         }
 
-        file?.let { unsafeFlow.emit(it) }
+        file?.let { downstream.emit(it) }
     }
 }

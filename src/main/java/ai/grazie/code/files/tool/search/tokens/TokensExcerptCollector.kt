@@ -1,6 +1,5 @@
 package ai.grazie.code.files.tool.search.tokens
 
-import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.model.search.content.ContentSearchProvider
 import ai.grazie.code.files.model.text
 import ai.grazie.code.files.tool.utils.excerpt
@@ -10,7 +9,7 @@ import ai.koog.agents.core.tools.validateNotNull
 import kotlinx.coroutines.flow.FlowCollector
 
 class TokensExcerptCollector<T, Path>(
-    private val unsafeFlow: FlowCollector<FileSystemEntry.File>,
+    private val downstream: FlowCollector<FileSystemEntry.File>,
     private val tool: TokensSearchTool<Path>,
     private val args: TokensSearchTool.Args,
     private val linesAroundSnippet: Int,
@@ -20,7 +19,7 @@ class TokensExcerptCollector<T, Path>(
         // Missing metadata fails the tool with the path in the message; the result itself is not
         // used further here.
         val metadata = tool.fs.metadata(document.file).validateNotNull(TokensMetadataMessage(document))
-        val content = (tool.fs as FileSystemProvider.Read<Path>).text(document.file)
+        val content = tool.fs.text(document.file)
 
         // Multiline matches are kept only when multi_line is set, and snippets of max_snippet_size
         // characters or more are dropped.
@@ -39,6 +38,6 @@ class TokensExcerptCollector<T, Path>(
             )
         }
 
-        file?.let { unsafeFlow.emit(it) }
+        file?.let { downstream.emit(it) }
     }
 }
