@@ -1,6 +1,7 @@
 package ai.grazie.code.files.vfs.mapped
 
 import ai.grazie.code.files.model.FileMetadata
+import ai.grazie.code.files.model.FileSystemProvider
 import ai.grazie.code.files.vfs.VirtualPath
 import ai.grazie.code.files.vfs.provider.VfsSerializationProvider
 import kotlinx.io.Sink
@@ -11,16 +12,16 @@ import kotlinx.io.Source
  * mappedRoot; every call converts paths before delegating.
  */
 public object MappedFileSystem {
-    public interface ReadOnly<InputPath> : ai.grazie.code.files.model.FileSystemProvider.ReadOnly<ai.grazie.code.files.vfs.VirtualPath>,
-        PathMapping<InputPath, ai.grazie.code.files.vfs.VirtualPath>
+    public interface ReadOnly<InputPath> : FileSystemProvider.ReadOnly<VirtualPath>,
+        PathMapping<InputPath, VirtualPath>
 
     public class ReadOnlyImpl<InputPath>(
         override val originalRoot: InputPath,
         override val mappedRoot: VirtualPath,
-        public val fs: ai.grazie.code.files.model.FileSystemProvider.ReadOnly<InputPath>,
+        public val fs: FileSystemProvider.ReadOnly<InputPath>,
     ) : PathMapping.Virtual<InputPath>(fs),
         ReadOnly<InputPath>,
-        ai.grazie.code.files.model.FileSystemProvider.Serialization<ai.grazie.code.files.vfs.VirtualPath> by VfsSerializationProvider {
+        FileSystemProvider.Serialization<VirtualPath> by VfsSerializationProvider {
         override suspend fun read(path: VirtualPath): ByteArray = fs.read(path.toOriginalPath())
         override suspend fun source(path: VirtualPath): Source = fs.source(path.toOriginalPath())
         override suspend fun size(path: VirtualPath): Long = fs.size(path.toOriginalPath())
@@ -52,15 +53,15 @@ public object MappedFileSystem {
         override suspend fun exists(path: VirtualPath): Boolean = originalSelect.exists(path.toOriginalPath())
     }
 
-    public interface ReadWrite<InputPath> : ai.grazie.code.files.model.FileSystemProvider.ReadWrite<ai.grazie.code.files.vfs.VirtualPath>,
-        PathMapping<InputPath, ai.grazie.code.files.vfs.VirtualPath>
+    public interface ReadWrite<InputPath> : FileSystemProvider.ReadWrite<VirtualPath>,
+        PathMapping<InputPath, VirtualPath>
 
     public class ReadWriteImpl<InputPath>(
         override val originalRoot: InputPath,
         override val mappedRoot: VirtualPath,
-        private val fs: ai.grazie.code.files.model.FileSystemProvider.ReadWrite<InputPath>,
+        private val fs: FileSystemProvider.ReadWrite<InputPath>,
     ) : ReadWrite<InputPath>,
-        ai.grazie.code.files.vfs.mapped.MappedFileSystem.ReadOnly<InputPath> by ReadOnlyImpl(originalRoot, mappedRoot, fs) {
+        ReadOnly<InputPath> by ReadOnlyImpl(originalRoot, mappedRoot, fs) {
         override suspend fun create(parent: VirtualPath, name: String, type: FileMetadata.FileType) {
             fs.create(toOriginalPath(parent), name, type)
         }
