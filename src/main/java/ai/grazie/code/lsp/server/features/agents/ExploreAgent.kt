@@ -23,7 +23,7 @@ class ExploreAgent(
     ) {
         val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
-        executeAndHandle("explore", handle) { eventHandler ->
+        executeAndHandle(AgentProvider.EXPLORE_AGENT_ID, handle) { eventHandler ->
             val path = workspaceFolders.first()
             val agent = agentProvider.explore(
                 path,

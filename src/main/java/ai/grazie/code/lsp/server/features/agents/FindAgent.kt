@@ -22,7 +22,7 @@ class FindAgent(
     ) {
         val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
-        executeAndHandle("find", handle) { handler ->
+        executeAndHandle(AgentProvider.FIND_AGENT_ID, handle) { handler ->
             val agent = agentProvider.find(
                 workspaceFolders.first(),
                 handler,

@@ -21,7 +21,7 @@ class SearchAgent(
         handle: (AgentInteractiveExecutionData) -> Unit,
     ) {
         // No workspace lookup happens here, so this agent also runs when no folder is open.
-        executeAndHandle("web-search", handle) { handler ->
+        executeAndHandle(AgentProvider.SEARCH_AGENT_ID, handle) { handler ->
             val agent = agentProvider.search(handler, api, executor)
 
             agent.execute(query)

@@ -25,7 +25,7 @@ class WrenchAgent(
         // empty.
         val workspaceFolders = CodeEngineWorkspaceService.workspaceFoldersAsSetFiles
 
-        executeAndHandle("wrench", handle) { handler ->
+        executeAndHandle(AgentProvider.WRENCH_AGENT_ID, handle) { handler ->
             val agent = agentProvider.wrench(
                 workspaceFolders.first(),
                 true,
