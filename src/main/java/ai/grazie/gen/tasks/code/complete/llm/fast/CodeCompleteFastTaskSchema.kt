@@ -12,8 +12,8 @@ import ai.grazie.tasks.provider.schema.json.validation.JsonSchemaReader
 public object CodeCompleteFastTaskSchema {
     /**
      * Read once at object initialization, so a missing or malformed resource fails on first
-     * access. The schema path is looked up relative to this class's own resources, so the YAML must ship
-     * alongside it.
+     * access. The schema path is looked up relative to this class's own resources, so the YAML
+     * must ship alongside it.
      */
     public val taskSchema: TaskSchema = JsonTaskSchema(
         JsonSchemaReader.readSchema(
